@@ -1371,7 +1371,7 @@ public class LanritoApplication extends Application implements ResultListener {
 				beteiligungen.setTypes(xmlBeteiligungen.getTypes());
 					
 				ArrayList<ForenGruppe> gruppen = new ArrayList<ForenGruppe>();
-				List<XmlForenGruppe> xmlGruppen = xmlBeteiligungen.getGruppen();
+				List<? extends XmlForenGruppe> xmlGruppen = xmlBeteiligungen.getGruppen();
 				if (xmlGruppen != null)
 					for (XmlForenGruppe xmlGruppe: xmlGruppen) {
 						ForenGruppe gruppe = new ForenGruppe();
@@ -1383,7 +1383,7 @@ public class LanritoApplication extends Application implements ResultListener {
 				beteiligungen.setGruppen(gruppen);
 
 				ArrayList<ForenBeteiligung> beteiligungsList = new ArrayList<ForenBeteiligung>();
-				List<XmlForenBeteiligung> xmlBeteiligungen2 = xmlBeteiligungen.getBeteiligungen();
+				List<? extends XmlForenBeteiligung> xmlBeteiligungen2 = xmlBeteiligungen.getBeteiligungen();
 				if (xmlBeteiligungen2 != null)
 				  for (XmlForenBeteiligung xmlBeteiligung: xmlBeteiligungen2) {
 				    ForenBeteiligung beteiligung = new ForenBeteiligung();
@@ -1973,7 +1973,7 @@ public class LanritoApplication extends Application implements ResultListener {
 	public void retrieveAnnots(Mandant mandant) {
 	  if (mandant.isActive()) {
   		if (mandant.canAnnotSync()) {
-  			List<Dokument> dokumente = PersistanceManager.getInstance().getRetrievableAnnotsDokumente(mandant);
+  			Set<Dokument> dokumente = PersistanceManager.getInstance().getRetrievableAnnotsDokumente(mandant);
   			for (Dokument dokument : dokumente) {
   				addGetAnnotsToQueue(dokument);
   			}
@@ -1994,7 +1994,7 @@ public class LanritoApplication extends Application implements ResultListener {
 	public void uploadAnnots(Mandant mandant) {
 	  if (mandant.isActive()) {
   		if (mandant.canAnnotSync() && mandant.doAnnotSync()) {
-  			List<Dokument> dokumente = PersistanceManager.getInstance().getSyncableAnnotsDokumente(mandant);
+  			Set<Dokument> dokumente = PersistanceManager.getInstance().getSyncableAnnotsDokumente(mandant);
   			for (Dokument dokument : dokumente) {
   				// Annotations are only uploaded for documents with a known CRC.
   				if (dokument.getCrc() != null && dokument.getCrc().length() > 0)

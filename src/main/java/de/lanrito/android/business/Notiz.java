@@ -234,11 +234,11 @@ public class Notiz {
 		List<ForenBeteiligung> beteiligungen = null;
 		// use short beteiligungen if available
 		if (beteiligungenShort != null) {
-			beteiligungen = beteiligungenShort.getBeteiligungen();
+			beteiligungen = (List<ForenBeteiligung>) beteiligungenShort.getBeteiligungen();
 		}
 		// find beteiligungen if not already set
 		if (beteiligungen == null && beteiligungenFull != null) {
-			beteiligungen = beteiligungenFull.getBeteiligungen();
+			beteiligungen = (List<ForenBeteiligung>) beteiligungenFull.getBeteiligungen();
 		}
 		if (beteiligungen != null) {
 			for (int i = 0; i < beteiligungen.size(); i++) {

@@ -1113,7 +1113,7 @@ public class XmlStreamHandler {
 						xb.setBenutzer(((XmlBenutzerHandler) currentHandler).getXmlBenutzer());
 					} else if (currentHandler instanceof XmlForenGruppeHandler) {
 						
-						List<XmlForenGruppe> gruppen = xb.getGruppen();
+						List<XmlForenGruppe> gruppen = (List<XmlForenGruppe>) xb.getGruppen();
 						
 						if (gruppen == null) {
 							gruppen = new ArrayList<XmlForenGruppe>();
@@ -1259,7 +1259,7 @@ public class XmlStreamHandler {
 					
 					if (currentHandler instanceof XmlForenGruppeHandler) {
 						
-						List<XmlForenGruppe> gruppen = xb.getGruppen();
+						List<XmlForenGruppe> gruppen = (List<XmlForenGruppe>) xb.getGruppen();
 						
 						if (gruppen == null) {
 							gruppen = new ArrayList<XmlForenGruppe>();
@@ -1270,7 +1270,7 @@ public class XmlStreamHandler {
 						
 					} else if (currentHandler instanceof XmlForenBeteiligungHandler) {
 						
-						List<XmlForenBeteiligung> beteiligungen = xb.getBeteiligungen();
+						List<XmlForenBeteiligung> beteiligungen = (List<XmlForenBeteiligung>) xb.getBeteiligungen();
 						
 						if (beteiligungen == null) {
 							beteiligungen = new ArrayList<XmlForenBeteiligung>();
