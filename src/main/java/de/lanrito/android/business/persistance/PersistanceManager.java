@@ -2691,11 +2691,10 @@ public class PersistanceManager {
 				vorherigeVorlagenBeschluesse.remove(b.getTonr());
 			}
 			else {
-				// New link rows are saved, but not put into neueVorlagenBeschluesse, so the memory
-				// map lacks them until the next full load.
 				vorlagenBeschluss = new VorlagenBeschluss(m);
 				vorlagenBeschluss.setVoNr(vorlage.getLfdnr());
 				vorlagenBeschluss.setTopNr(b.getTonr());
+				neueVorlagenBeschluesse.put(b.getTonr(), vorlagenBeschluss);
 			}
 			
 			vorlagenBeschluss.setSort(b.getSort());
@@ -3118,7 +3117,7 @@ public class PersistanceManager {
 	
 	/**
 	 * Same pattern as updateDokumente: rows reused by Gremium number, new ones created, the rest
-	 * deleted. New rows are saved but not put into neueSitzungsGremien.
+	 * deleted.
 	 */
 	private void updateGremien(Mandant m, int siLfdnr, List<Gremium> gremienungen) {
 		SparseArray<SitzungsGremium> neueSitzungsGremien = new SparseArray<SitzungsGremium>();
@@ -3138,18 +3137,18 @@ public class PersistanceManager {
 				sitzungsgremium = new SitzungsGremium(m);
 				sitzungsgremium.setSiNr(siLfdnr);
 				sitzungsgremium.setGrNr(g.getLfdnr());
+				neueSitzungsGremien.put(g.getLfdnr(), sitzungsgremium);
 			}
 			sitzungsgremium.setSort(sort);
 			sitzungsgremium.saveToDB(getDatabase());
 			sort++;
 		}
 		
-		// The memory map is never updated here, so sitzungsGremien keeps its old entry until the
-		// next full load.
 		for (int i = 0; i < vorherigeSitzungsGremien.size(); i++) {
 			SitzungsGremium sg = vorherigeSitzungsGremien.valueAt(i);
 			sg.deleteFromDB(getDatabase());
 		}
+		sitzungsGremien.get(m).put(siLfdnr, neueSitzungsGremien);
 	}
 	
 	private void updateGremien(Beschluss beschluss, List<Gremium> gremienungen) {
