@@ -1,0 +1,73 @@
+package de.lanrito.android.business.utils;
+
+import de.lanrito.android.business.IDokument;
+import de.lanrito.android.business.persistance.PersistanceManager;
+
+import java.util.regex.Pattern;
+
+/**
+ * Suche im gerade geöffneten Dokument: Inhalt (searchArea Bit 1) und Kommentare (Bit 2), Seite für
+ * Seite über PDFUtils.textSearchAll. Die Treffer kommen einzeln beim Listener an.
+ */
+public class DocSearch extends AbstractSearch {
+
+	private IDokument dokument;
+
+	public DocSearch(SearchResultListener listener) {
+		super(listener);
+	}
+
+	public DocSearch(SearchResultListener listener, String textToSearch, int searchParams, int searchArea, boolean isDone) {
+		super(listener, textToSearch, searchParams, searchArea, isDone);
+	}
+
+	@Override
+	public void start() {
+		if (!isStarted && textToSearch != null && textToSearch.length() > 0) {
+			dokument = PersistanceManager.getInstance().getCurrentDokument();
+			isStarted = true;
+			searchNext();
+		}
+	}
+
+	/**
+	 * Durchsucht das Dokument in einem eigenen Thread; die Suchparameter gelten wie bei FullSearch.
+	 */
+	@Override
+	public void searchNext() {
+		if (!isSearching && !isDone && isStarted) {
+			isSearching = true;
+			new Thread() {
+				@Override
+				public void run() {
+					if (listener != null) {
+						listener.onSearchStarted();
+					}
+					boolean ignoreCase = (searchParams & 1) > 0;
+					boolean wholeWord = (searchParams & 4) > 0;
+					boolean isRegexp = (searchParams & 2) > 0;
+					String textQuery = StringUtils.getSearchTerm(textToSearch, ignoreCase, wholeWord);
+					Pattern pattern = StringUtils.getSearchPattern(textQuery, isRegexp);
+					PDFUtils.textSearchAll(DocSearch.this, dokument, textQuery, pattern, searchArea, ignoreCase, isRegexp);
+					if (!isStopped) {
+						isDone = true;
+						if (resultsDevice.size() == 0) {
+							add(SearchResultDevice.NO_RESULT);
+						}
+					}
+					isSearching = false;
+					if (listener != null) {
+						listener.onSearchStopped();
+					}
+				}
+			}.start();
+		}
+	}
+
+	/**
+	 * Ein Treffer im Inhalt des Dokuments.
+	 */
+	public void onSearchResult(SearchResultDevice result) {
+		add(result);
+	}
+}
