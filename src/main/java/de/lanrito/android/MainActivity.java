@@ -756,7 +756,11 @@ public class MainActivity extends FragmentActivity {
 					pm.setNewMandant(null);
 					if (!pm.saveNewMandant(test)) {
 						MainActivity.this.meldung(test.getName(), "Der Mandant konnte nicht gespeichert werden.");
-					} else if (f instanceof SettingsFragment) {
+						return;
+					}
+					// server info, info and the lists of the new Mandant are loaded as at the start
+					MainActivity.this.app.startReloadTask();
+					if (f instanceof SettingsFragment) {
 						((SettingsFragment)f).onNew();
 					} else {
 						MainActivity.this.reloadMandanten(true);
