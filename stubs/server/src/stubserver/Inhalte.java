@@ -737,7 +737,7 @@ final class Inhalte {
 			} else {
 				String name = f.getName();
 				x.auf("file").text("locator", relativ(basis, f)).text("name", name).text("lastModified", ts(geaendert(f))).text("size", f.length())
-						.text("checksum", d.md5(f)).text("relPath", relativ(basis, f)).text("displayName", name.contains(".") ? name.substring(0, name.lastIndexOf('.')) : name).zu("file");
+						.text("checksum", d.md5(f)).text("relPath", relativ(basis, f)).text("displayName", name).zu("file");
 			}
 		}
 	}

@@ -623,6 +623,8 @@ public class LanritoApplication extends Application implements ResultListener {
 						processAnnotDelete((DeleteAnnotsRequest) request);
 					} else if (request instanceof GetDocCollMetaDataRequest) {
 						processDocCollMetaData((GetDocCollMetaDataRequest) request);
+					} else if (request instanceof GetCollectionDocumentRequest) {
+						processCollectionDocument((GetCollectionDocumentRequest) request);
 					} else {
 						Logger.log(getClass().getName(), result.getContentAsString("UTF-8"));
 					}
@@ -1549,8 +1551,11 @@ public class LanritoApplication extends Application implements ResultListener {
       File file = response.getContentAsFile();
       XmlDokumentensammlung collection = pManager.getDokSammlung(mandant);
       DokSammlungDokument dokument = pManager.createDokSammlungDokument(mandant, checksum);
+      dokument.addPath(pManager.createDokSammlungPfad(mandant, dokument, path));
       if (pManager.saveDokSammlungDokumentContent(dokument, file)) {
         pManager.saveDokSammlungDokument(dokument);
+        if (currentActivity != null)
+          currentActivity.showDokSammlungDokument(dokument, new File(path).getName());
       }
       // The checksum of the file is computed with the collection's digest, but its result is not
       // used.

@@ -22,6 +22,7 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.MimeTypeMap;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.Button;
@@ -37,8 +38,10 @@ import android.widget.Toast;
 
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
+import androidx.core.content.FileProvider;
 import androidx.fragment.app.FragmentActivity;
 
+import de.lanrito.android.business.DokSammlungDokument;
 import de.lanrito.android.business.GremienListItem;
 import de.lanrito.android.business.Gremium;
 import de.lanrito.android.business.Mandant;
@@ -49,6 +52,7 @@ import de.lanrito.android.business.Sitzung;
 import de.lanrito.android.business.Top;
 import de.lanrito.android.business.persistance.PersistanceManager;
 import de.lanrito.android.business.utils.AbstractSearch;
+import de.lanrito.android.business.utils.FileUtils;
 import de.lanrito.android.business.utils.FullSearch;
 import de.lanrito.android.business.utils.SearchFactory;
 import de.lanrito.android.business.utils.SearchInput;
@@ -69,6 +73,8 @@ import de.lanrito.android.net.GetServerInfoRequest;
 import de.lanrito.android.net.HttpClient;
 import de.lanrito.android.net.HttpRequest;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
@@ -1406,6 +1412,29 @@ public class MainActivity extends FragmentActivity {
 				.putExtra(PdfViewerActivity.EXTRA_TYPE, PdfViewerActivity.TYPE_EXTERNAL)
 				.putExtra(PdfViewerActivity.EXTRA_TITLE, title)
 				.putExtra(PdfViewerActivity.EXTRA_FILEPATH, filePath));
+	}
+
+	/** Opens a downloaded file of the document collection: a PDF in the PDF viewer, other files in another app. */
+	public void showDokSammlungDokument(DokSammlungDokument dokument, String name) {
+		PersistanceManager pm = PersistanceManager.getInstance();
+		File datei = pm.getCollectionFile(dokument.getMandant(), dokument.getChecksum());
+		String endung = FileUtils.getExtension(name).toLowerCase();
+		if (endung.equals("pdf")) {
+			this.showPdf(name, datei.getPath());
+			return;
+		}
+		try {
+			File kopie = pm.getSharedFile(name);
+			FileOutputStream aus = new FileOutputStream(kopie);
+			aus.write(pm.readBytesFromFile(datei));
+			aus.close();
+			Intent intent = new Intent(Intent.ACTION_VIEW).setDataAndType(FileProvider.getUriForFile(this, "de.lanrito.android.fileprovider", kopie),
+					MimeTypeMap.getSingleton().getMimeTypeFromExtension(endung)).addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+			this.startActivity(Intent.createChooser(intent, name));
+		} catch (Exception e) {
+			Logger.log(this.getClass().getName(), "FEHLER", e);
+			Toast.makeText(this, "Die Datei kann nicht geöffnet werden.", Toast.LENGTH_LONG).show();
+		}
 	}
 
 }

@@ -19,8 +19,10 @@ import android.widget.TextView;
 
 import androidx.core.content.ContextCompat;
 
+import de.lanrito.android.LanritoApplication;
 import de.lanrito.android.MainActivity;
 import de.lanrito.android.R;
+import de.lanrito.android.business.DokSammlungDokument;
 import de.lanrito.android.business.Mandant;
 import de.lanrito.android.business.persistance.PersistanceManager;
 import de.lanrito.android.business.utils.FileUtils;
@@ -29,6 +31,7 @@ import de.lanrito.android.business.xml.XmlDokumentensammlung;
 import de.lanrito.android.business.xml.XmlFsFile;
 import de.lanrito.android.business.xml.XmlFsFolder;
 import de.lanrito.android.business.xml.XmlFsRoot;
+import de.lanrito.android.net.GetCollectionDocumentRequest;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -309,18 +312,22 @@ public class DokSammlungFragment extends Fragment implements AdapterView.OnItemC
 				ListFile listFile = (ListFile) item;
 
 				boolean[] downloadMode = PersistanceManager.getInstance().hasDownload(mandant, listFile.getBaseFile().getChecksum(), listFile.getBaseFile().getRelPath());
-				// Files without a local download ask for a download; with one, the choice dialog
-				// appears only when index 1 is also set, and otherwise the click does nothing.
+				// Files without a local download ask for a download; a file known only by its path
+				// (an older version) offers the choice, and a current one is shown.
 				if (downloadMode[0])
 				{
 					if (downloadMode[1])
 					{
-						showDownloadOrShowMessage();
+						showDownloadOrShowMessage(listFile);
+					}
+					else
+					{
+						showDokument(listFile);
 					}
 				}
 				else
 				{
-					showDownloadMessage();
+					showDownloadMessage(listFile);
 				}
 			}
 		}
@@ -369,7 +376,20 @@ public class DokSammlungFragment extends Fragment implements AdapterView.OnItemC
 		filelistView.invalidateViews();
 	}
 
-	private void showDownloadMessage()
+	private void download(ListFile listFile)
+	{
+		LanritoApplication app = (LanritoApplication) activity.getApplication();
+		app.addToQueue(new GetCollectionDocumentRequest(mandant, listFile.getBaseFile().getChecksum(), listFile.getBaseFile().getRelPath(), app));
+	}
+
+	private void showDokument(ListFile listFile)
+	{
+		PersistanceManager pm = PersistanceManager.getInstance();
+		DokSammlungDokument dokument = pm.getDokSammlungDokumentByChecksum(mandant, listFile.getBaseFile().getChecksum());
+		activity.showDokSammlungDokument(dokument != null ? dokument : pm.getDokSammlungDokumentByPfad(mandant, listFile.getBaseFile().getRelPath()), listFile.getBaseFile().getName());
+	}
+
+	private void showDownloadMessage(final ListFile listFile)
 	{
 		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity()).setTitle("Datei herunterladen").setMessage("Soll die Datei heruntergeladen werden?")
 				.setNegativeButton("Abbrechen", null).setPositiveButton("Ok", new DialogInterface.OnClickListener()
@@ -377,6 +397,7 @@ public class DokSammlungFragment extends Fragment implements AdapterView.OnItemC
 					@Override
 					public void onClick(DialogInterface dialog, int which)
 					{
+						download(listFile);
 					}
 				});
 
@@ -384,7 +405,7 @@ public class DokSammlungFragment extends Fragment implements AdapterView.OnItemC
 		alert.show();
 	}
 
-	private void showDownloadOrShowMessage()
+	private void showDownloadOrShowMessage(final ListFile listFile)
 	{
 		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity()).setTitle("Neue Version")
 				.setMessage("Für die Datei liegt eine neue Version vor. Soll diese heruntergeladen oder die auf dem Gerät vorhandene angezeigt werden?")
@@ -393,12 +414,14 @@ public class DokSammlungFragment extends Fragment implements AdapterView.OnItemC
 					@Override
 					public void onClick(DialogInterface dialog, int which)
 					{
+						showDokument(listFile);
 					}
 				}).setPositiveButton("Herunterladen", new DialogInterface.OnClickListener()
 				{
 					@Override
 					public void onClick(DialogInterface dialog, int which)
 					{
+						download(listFile);
 					}
 				});
 

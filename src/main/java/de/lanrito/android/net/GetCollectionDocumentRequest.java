@@ -36,7 +36,7 @@ public class GetCollectionDocumentRequest extends HttpRequest {
 
 	@Override
 	public int getExpectedContentType() {
-		return -1;
+		return HttpResponse.CONTENTTYPE_UNKNOWN;
 	}
 
 }

@@ -445,7 +445,10 @@ public class HttpClient {
 				byte[] content = null;
 				File tempFile = null;
 
-				if (contentType.contains("/xml")) {
+				// An expected type of 0 (a file of any type) takes every body as a file.
+				if (expectedType == 0) {
+					tempFile = readContentToFile(is);
+				} else if (contentType.contains("/xml")) {
 					content = readContentToByteArray(is);
 					currentType = 1;
 				} else if (contentType.startsWith("text/plain")) {

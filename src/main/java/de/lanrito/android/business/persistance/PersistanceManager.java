@@ -250,6 +250,20 @@ public class PersistanceManager {
 					verweise.put(m, getAllVerweiseFromDB(m));
 					notizErsteller.put(m, getAllNotizenErstellerFromDB(m));
 					
+					// The collection comes from its XML file; each stored path points to its document.
+					dokSammlungen.put(m, getDokSammlungFromXml(m));
+					SparseArray<DokSammlungDokument> dokSammlungDokumente = getAllDokSammlungDokumenteFromDB(m);
+					dokSammlungDokumenteByChecksum.put(m, new HashMap<String, DokSammlungDokument>());
+					dokSammlungDokumenteByPfad.put(m, new HashMap<String, DokSammlungDokument>());
+					dokSammlungPfade.put(m, new HashMap<String, DokSammlungPfad>());
+					for (int j = 0; j < dokSammlungDokumente.size(); j++) {
+						dokSammlungDokumenteByChecksum.get(m).put(dokSammlungDokumente.valueAt(j).getChecksum(), dokSammlungDokumente.valueAt(j));
+					}
+					for (DokSammlungPfad pfad : getAllDokSammlungPfadeFromDB(m)) {
+						dokSammlungPfade.get(m).put(pfad.getPath(), pfad);
+						dokSammlungDokumenteByPfad.get(m).put(pfad.getPath(), dokSammlungDokumente.get(pfad.getParentId()));
+					}
+					
 					// Notizen attach to Vorlagen, Tops and Sitzungen while loading
 					// (addNotizToKontext), so they come after all three.
 					SparseArray<Notiz> allNotizen = getAllNotizenFromDB(m);
@@ -1170,6 +1184,9 @@ public class PersistanceManager {
 				this.notizErsteller.put(mandant, new SparseArray<NotizErsteller>());
 				this.notizen.put(mandant, new SparseArray<Notiz>());
 				this.onlineNotizen.put(mandant, new SparseArray<Notiz>());
+				this.dokSammlungDokumenteByChecksum.put(mandant, new HashMap<String, DokSammlungDokument>());
+				this.dokSammlungDokumenteByPfad.put(mandant, new HashMap<String, DokSammlungDokument>());
+				this.dokSammlungPfade.put(mandant, new HashMap<String, DokSammlungPfad>());
 				
 				// now initially download the necessary information
 				application.reloadInfo(mandant);
@@ -3437,6 +3454,7 @@ public class PersistanceManager {
 			// The collection XML is written in the default ISO-8859-1 encoding and read back the
 			// same way.
 			saveToFile(getCollectionXmlFile(m), dokCollection.getXml());
+			dokSammlungen.put(m, dokCollection);
 		}
 	}
 	
@@ -3462,6 +3480,7 @@ public class PersistanceManager {
 		DokSammlungDokument dokument = getDokSammlungDokumentByChecksum(m, crc);
 		if (dokument == null) {
 			dokument = new DokSammlungDokument(m, crc);
+			dokument.setPersistStatus(PersistStatus.NEW);
 			dokSammlungDokumenteByChecksum.get(m).put(crc, dokument);
 		}
 		return dokument;
@@ -3477,8 +3496,11 @@ public class PersistanceManager {
 	}
 	
 	public DokSammlungDokument getDokSammlungDokumentByChecksum(Mandant m, String checksum) {
-		// Throws when the Mandant has no map entry; these maps get no entries anywhere here.
 		return dokSammlungDokumenteByChecksum.get(m).get(checksum);
+	}
+	
+	public DokSammlungDokument getDokSammlungDokumentByPfad(Mandant m, String pfad) {
+		return dokSammlungDokumenteByPfad.get(m).get(pfad);
 	}
 	
 	public DokSammlungPfad getDokSammlungPfad(Mandant m, String pfad) {
@@ -3519,8 +3541,18 @@ public class PersistanceManager {
 		return false;
 	}
 	
+	/**
+	 * Saves the document, then its paths, which point to it from now on (a new version takes over
+	 * the path of the old one).
+	 */
 	public boolean saveDokSammlungDokument(DokSammlungDokument doc) {
-		return false;
+		boolean ok = doc.saveToDB(getDatabase());
+		for (DokSammlungPfad pfad : doc.getPaths()) {
+			pfad.setParentId(doc.getId());
+			ok = pfad.saveToDB(getDatabase()) && ok;
+			dokSammlungDokumenteByPfad.get(doc.getMandant()).put(pfad.getPath(), doc);
+		}
+		return ok;
 	}
 	
 	public boolean saveImage(Mandant m, String type, String filename, File webFile) {
