@@ -2279,6 +2279,8 @@ public class LanritoApplication extends Application implements ResultListener {
 	}
 	
 	public void notifySitzungChanged(Sitzung sitzung) {
+		if (sitzung != null)
+			pManager.setSitzungDocStatus(sitzung);
 		if (currentActivity != null && sitzung != null && sitzung.getMandant().equals(pManager.getCurrentMandant())) {
 			currentActivity.onSitzungChanged(sitzung);
 		}

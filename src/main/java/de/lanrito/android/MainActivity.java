@@ -52,6 +52,7 @@ import de.lanrito.android.business.Sitzung;
 import de.lanrito.android.business.Top;
 import de.lanrito.android.business.persistance.PersistanceManager;
 import de.lanrito.android.business.utils.AbstractSearch;
+import de.lanrito.android.business.utils.DateUtils;
 import de.lanrito.android.business.utils.FileUtils;
 import de.lanrito.android.business.utils.FullSearch;
 import de.lanrito.android.business.utils.SearchFactory;
@@ -1062,6 +1063,8 @@ public class MainActivity extends FragmentActivity {
 				neu.clear();
 				neu.set(year, month, day);
 				m.setFirstdate(neu.getTime());
+				// the next list asks for every Sitzung from the new date, not only for changed ones
+				m.setSitzungTimestamp(DateUtils.EMPTY_TIMESTAMP);
 				PersistanceManager.getInstance().saveMandant(m);
 				if (listener != null) {
 					listener.onDateSet(view, year, month, day);

@@ -22,6 +22,7 @@ import de.lanrito.android.business.persistance.PersistanceManager;
 
 import java.io.File;
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
@@ -66,6 +67,14 @@ public abstract class AppTest {
 			}
 		}
 		this.server = RatsServer.start(0, this.daten);
+	}
+
+	/** Robolectric keeps static fields from test to test: the next test's app makes its own PersistanceManager, as a new process does. */
+	@After
+	public void vergissPersistanceManager() throws ReflectiveOperationException {
+		Field instanz = PersistanceManager.class.getDeclaredField("instance");
+		instanz.setAccessible(true);
+		instanz.set(null, null);
 	}
 
 	@After
