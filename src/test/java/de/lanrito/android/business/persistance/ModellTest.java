@@ -67,6 +67,8 @@ public class ModellTest extends AppTest {
 		assertEquals("Niederschrift", p.getSitzungsstatus(m, 3).getName());
 		assertEquals("Entscheidung", p.getZustaendigkeit(m, 2).getName());
 		assertEquals("mehrheitlich", p.getBeschlussart(m, 2).getName());
+		assertEquals(1, m.getUserLfdnr());
+		assertTrue(m.showSiname() && m.showVoFreig() && m.hasOnlineNotes() && m.hasOnlineTextsearch() && (m.getMaxZurueck() == 10));
 
 		Sitzung s = p.getSitzung(m, 100);
 		assertEquals(3, p.getSitzungen(m).size());
@@ -79,7 +81,7 @@ public class ModellTest extends AppTest {
 		assertEquals("Bauausschuss", p.getSitzung(m, 102).getGremienList());
 		assertEquals("Zuschaltung per Videokonferenz möglich", p.getSitzung(m, 102).getKonferenz());
 		assertEquals(2, s.getDokumente().size());
-		assertEquals(110, s.getDokumente().get(1).getTyp());
+		assertEquals("Niederschrift", s.getDokumente().get(1).getName());
 		assertEquals(5004, s.getDokumente().get(1).getGuid());
 
 		// Tagesordnung mit nichtöffentlichem Top (das Konto ist Mitglied), Vorlage, Beschluss und Verweis
