@@ -441,6 +441,8 @@ public class MainActivity extends FragmentActivity {
 				this.setHeadTitle("", null);
 			} else if (state == DisplayState.SITZUNG) {
 				this.setHeadTitle(s.getMainListTitle(), s.getFormattedDateAndTime());
+			} else if ((state == DisplayState.TOP) && (pm.getCurrentTop() != null)) {
+				this.setHeadTitle(pm.getCurrentTop().getName(), s.getMainListTitle());
 			} else {
 				this.setHeadTitle(pm.getCurrentPartTitle(), s.getMainListTitle());
 			}

@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AbsListView;
 import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -153,6 +154,19 @@ public abstract class AppTest {
 			}
 		}
 		return null;
+	}
+
+	/** Taps the list row (on screen, under the given root) that shows exactly the given text. */
+	protected void tippe(View wurzel, String text) {
+		View zeile = text(wurzel, text);
+		assertNotNull(text, zeile);
+		while (!(zeile.getParent() instanceof AbsListView)) {
+			zeile = (View)zeile.getParent();
+		}
+		AbsListView liste = (AbsListView)zeile.getParent();
+		int position = liste.getPositionForView(zeile);
+		liste.performItemClick(zeile, position, liste.getItemIdAtPosition(position));
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	/** Starts the app as Android does: LanritoApplication, then LoginActivity; the licence is accepted. */
