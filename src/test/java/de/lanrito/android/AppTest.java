@@ -20,6 +20,7 @@ import android.widget.TextView;
 
 import de.lanrito.android.business.Mandant;
 import de.lanrito.android.business.persistance.PersistanceManager;
+import de.lanrito.android.gui.SitzungslisteFragment;
 
 import java.io.File;
 import java.io.IOException;
@@ -76,6 +77,11 @@ public abstract class AppTest {
 		Field instanz = PersistanceManager.class.getDeclaredField("instance");
 		instanz.setAccessible(true);
 		instanz.set(null, null);
+		// and its Sitzungen area starts at the list
+		Field zustand = MainActivity.class.getDeclaredField("displayState");
+		zustand.setAccessible(true);
+		zustand.set(null, MainActivity.DisplayState.SILISTE);
+		SitzungslisteFragment.resetEditMode();
 	}
 
 	@After
