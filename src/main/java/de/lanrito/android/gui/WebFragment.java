@@ -207,8 +207,8 @@ public class WebFragment extends Fragment implements MainActivity.OnRequestPermi
 				}
 				
 				// Sync is needed on older platforms so cookies are persisted before the first
-				// load.
-				CookieSyncManager.getInstance().sync();
+				// load; the manager must be created before it is used.
+				CookieSyncManager.createInstance(activity).sync();
 				
 				String url = PersistanceManager.getInstance().getCurrentWebUrl();
 				if (! StringUtils.isEmpty(url)) {
