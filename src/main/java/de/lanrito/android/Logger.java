@@ -30,9 +30,13 @@ public class Logger {
     }
 
     public static void log(String tag, String message) {
+        log(tag, message, null);
     }
 
     public static void log(String tag, String message, Throwable t) {
+        if (doLogging()) {
+            innerLog(tag, message, t);
+        }
     }
 
     /**
@@ -55,6 +59,7 @@ public class Logger {
                     sw = new StringWriter();
                     pw = new PrintWriter(sw);
                     tw.printStackTrace(pw);
+                    logMsg += "\r\n" + sw.toString();
                 } catch (Exception e) {
                 } finally {
                     try {
