@@ -12,6 +12,7 @@ import android.widget.ListView;
 import android.widget.PopupMenu;
 
 import de.lanrito.android.business.Mandant;
+import de.lanrito.android.business.persistance.PersistanceManager;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -103,6 +104,16 @@ public class DokSammlungTest extends AppTest {
 		this.klicke(R.id.file_list, "hauptsatzung.pdf");
 		this.klicke(this.dialog(), DialogInterface.BUTTON_POSITIVE);
 		assertArrayEquals(Files.readAllBytes(quelle.toPath()), this.angezeigt());
-		assertEquals(this.pm().getChecksum(quelle, "MD5"), this.gespeichert());
+		String neu = this.pm().getChecksum(quelle, "MD5");
+		assertEquals(neu, this.gespeichert());
+
+		// a new start reads the collection and the files on the device back
+		this.vergissPersistanceManager();
+		PersistanceManager.createInstance(this.app());
+		this.warte("Datenbank gelesen", () -> this.pm().isDataLoaded());
+		Mandant n = this.pm().getMandanten().get(0);
+		assertEquals(2, this.pm().getDokSammlung(n).getRoots().size());
+		assertEquals(neu, this.pm().getDokSammlungDokumentByPfad(n, "Satzungen/hauptsatzung.pdf").getChecksum());
+		assertArrayEquals(new boolean[] { true, false }, this.pm().hasDownload(n, neu, "Satzungen/hauptsatzung.pdf"));
 	}
 }
