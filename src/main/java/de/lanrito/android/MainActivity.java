@@ -376,9 +376,11 @@ public class MainActivity extends FragmentActivity {
 		});
 	}
 
+	/** Posted, so it runs after the application has stored the rest of the info, e.g. the Parlamente of the selector. */
 	public void onSitzungslisteChanged() {
-		this.runOnUiThread(new Runnable() {
+		this.handler.post(new Runnable() {
 			public void run() {
+				MainActivity.this.reloadMandanten(false);
 				SitzungenFragment s = MainActivity.this.sf();
 				if (s != null) {
 					s.onSitzungslisteFiltered();
