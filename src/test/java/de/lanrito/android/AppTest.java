@@ -77,11 +77,14 @@ public abstract class AppTest {
 		Field instanz = PersistanceManager.class.getDeclaredField("instance");
 		instanz.setAccessible(true);
 		instanz.set(null, null);
-		// and its Sitzungen area starts at the list
+		// and its Sitzungen area starts at the list, no licence counts as accepted before the button is pressed
 		Field zustand = MainActivity.class.getDeclaredField("displayState");
 		zustand.setAccessible(true);
 		zustand.set(null, MainActivity.DisplayState.SILISTE);
 		SitzungslisteFragment.resetEditMode();
+		Field lizenz = Eula.class.getDeclaredField("wasAccepted");
+		lizenz.setAccessible(true);
+		lizenz.set(null, false);
 	}
 
 	@After
