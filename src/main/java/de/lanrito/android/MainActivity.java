@@ -1151,6 +1151,15 @@ public class MainActivity extends FragmentActivity {
 		start.setText("Suchen");
 		zeile.addView(start);
 		layout.addView(zeile);
+		// Suchparameter: Bit 1 ganze Wörter, Bit 2 Groß-/Kleinschreibung, Bit 4 genaue Zeichenfolge
+		final CheckBox[] optionen = new CheckBox[3];
+		String[] namen = { "Ganze Wörter", "Groß-/Kleinschreibung beachten", "Genaue Zeichenfolge" };
+		for (int i = 0; i < optionen.length; i++) {
+			optionen[i] = new CheckBox(this);
+			optionen[i].setText(namen[i]);
+			layout.addView(optionen[i]);
+		}
+		optionen[0].setChecked(true);
 		final ProgressBar fortschritt = new ProgressBar(this);
 		fortschritt.setVisibility(View.GONE);
 		layout.addView(fortschritt);
@@ -1223,11 +1232,12 @@ public class MainActivity extends FragmentActivity {
 					MainActivity.this.suche.stop();
 				}
 				treffer.clear();
+				int parameter = (optionen[0].isChecked() ? 1 : 0) | (optionen[1].isChecked() ? 2 : 0) | (optionen[2].isChecked() ? 4 : 0);
 				if (imDokument) {
 					MainActivity.this.clearDocumentHighlights();
-					MainActivity.this.suche = SearchFactory.createDocSearch(listener, m, s, 1, 3, true);
+					MainActivity.this.suche = SearchFactory.createDocSearch(listener, m, s, parameter, 3, true);
 				} else {
-					FullSearch fullSearch = SearchFactory.createFullSearch(MainActivity.this.app, listener, m, s, true, 1, 7, false);
+					FullSearch fullSearch = SearchFactory.createFullSearch(MainActivity.this.app, listener, m, s, true, parameter, 7, false);
 					PersistanceManager.getInstance().setCurrentSearch(fullSearch);
 					MainActivity.this.suche = fullSearch;
 				}

@@ -12,13 +12,18 @@ import java.util.regex.Pattern;
 public class DocSearch extends AbstractSearch {
 
 	private IDokument dokument;
+	private boolean async = true;
 
 	public DocSearch(SearchResultListener listener) {
 		super(listener);
 	}
 
-	public DocSearch(SearchResultListener listener, String textToSearch, int searchParams, int searchArea, boolean isDone) {
-		super(listener, textToSearch, searchParams, searchArea, isDone);
+	/**
+	 * With async the search runs on its own thread, otherwise on the caller's.
+	 */
+	public DocSearch(SearchResultListener listener, String textToSearch, int searchParams, int searchArea, boolean async) {
+		super(listener, textToSearch, searchParams, searchArea, false);
+		this.async = async;
 	}
 
 	@Override
@@ -31,13 +36,13 @@ public class DocSearch extends AbstractSearch {
 	}
 
 	/**
-	 * Durchsucht das Dokument in einem eigenen Thread; die Suchparameter gelten wie bei FullSearch.
+	 * Durchsucht das Dokument; die Suchparameter gelten wie bei FullSearch.
 	 */
 	@Override
 	public void searchNext() {
 		if (!isSearching && !isDone && isStarted) {
 			isSearching = true;
-			new Thread() {
+			Thread suche = new Thread() {
 				@Override
 				public void run() {
 					if (listener != null) {
@@ -60,7 +65,12 @@ public class DocSearch extends AbstractSearch {
 						listener.onSearchStopped();
 					}
 				}
-			}.start();
+			};
+			if (async) {
+				suche.start();
+			} else {
+				suche.run();
+			}
 		}
 	}
 
