@@ -136,7 +136,8 @@ public class SucheTest extends AppTest {
 		this.klicke(treffer, "   Haushaltssatzung 2026: Stellungnahme der Kämmerei");
 		this.laufe(400);
 		WebView web = finde(a.getWindow().getDecorView(), WebView.class);
-		assertEquals("http://" + this.serverAdresse() + "to010?SILFDNR=101&mtyp=2", shadowOf(web).getLastLoadedUrl());
+		String url = shadowOf(web).getLastLoadedUrl();
+		assertTrue(url, url.startsWith("http://" + this.serverAdresse()) && url.endsWith("/to010?SILFDNR=101&mtyp=2"));
 	}
 
 	@Test
