@@ -360,8 +360,11 @@ final class Inhalte {
 		return f.isFile() ? Antwort.datei("text/xml; charset=UTF-8", f, null) : Antwort.text("text/xml; charset=UTF-8", LEER_XFDF);
 	}
 
-	/** annotErr: 2 ohne dolfdnr, 4 ohne crc, 5 kein solches Dokument, 6 Dokument hat sich geändert. */
+	/** annotErr: 1 Konto ohne Anmerkungen (kommentare="0"), 2 ohne dolfdnr, 4 ohne crc, 5 kein solches Dokument, 6 Dokument hat sich geändert. */
 	int anmerkungPruefen(Element k, String guid, String crc) throws Exception {
+		if ("0".equals(k.getAttribute("kommentare"))) {
+			return 1;
+		}
 		if (guid == null || guid.isEmpty()) {
 			return 2;
 		}

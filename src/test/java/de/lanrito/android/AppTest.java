@@ -20,6 +20,7 @@ import android.widget.TextView;
 
 import de.lanrito.android.business.Mandant;
 import de.lanrito.android.business.persistance.PersistanceManager;
+import de.lanrito.android.gui.SettingsFragment;
 import de.lanrito.android.gui.SitzungslisteFragment;
 
 import java.io.File;
@@ -85,6 +86,12 @@ public abstract class AppTest {
 		Field lizenz = Eula.class.getDeclaredField("wasAccepted");
 		lizenz.setAccessible(true);
 		lizenz.set(null, false);
+		// and its settings start at the common page, not at a Mandant of this test
+		Field auswahl = SettingsFragment.class.getDeclaredField("currentMandant");
+		Field allgemein = SettingsFragment.class.getDeclaredField("dummyMandant");
+		auswahl.setAccessible(true);
+		allgemein.setAccessible(true);
+		auswahl.set(null, allgemein.get(null));
 	}
 
 	@After

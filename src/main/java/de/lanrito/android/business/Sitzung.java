@@ -352,10 +352,14 @@ public class Sitzung implements Comparable<Sitzung>, Verweis.VerweisParent {
 		return result;
 	}
 
+	/**
+	 * Only documents on the device: PDFUtils.hasAnnots checks the server's annotations against the PDF; a document
+	 * still to be downloaded asks for them after its download.
+	 */
 	public List<Dokument> getRetrievableAnnotDokumente() {
 		List<Dokument> result = new ArrayList<Dokument>();
 		for (Dokument dokument : getAlleDokumente()) {
-			if (dokument.annotsRetrievable()) {
+			if (dokument.annotsRetrievable() && (dokument.getContentStatus() == IDokument.ContentStatus.HAS_CONTENT)) {
 				result.add(dokument);
 			}
 		}

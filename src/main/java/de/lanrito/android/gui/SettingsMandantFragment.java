@@ -96,7 +96,8 @@ public class SettingsMandantFragment extends Fragment{
 	//Damit ist es nicht möglich, das Aktualisieren der Sitzungen in diesem Fragment mehr als einmal am Tag durchzuführen..
 	private static HashMap<Mandant, Integer> syncCheckSiDataReloaded = new HashMap<Mandant, Integer>();
 	
-	private boolean syncCheckAborted = false;
+	// volatile: the busy-wait loops of the check's background tasks read it on every pass
+	private volatile boolean syncCheckAborted = false;
 	private boolean syncCheckIgnored = false;
 	
 	@Override
