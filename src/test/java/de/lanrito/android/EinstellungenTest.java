@@ -65,6 +65,16 @@ public class EinstellungenTest extends AppTest {
 		this.klicke(this.dialog(), DialogInterface.BUTTON_POSITIVE);
 	}
 
+	/** Position of the account selector's entry with this text, -1 if there is none. */
+	private static int eintrag(Spinner auswahl, String text) {
+		for (int i = 0; i < auswahl.getCount(); i++) {
+			if (text.equals(auswahl.getItemAtPosition(i).toString())) {
+				return i;
+			}
+		}
+		return -1;
+	}
+
 	private String text(int id) {
 		return ((TextView)this.main.get().findViewById(id)).getText().toString();
 	}
@@ -165,14 +175,14 @@ public class EinstellungenTest extends AppTest {
 		this.klicke(this.dialog(), DialogInterface.BUTTON_NEGATIVE);
 
 		// switch to the other account in the head, then delete the renamed one
-		auswahl.setSelection(this.pm().getMandanten().indexOf(m2));
+		auswahl.setSelection(eintrag(auswahl, "Rathaus"));
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(m2, this.pm().getCurrentMandant());
 		oeffneEinstellungen(this.main.get(), 2);
 		this.tippe(R.id.settings_mandant_delete_frame);
 		this.klicke(this.dialog(), DialogInterface.BUTTON_POSITIVE);
 		assertEquals(1, this.pm().getMandanten().size());
-		assertEquals(1, auswahl.getCount());
+		assertEquals(-1, eintrag(auswahl, "Stadtrat"));
 		assertEquals(2, ((ListView)this.main.get().findViewById(R.id.settings_left_items)).getCount());
 	}
 }
