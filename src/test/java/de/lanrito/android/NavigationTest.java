@@ -10,7 +10,6 @@ import android.app.Fragment;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
@@ -41,7 +40,7 @@ public class NavigationTest extends AppTest {
 	private static final String TOP1 = "Bebauungsplan Nr. 12 „Am Mühlbach“ [VO/2025/057]";
 
 	/** Draws what the window shows into target/start/NAME.png. */
-	static void bild(Activity a, String name) throws IOException {
+	private static void bild(Activity a, String name) throws IOException {
 		View v = a.getWindow().getDecorView();
 		Bitmap b = Bitmap.createBitmap(v.getWidth(), v.getHeight(), Bitmap.Config.ARGB_8888);
 		v.draw(new Canvas(b));
@@ -93,9 +92,8 @@ public class NavigationTest extends AppTest {
 	}
 
 	/** The refresh button of the list reloads everything; the documents of the own Gremien come with it. */
-	private MainActivity startMitDokumenten() throws IOException {
+	private MainActivity startMitDokumenten() {
 		MainActivity a = this.richteEin("emuster", "Rathaus-2025");
-		bild(this.login.get(), "1-anmeldung");
 		a.findViewById(R.id.sitzungen_button_refresh).performClick();
 		this.warte("Dokumente geladen", () -> !this.app().isLoading() && this.pm().getSitzung(this.pm().getCurrentMandant(), 102).getAlleDokumente().get(0).hasLink());
 		return a;
@@ -104,6 +102,7 @@ public class NavigationTest extends AppTest {
 	@Test
 	public void hochformatListeSitzungTopDokumentUndZurueck() throws IOException {
 		MainActivity a = this.startMitDokumenten();
+		bild(this.login.get(), "1-anmeldung");
 		bild(a, "2-sitzungen");
 		this.tippe(BAU);
 		assertTrue(this.rechts() instanceof SitzungFragment);

@@ -79,7 +79,7 @@ public class ModellTest extends AppTest {
 		assertEquals("Sitzungssaal, Rathaus, Markt 1", s.getRaum().getName() + ", " + s.getRaum().getGebaeude() + ", " + s.getRaum().getAdresse());
 		assertEquals("Hauptausschuss", s.getGremienList());
 		assertEquals("Bauausschuss", p.getSitzung(m, 102).getGremienList());
-		assertEquals("Zuschaltung per Videokonferenz möglich", p.getSitzung(m, 102).getKonferenz());
+		assertEquals("https://konferenz.example/bauausschuss-7", p.getSitzung(m, 102).getKonferenz());
 		assertEquals(2, s.getDokumente().size());
 		assertEquals("Niederschrift", s.getDokumente().get(1).getName());
 		assertEquals(5004, s.getDokumente().get(1).getGuid());
