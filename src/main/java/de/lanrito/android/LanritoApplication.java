@@ -1220,6 +1220,8 @@ public class LanritoApplication extends Application implements ResultListener {
 			if (pManager.update(notiz, xmlNotiz)) {
         notiz.setStatus(Notiz.Status.UP_TO_DATE);
 				pManager.saveNotiz(notiz);
+				// A reply whose metadata came before its root's joins the root's thread now.
+				pManager.addOnlineNotizenToKontext(mandant);
 			}
 		}
 
@@ -1362,7 +1364,7 @@ public class LanritoApplication extends Application implements ResultListener {
 		Mandant mandant = request.getMandant();
 		HttpResponse response = request.getResult();
 		XmlNotiz xmlNotiz = request.getNotiz();
-		Notiz notiz = pManager.getOnlineNotiz(mandant, xmlNotiz.getLfdnr());
+		Notiz notiz = pManager.getOnlineNotiz(mandant, request.getLfdnr());
 		if (notiz != null) {
 			Logger.log(getClass().getName(), "processInvolved(m=" + mandant.getId() + "; falfdnr=" + notiz.getLfdnr() + ")");
 			

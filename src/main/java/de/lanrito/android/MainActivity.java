@@ -1116,8 +1116,9 @@ public class MainActivity extends FragmentActivity {
 		this.refreshSitzung(false, false);
 	}
 
+	/** Posted, never run at once: the notes list calls this while it still walks its selection. */
 	public void refreshNotes(final boolean failed, final Notiz.UploadAction action, final boolean changedOnlineNote) {
-		this.runOnUiThread(new Runnable() {
+		this.handler.post(new Runnable() {
 			public void run() {
 				if (MainActivity.this.notesDialog != null) {
 					MainActivity.this.notesDialog.refresh(failed, action, changedOnlineNote);
