@@ -536,11 +536,9 @@ public class LanritoApplication extends Application implements ResultListener {
 							processFailedRequest(request);
 							return;
 						} else if (errorCode == 17) { // Passwortänderung erforderlich
-						  // For a new Mandant, a required password change only notifies the
-						  // request and continues into the normal success path below.
-						  if (mandant.isNew())
-	              request.notifyDone();
-						  else {
+						  // For a new Mandant, a required password change continues into the
+						  // normal success path below, which notifies the request.
+						  if (!mandant.isNew()) {
 						    mandant.setConnectStatus(ConnectStatus.CHPWD_IN_PROGRESS);
 						    // Old password rules are cleared so that processPwdInfo stores the
 						    // fresh ones from the server.
@@ -565,9 +563,12 @@ public class LanritoApplication extends Application implements ResultListener {
 					
 					// Any response that gets this far counts as a working connection. A failed
 					// state is reset to OK and its shown-error memory is cleared. Password-change
-					// states are kept so the change dialog is not lost.
+					// states are kept so the change dialog is not lost, and a login or TAN step in
+					// progress ends only with its own request.
 					if (mandant.getConnectStatus() != ConnectStatus.OK) {
-						if ((mandant.getConnectStatus() != ConnectStatus.CHPWD_IN_PROGRESS) && (mandant.getConnectStatus() != ConnectStatus.CHPWD_FAILED)) {
+						if ((mandant.getConnectStatus() != ConnectStatus.CHPWD_IN_PROGRESS) && (mandant.getConnectStatus() != ConnectStatus.CHPWD_FAILED)
+								&& (((mandant.getConnectStatus() != ConnectStatus.LOGIN_IN_PROGRESS) && (mandant.getConnectStatus() != ConnectStatus.MTAN_IN_PROGRESS))
+									|| (request instanceof LoginRequest) || (request instanceof MtanRequest))) {
 	            mandant.setConnectStatus(ConnectStatus.OK);
 	            pManager.saveMandant(mandant);
 	            resetConnectErrorShown(mandant);

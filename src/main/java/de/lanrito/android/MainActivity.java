@@ -656,11 +656,11 @@ public class MainActivity extends FragmentActivity {
 		final EditText server = this.feld(layout, "Serveradresse, z.B. www.example.de/lanrito/", m.getBase(), text | InputType.TYPE_TEXT_VARIATION_URI);
 		final CheckBox https = new CheckBox(this);
 		https.setText("Sichere Verbindung (https)");
-		https.setChecked(neu || m.useHttps());
+		https.setChecked((m.getBase() == null) || m.useHttps());
 		layout.addView(https);
 		final CheckBox anmeldung = new CheckBox(this);
 		anmeldung.setText("Anmeldung erforderlich");
-		anmeldung.setChecked(neu || m.isLoginNeeded());
+		anmeldung.setChecked((m.getBase() == null) || m.isLoginNeeded());
 		layout.addView(anmeldung);
 		boolean mitNamen = (m.getNname() != null) && (m.getNname().length() > 0);
 		final EditText kennung = this.feld(layout, "Benutzerkennung oder Vorname", mitNamen ? m.getVname() : m.getUid(), text);
@@ -712,12 +712,11 @@ public class MainActivity extends FragmentActivity {
 				}
 				MainActivity.this.app.processServerInfo((GetServerInfoRequest)request);
 				int code = MainActivity.this.fehlercode(request);
-				if ((code == 8) || (code == 11)) {
-					// no server info: an old server (version 3), the test goes on
-					test.setConnectStatus(ConnectStatus.OK);
-				} else if (code != 0) {
+				if ((code != 0) && (code != 8) && (code != 11)) {
 					MainActivity.this.pruefFehlgeschlagen(test, null);
 				} else {
+					// without server info (8, 11) an old server (version 3) is assumed, and the test goes on
+					test.setConnectStatus(ConnectStatus.OK);
 					MainActivity.this.app.addLoginToQueue(test, new HttpRequest.ResultListener() {
 						public void onResultReceived(HttpRequest request) {
 							int code = MainActivity.this.fehlercode(request);
@@ -932,7 +931,7 @@ public class MainActivity extends FragmentActivity {
 	/** Asks for the mTAN or TOTP code the server wants (MTAN_IN_PROGRESS with reason 0, 1 or 2). */
 	private void zeigeTanEingabe(final Mandant m) {
 		String art = (m.getMTanType() == Mandant.MTanType.TOTP) ? "TOTP-Code" : "mTAN";
-		String hinweis = "2".equals(m.getErrorMessage()) ? "Die eingegebene " + art + " war falsch. " : "";
+		String hinweis = "2".equals(m.getErrorMessage()) ? "Der eingegebene Code war falsch. " : "";
 		hinweis += (m.getMTanType() == Mandant.MTanType.TOTP) ? "Bitte geben Sie den Code aus Ihrer Authenticator-App ein."
 				: "Bitte geben Sie die per SMS erhaltene mTAN ein.";
 		LinearLayout layout = this.formular(hinweis);
@@ -941,7 +940,12 @@ public class MainActivity extends FragmentActivity {
 			.setTitle(art + " - " + m.getName())
 			.setView(layout)
 			.setCancelable(false)
-			.setNegativeButton("Abbrechen", null)
+			.setNegativeButton("Abbrechen", new DialogInterface.OnClickListener() {
+				public void onClick(DialogInterface dialog, int which) {
+					// a Mandant being set up is not kept waiting for its TAN
+					MainActivity.this.pruefFehlgeschlagen(m, "Die Anmeldung wurde abgebrochen.");
+				}
+			})
 			.setPositiveButton("OK", new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int which) {
 					MainActivity.this.app.resetConnectErrorShown(m, ConnectStatus.MTAN_IN_PROGRESS);

@@ -30,8 +30,9 @@ public class HttpGetTask extends AsyncTask<HttpRequest, Void, HttpResponse> {
 				hr = hc.post(request.getUrl(), request.getFormParams(), request.getExpectedContentType(), request.doReconnect());
 			}
 		} else {
-			// no client available: host unknown
-			hr = new HttpResponse(5, null);
+			// no client available: host unknown, or the Mandant's connection failed while the
+			// request waited (getClient makes none then)
+			hr = new HttpResponse(mandant.getConnectStatus() == Mandant.ConnectStatus.OK ? 5 : 1, null);
 		}
 		return hr;
 	}
