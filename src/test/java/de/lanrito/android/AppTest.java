@@ -95,13 +95,8 @@ public abstract class AppTest {
 	}
 
 	@After
-	public void stoppeServer() throws ReflectiveOperationException {
+	public void stoppeServer() {
 		this.server.stop();
-		// the next test starts as a new process: without the last test's data and licence choice
-		for (Field f : new Field[] { PersistanceManager.class.getDeclaredField("instance"), Eula.class.getDeclaredField("wasAccepted") }) {
-			f.setAccessible(true);
-			f.set(null, f.getType() == boolean.class ? false : null);
-		}
 	}
 
 	protected String serverAdresse() {

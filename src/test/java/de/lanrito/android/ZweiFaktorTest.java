@@ -109,7 +109,7 @@ public class ZweiFaktorTest extends KontoTest {
 		this.antwort(m, new HttpResponse(13, "1_1"));
 		this.warteAufDialog("mTAN - Rathaus");
 		this.fuelle("mTAN", totp());
-		this.warte("neuer Schlüssel", () -> m.getKey().equals(this.serverSchluessel()));
+		this.warte("neuer Schlüssel", () -> m.getKey().equals(this.serverSchluessel()) && !this.app().isLoading());
 		assertNotEquals(schluessel, m.getKey());
 		// any other code ends the TAN login; the user is told and can try again
 		this.antwort(m, new HttpResponse(13, "9_2"));
