@@ -44,17 +44,17 @@ public class Bookmark {
 		return new Bookmark(dokument, eltern(eintrag));
 	}
 
-	/** 0 for a top-level item. */
+	/** 0 for the outline root, 1 for a top-level item. */
 	public int getIndent() throws PDFNetException {
 		int tiefe = 0;
 		for (PDOutlineItem n = eltern(eintrag); n != null; n = eltern(n)) tiefe++;
 		return tiefe;
 	}
 
-	/** The parent item; null when the parent is the outline root, which has no /Parent itself. */
+	/** The parent, the outline root for a top-level item; null for the root. */
 	private static PDOutlineItem eltern(PDOutlineItem item) {
 		COSDictionary eltern = item.getCOSObject().getCOSDictionary(COSName.PARENT);
-		return eltern != null && eltern.containsKey(COSName.PARENT) ? new PDOutlineItem(eltern) : null;
+		return eltern != null ? new PDOutlineItem(eltern) : null;
 	}
 
 	/** An item with a /Dest and no /A gets a GoTo action to that destination. */

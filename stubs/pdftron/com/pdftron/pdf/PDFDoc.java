@@ -7,16 +7,20 @@ import com.pdftron.sdf.SDFDoc;
 import com.pdftron.sdf.SecurityHandler;
 
 import org.apache.pdfbox.Loader;
+import org.apache.pdfbox.cos.COSBase;
 import org.apache.pdfbox.cos.COSDictionary;
 import org.apache.pdfbox.cos.COSName;
 import org.apache.pdfbox.io.RandomAccessReadBuffer;
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.pdmodel.PDPage;
 import org.apache.pdfbox.pdmodel.common.PDRectangle;
+import org.apache.pdfbox.pdmodel.encryption.StandardProtectionPolicy;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.UUID;
 import java.util.concurrent.locks.ReentrantLock;
 
 public class PDFDoc {
@@ -111,9 +115,26 @@ public class PDFDoc {
 		return pdDoc.isEncrypted() ? new SecurityHandler(pdDoc.getCurrentAccessPermission()) : null;
 	}
 
+	/**
+	 * An encrypted document keeps its permissions in the file. PDFBox encrypts in place while it
+	 * writes, so a plain copy is written and encrypted instead of the open document.
+	 */
 	public void save(String pfad, SDFDoc.SaveMode modus, Object fortschritt) throws PDFNetException {
 		try {
-			pdDoc.save(new File(pfad));
+			if (!pdDoc.isEncrypted()) {
+				pdDoc.save(new File(pfad));
+				return;
+			}
+			COSBase verschluesselung = pdDoc.getDocument().getTrailer().getItem(COSName.ENCRYPT);
+			ByteArrayOutputStream klar = new ByteArrayOutputStream();
+			pdDoc.setAllSecurityToBeRemoved(true);
+			pdDoc.save(klar);
+			pdDoc.setAllSecurityToBeRemoved(false);
+			pdDoc.getDocument().getTrailer().setItem(COSName.ENCRYPT, verschluesselung);
+			try (PDDocument kopie = Loader.loadPDF(klar.toByteArray())) {
+				kopie.protect(new StandardProtectionPolicy(UUID.randomUUID().toString(), "", pdDoc.getCurrentAccessPermission()));
+				kopie.save(new File(pfad));
+			}
 		} catch (IOException e) {
 			throw new PDFNetException(e);
 		}
