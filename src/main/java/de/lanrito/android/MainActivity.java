@@ -369,6 +369,8 @@ public class MainActivity extends FragmentActivity {
 					s.onSitzungChanged(sitzung);
 					s.updateLastRefresh();
 					if ((displayState == DisplayState.SIDOKUMENT) && sitzung.equals(PersistanceManager.getInstance().getCurrentSitzung())) {
+						// the reload drops the open document, so its unsaved annotations are saved first
+						s.saveCurrentAnnotations();
 						s.reloadDokument();
 					}
 				}

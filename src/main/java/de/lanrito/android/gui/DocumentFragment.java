@@ -1019,8 +1019,9 @@ public class DocumentFragment extends Fragment implements LanritoPDFViewCtrl.Ann
 	 */
 	public void reloadDokument() {
 		if(currentPdf != null) {
-			// Clearing currentPdf makes update() take its reload branch. The open document's
-			// annotations are not saved first.
+			// Clearing currentPdf makes update() take its reload branch, which shows the page
+			// stored here. The open document's annotations are not saved first.
+			saveState();
 			currentPdf = null;
 			update();
 		}
