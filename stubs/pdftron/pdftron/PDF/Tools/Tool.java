@@ -11,6 +11,8 @@ import com.pdftron.pdf.Annot;
 import com.pdftron.pdf.PDFViewCtrl;
 import com.pdftron.pdf.Page;
 
+import de.lanrito.android.gui.LanritoPDFViewCtrl;
+
 import org.apache.pdfbox.cos.COSName;
 import org.apache.pdfbox.pdmodel.common.PDRectangle;
 import org.apache.pdfbox.pdmodel.graphics.color.PDColor;
@@ -55,7 +57,7 @@ public class Tool implements ToolManager.Tool {
 		this.fuellung = fuellung;
 	}
 
-	/** Pan swipes to the next or previous page; 3 to 6 make their shape from a drag, 8 and 12 ask for the text on a tap. */
+	/** Pan swipes to the next or previous page, and a tap at the top shows or hides the app's toolbar; 3 to 6 make their shape from a drag, 8 and 12 ask for the text on a tap. */
 	boolean beruehrt(MotionEvent e) {
 		if (e.getActionMasked() == MotionEvent.ACTION_DOWN) {
 			startX = e.getX();
@@ -65,6 +67,8 @@ public class Tool implements ToolManager.Tool {
 			boolean gezogen = Math.hypot(dx, dy) > 10;
 			if (modus == 1 && gezogen && Math.abs(dx) > Math.abs(dy)) {
 				ansicht.setCurrentPage(ansicht.getCurrentPage() + (dx < 0 ? 1 : -1));
+			} else if (modus == 1 && !gezogen && startY < ansicht.getHeight() / 6 && ansicht instanceof LanritoPDFViewCtrl) {
+				((LanritoPDFViewCtrl) ansicht).topToolbarTriggered();
 			} else if (modus >= 3 && modus <= 6 && gezogen) {
 				double[] a = seitenPunkt(startX, startY), b = seitenPunkt(e.getX(), e.getY());
 				form(a, b);

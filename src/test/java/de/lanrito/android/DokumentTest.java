@@ -176,6 +176,11 @@ public class DokumentTest extends AppTest {
 	public void anmerkenMitJedemWerkzeugUndKommentarBearbeiten() throws Exception {
 		LanritoPDFViewCtrl v = this.oeffneEinladung();
 		this.ziehe(v, 300, 200, 20, 200);
+		// ein Tipp oben auf die Seite blendet die Werkzeuge aus und wieder ein
+		this.ziehe(v, 150, 20);
+		assertFalse(this.sichtbar(R.id.pdf_tools_menu));
+		this.ziehe(v, 150, 20);
+		assertTrue(this.sichtbar(R.id.pdf_tools_menu));
 		// Freihand: zwei Striche, einer zurückgenommen und wiederholt, dann gespeichert
 		this.tippe(R.id.pdf_tools_button_freehand);
 		assertTrue(this.sichtbar(R.id.freehand_menu));
