@@ -58,14 +58,16 @@ public class AnmerkungenSyncTest extends AppTest {
 		this.pm().saveDokument(d);
 	}
 
+	/** A new version of the PDF, changed a second after the one before (the server compares its timestamps in seconds). */
 	static void pdf(File f, int seiten) throws Exception {
+		long vorher = f.lastModified();
 		try (PDDocument d = new PDDocument()) {
 			for (int i = 0; i < seiten; i++) {
 				d.addPage(new PDPage());
 			}
 			d.save(f);
 		}
-		f.setLastModified(System.currentTimeMillis() + seiten * 1000);
+		f.setLastModified(Math.max(vorher, System.currentTimeMillis()) + 1000);
 	}
 
 	@Test

@@ -20,12 +20,9 @@ import android.widget.TextView;
 
 import de.lanrito.android.business.Mandant;
 import de.lanrito.android.business.persistance.PersistanceManager;
-import de.lanrito.android.gui.SettingsFragment;
-import de.lanrito.android.gui.SitzungslisteFragment;
 
 import java.io.File;
 import java.io.IOException;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
@@ -72,26 +69,9 @@ public abstract class AppTest {
 		this.server = RatsServer.start(0, this.daten);
 	}
 
-	/** Robolectric keeps static fields from test to test: the next test's app makes its own PersistanceManager, as a new process does. */
-	@After
-	public void vergissPersistanceManager() throws ReflectiveOperationException {
-		Field instanz = PersistanceManager.class.getDeclaredField("instance");
-		instanz.setAccessible(true);
-		instanz.set(null, null);
-		// and its Sitzungen area starts at the list, no licence counts as accepted before the button is pressed
-		Field zustand = MainActivity.class.getDeclaredField("displayState");
-		zustand.setAccessible(true);
-		zustand.set(null, MainActivity.DisplayState.SILISTE);
-		SitzungslisteFragment.resetEditMode();
-		Field lizenz = Eula.class.getDeclaredField("wasAccepted");
-		lizenz.setAccessible(true);
-		lizenz.set(null, false);
-		// and its settings start at the common page, not at a Mandant of this test
-		Field auswahl = SettingsFragment.class.getDeclaredField("currentMandant");
-		Field allgemein = SettingsFragment.class.getDeclaredField("dummyMandant");
-		auswahl.setAccessible(true);
-		allgemein.setAccessible(true);
-		auswahl.set(null, allgemein.get(null));
+	/** The PersistanceManager is dropped, as at a new start of the process (TestLanritoApplication does so before each test). */
+	protected void vergissPersistanceManager() throws ReflectiveOperationException {
+		TestLanritoApplication.setze(PersistanceManager.class, "instance", null);
 	}
 
 	@After

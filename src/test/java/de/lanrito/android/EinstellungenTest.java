@@ -80,13 +80,17 @@ public class EinstellungenTest extends AppTest {
 	}
 
 	@Test
-	public void allgemeineEinstellungenWerdenGespeichertUndWirken() {
+	public void allgemeineEinstellungenWerdenGespeichertUndWirken() throws InterruptedException {
 		this.richteEin("emuster", "Rathaus-2025");
 		Mandant m = this.pm().getMandanten().get(0);
 		oeffneEinstellungen(this.main.get(), 0);
 		this.tippe(R.id.settings_common_reload_interval_frame);
 		this.waehle("10 Minuten");
 		assertEquals(10, this.app().getReloadInterval());
+		// the reload that the new interval starts ends first; the server's list timestamp counts in seconds of real time
+		this.laufe(1000);
+		this.warte("sofort neu geladen", () -> !this.app().isLoading());
+		Thread.sleep(1000);
 		Date vorher = m.getSitzungTimestamp();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(10));
 		this.warte("nach 10 Minuten neu geladen", () -> !vorher.equals(m.getSitzungTimestamp()));
