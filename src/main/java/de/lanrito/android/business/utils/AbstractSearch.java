@@ -46,21 +46,9 @@ public abstract class AbstractSearch {
 	 * Merkt sich den Treffer und meldet ihn dem Listener.
 	 */
 	public void add(SearchResultDevice result) {
-		synchronized (resultsDevice) {
-			resultsDevice.add(result);
-		}
+		resultsDevice.add(result);
 		if (listener != null) {
 			listener.onSearchResultDevice(result);
-		}
-	}
-
-	public String getTextToSearch() {
-		return textToSearch;
-	}
-
-	public List<SearchResultDevice> getResultsDevice() {
-		synchronized (resultsDevice) {
-			return new ArrayList<SearchResultDevice>(resultsDevice);
 		}
 	}
 

@@ -24,14 +24,8 @@ public class XmlSuchtreffer {
 	public void setLfdnr(int lfdnr) {
 		this.lfdnr = lfdnr;
 	}
-	public int getFundort() {
-		return fundort;
-	}
 	public void setFundort(int fundort) {
 		this.fundort = fundort;
-	}
-	public int getRang() {
-		return rang;
 	}
 	public void setRang(int rang) {
 		this.rang = rang;
