@@ -83,8 +83,8 @@ public class Logger {
         String line;
         synchronized (logBuffer) {
             // A null slot at the write index means the ring has not wrapped yet, so reading starts
-            // at slot 0.
-            int startPos = (logBuffer[bufferPos] == null) ? 0 : (bufferPos + 1) % LOG_BUFFER_SIZE;
+            // at slot 0; otherwise the write index holds the oldest line.
+            int startPos = (logBuffer[bufferPos] == null) ? 0 : bufferPos;
             StringBuffer result = new StringBuffer();
             for (int i = 0; i < LOG_BUFFER_SIZE; i++) {
                 line = logBuffer[(startPos + i) % LOG_BUFFER_SIZE];

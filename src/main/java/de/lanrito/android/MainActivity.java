@@ -655,7 +655,7 @@ public class MainActivity extends FragmentActivity {
 		final int text = InputType.TYPE_CLASS_TEXT;
 		LinearLayout layout = this.formular(null);
 		final EditText name = this.feld(layout, "Bezeichnung", m.getName(), text);
-		final EditText server = this.feld(layout, "Serveradresse, z.B. www.example.de/lanrito/", m.getBase(), text | InputType.TYPE_TEXT_VARIATION_URI);
+		final EditText server = this.feld(layout, "Serveradresse, z.B. www.example.de/lanrito", m.getBase(), text | InputType.TYPE_TEXT_VARIATION_URI);
 		final CheckBox https = new CheckBox(this);
 		https.setText("Sichere Verbindung (https)");
 		https.setChecked((m.getBase() == null) || m.useHttps());
@@ -1024,6 +1024,10 @@ public class MainActivity extends FragmentActivity {
 				.setPositiveButton("Ja", new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {
 						PersistanceManager.getInstance().startCleanUp();
+					}
+				})
+				.setOnDismissListener(new DialogInterface.OnDismissListener() {
+					public void onDismiss(DialogInterface dialog) {
 						MainActivity.this.app.setMemoryExceededCheckBlocked(false);
 					}
 				}).show();
@@ -1051,6 +1055,12 @@ public class MainActivity extends FragmentActivity {
 							if ((item instanceof Gremium) && (((Gremium)item).isAbo() != list.contains(item))) {
 								((Gremium)item).setAbo(list.contains(item));
 								pm.saveGremium((Gremium)item);
+								// a subscribed Gremium's Sitzungen that are not on the device are loaded
+								for (Sitzung s : pm.getSitzungenGremien(m, true)) {
+									if (list.contains(item) && s.gremiumIsInList(item.getLfdnr()) && (s.getSyncStatus() == Sitzung.SyncStatus.IGNORE)) {
+										pm.syncSitzung(s);
+									}
+								}
 							}
 						}
 						if (listener != null) {

@@ -1,5 +1,6 @@
 package de.lanrito.android;
 
+import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -12,6 +13,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.CookieManager;
 import android.widget.AbsListView;
 import android.widget.Button;
 import android.widget.CheckBox;
@@ -23,6 +25,8 @@ import de.lanrito.android.business.persistance.PersistanceManager;
 
 import java.io.File;
 import java.io.IOException;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
@@ -80,7 +84,15 @@ public abstract class AppTest {
 	}
 
 	protected String serverAdresse() {
-		return "127.0.0.1:" + this.server.getPort() + "/";
+		return "127.0.0.1:" + this.server.getPort();
+	}
+
+	/** The page at the address exactly as the app hands it to the WebView, fetched with the app's session. */
+	protected static String seite(String url) throws IOException {
+		HttpURLConnection c = (HttpURLConnection)new URL(url).openConnection();
+		c.setRequestProperty("Cookie", CookieManager.getInstance().getCookie(url));
+		assertEquals(url, 200, c.getResponseCode());
+		return new String(c.getInputStream().readAllBytes(), UTF_8);
 	}
 
 	/** Runs the main looper, with time passing, until the condition holds (background threads answer meanwhile). */

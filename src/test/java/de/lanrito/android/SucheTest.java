@@ -114,7 +114,7 @@ public class SucheTest extends AppTest {
 	}
 
 	@Test
-	public void sucheFindetInhaltKommentarNotizUndOnlineUndOeffnetTreffer() {
+	public void sucheFindetInhaltKommentarNotizUndOnlineUndOeffnetTreffer() throws Exception {
 		MainActivity a = this.bereiteVor();
 		List<String> treffer = this.suche("Stellungnahme", false);
 		this.klicke(treffer, "12. Sitzung des Hauptausschusses - Ordentliche Sitzung - Einladung\nSeite 2: ");
@@ -138,6 +138,7 @@ public class SucheTest extends AppTest {
 		WebView web = finde(a.getWindow().getDecorView(), WebView.class);
 		String url = shadowOf(web).getLastLoadedUrl();
 		assertTrue(url, url.startsWith("http://" + this.serverAdresse()) && url.endsWith("/to010?SILFDNR=101&mtyp=2"));
+		assertTrue(seite(url).contains("<h1>" + this.pm().getSitzung(this.m, 101).getName() + "</h1>"));
 	}
 
 	@Test

@@ -1,6 +1,5 @@
 package de.lanrito.android;
 
-import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -19,9 +18,6 @@ import android.webkit.WebViewClient;
 import android.widget.PopupMenu;
 
 import de.lanrito.android.business.Sitzung;
-
-import java.net.HttpURLConnection;
-import java.net.URL;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowPopupMenu;
@@ -47,10 +43,8 @@ public class WebTest extends AppTest {
 		WebView w = (WebView)main.findViewById(R.id.webview);
 		String url = sw.getLastLoadedUrl();
 		assertTrue(url, url.startsWith("http://" + this.serverAdresse()) && url.endsWith("/to010?mtyp=2&SILFDNR=" + s.getLfdnr()));
-		// the WebView gets the page with the cookies that the app handed over (the address as entered ends with "/")
-		HttpURLConnection c = (HttpURLConnection)new URL(url.replace("//to010", "/to010")).openConnection();
-		c.setRequestProperty("Cookie", CookieManager.getInstance().getCookie(url));
-		assertTrue(new String(c.getInputStream().readAllBytes(), UTF_8).contains("<h1>" + s.getName() + "</h1>"));
+		// the WebView gets the page with the cookies that the app handed over
+		assertTrue(seite(url).contains("<h1>" + s.getName() + "</h1>"));
 
 		// a link followed in the page, then back, forward and reload through the head buttons
 		WebViewClient client = sw.getWebViewClient();

@@ -139,8 +139,20 @@ public class Sitzung implements Comparable<Sitzung>, Verweis.VerweisParent {
 		this.parlament = parlament;
 	}
 
+	/**
+	 * Ab API-Level 1 zählt die Sitzung zu den eigenen, wenn eines ihrer Gremien abonniert ist,
+	 * sonst gilt das Kennzeichen des Servers.
+	 */
 	public boolean isMeineGremien() {
-		return meineGremien;
+		if ((mandant == null) || (mandant.getApiLevel() == 0)) {
+			return meineGremien;
+		}
+		for (Gremium gremium : gremien) {
+			if ((gremium != null) && gremium.isAbo()) {
+				return true;
+			}
+		}
+		return false;
 	}
 
 	public void setMeineGremien(boolean meineGremien) {

@@ -172,8 +172,8 @@ public class NoteFragment extends Fragment {
                         }
                     }
                 } else {
-                    // Local notes are deleted only after confirmation, but the fragment is left at
-                    // once, so the dialog is confirmed over the list view.
+                    // Local notes are deleted only after confirmation; the fragment is left when the
+                    // deletion is confirmed, so the list is rebuilt without the note.
                     if (notiz.getPersistStatus() == PersistanceManager.PersistStatus.SAVED) {
                         new AlertDialog.Builder(getActivity())
                             .setTitle("Notiz löschen")
@@ -183,12 +183,14 @@ public class NoteFragment extends Fragment {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     PersistanceManager.getInstance().deleteNotiz(notiz);
+                                    notifyAndExit();
                                 }
                             })
                             .create()
                             .show();
+                    } else {
+                        notifyAndExit();
                     }
-                    notifyAndExit();
                 }
             }
         });

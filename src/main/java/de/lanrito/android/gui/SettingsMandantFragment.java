@@ -1262,11 +1262,10 @@ public class SettingsMandantFragment extends Fragment{
 						HttpRequest getIdRequest = lanritoApp.addNotizUploadToQueue(notiz, new HttpRequest.UploadIdResultListener() {
 							@Override
 							public void onResultReceived(HttpRequest request) {
-								// The same two-stage pattern as the annotation upload. The id
-								// request is removed first, and the upload request is added only
-								// if addToQueue accepted it.
+								// The same two-stage pattern as the annotation upload. The upload
+								// request is added (only if addToQueue accepted it) before the id
+								// request is removed, so the list is never empty in between.
 								synchronized (SettingsMandantFragment.this) {
-									requests.remove(request);
 									if(!request.getResult().errorOccured() && !syncCheckAborted){
 										GetNoteUploadIdRequest getIdRequest = (GetNoteUploadIdRequest) request;
 										String idString = getIdRequest.getUploadId();
@@ -1299,6 +1298,7 @@ public class SettingsMandantFragment extends Fragment{
 											}
 										}
 									}
+									requests.remove(request);
 									int total = offLineNotizen.size();
 									int count = total - requests.size();
 									notesDialog.setProgress(count * 100 / total);

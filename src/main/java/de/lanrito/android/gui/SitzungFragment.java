@@ -696,7 +696,12 @@ public class SitzungFragment extends Fragment implements AdapterView.OnItemClick
 
 						switch (compResult) {
 						case 0:
-							// parts match
+							// parts match; the new part takes the old one's place, as a
+							// label row is built anew with its new text
+							if (newPart != oldPart) {
+								listAdapter.insert(newPart, listAdapter.getPosition(oldPart));
+								listAdapter.remove(oldPart);
+							}
 							newNext = true;
 							oldNext = true;
 							break;

@@ -4374,6 +4374,8 @@ public class PersistanceManager {
 			// the maximum). The check follows the freeing, so at least one Sitzung is always
 			// cleared.
 			ignoreSitzung(si);
+			// Runs on the background thread; listeners must hand UI work to the main thread.
+			application.notifySitzungChanged(si);
 			if (storageUsed <= storageMaxUseLowerLevel) {
 				break;
 			}
@@ -4381,8 +4383,6 @@ public class PersistanceManager {
 		}
 		cursor.close();
 		cleanUpInProgress = false;
-		// Runs on the background thread; listeners must hand UI work to the main thread.
-		application.notifySitzungChanged(null);
 	}
 		
 	
