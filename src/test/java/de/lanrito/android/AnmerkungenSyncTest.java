@@ -11,6 +11,7 @@ import android.view.View;
 
 import de.lanrito.android.business.Dokument;
 import de.lanrito.android.business.Mandant;
+import de.lanrito.android.business.Notiz;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -90,16 +91,25 @@ public class AnmerkungenSyncTest extends AppTest {
 		assertFalse(d.annotsChanged());
 		assertTrue("hochgeladen", Files.readString(server.toPath()).contains("vom_geraet"));
 
-		// a new version with one page: the sync check carries the annotation of page 3 onto page 1
+		// a new version with one page: the sync check carries the annotation of page 3 onto page 1,
+		// and it uploads a note kept on the device once
 		pdf(pdf, 1);
+		this.pm().setCurrentSitzung(this.pm().getSitzung(m, 101));
+		Notiz n = this.pm().createNote(this.pm().getCurrentNoteContext());
+		n.setBetreff("Anfahrt");
+		n.setText("Parkplätze am Rathaus");
+		this.pm().saveCurrentPartNote(n);
 		this.oeffneEinstellungen();
 		this.tippe(R.id.settings_mandant_sync_check_frame);
 		this.klicke(this.warteAufMeldung("neue Version"), DialogInterface.BUTTON_NEGATIVE);
+		this.klicke(this.warteAufMeldung("1 Notiz ist nur lokal verfügbar."), DialogInterface.BUTTON_NEGATIVE);
 		this.warteAufMeldung("Die Prüfung wurde abgeschlossen. Alle");
 		assertFalse(d.annotsOutdated());
 		assertEquals(1, d.getPageCount());
 		assertTrue(Files.readString(this.pm().getAnnotFile(d).toPath()).contains("vom_geraet\" page=\"0\""));
 		assertTrue(Files.readString(server.toPath()).contains("vom_geraet\" page=\"0\""));
+		assertTrue(n.isOnlineNotiz());
+		assertEquals(1, Files.readString(this.daten.toPath().resolve("notizen.xml")).split("Anfahrt").length - 1);
 
 		// sync off deletes on the server, on marks the device's annotations for upload
 		this.tippe(R.id.settings_mandant_annots_sync_frame);

@@ -18,6 +18,7 @@ import android.widget.AbsListView;
 import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import de.lanrito.android.business.Mandant;
@@ -175,6 +176,21 @@ public abstract class AppTest {
 		int position = liste.getPositionForView(zeile);
 		liste.performItemClick(zeile, position, liste.getItemIdAtPosition(position));
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** The row of the meeting list (on screen) that shows exactly the given text. */
+	protected View zeile(String text) {
+		View zeile = text(this.main.get().getWindow().getDecorView(), text);
+		assertNotNull(text, zeile);
+		while (!(zeile.getParent() instanceof ListView)) {
+			zeile = (View)zeile.getParent();
+		}
+		return zeile;
+	}
+
+	/** The drawable of the status bullet in the meeting list's row with the given text. */
+	protected int bullet(String text) {
+		return shadowOf(this.zeile(text).findViewById(R.id.sitzung_status_image).getBackground()).getCreatedFromResId();
 	}
 
 	/** Starts the app as Android does: LanritoApplication, then LoginActivity; the licence is accepted. */

@@ -46,6 +46,15 @@ public class LogTest extends AppTest {
 		assertEquals(text.getText().toString(), cm.getPrimaryClip().getItemAt(0).getText().toString());
 		log.findViewById(R.id.delete).performClick();
 		assertEquals("", text.getText().toString());
+		// once the ring of 1000 lines has wrapped, the oldest line kept comes first
+		for (int i = 0; i <= 1000; i++) {
+			innerLog.invoke(null, "Test", "Eintrag " + i, null);
+		}
+		log = Robolectric.buildActivity(LogActivity.class).setup().get();
+		String[] zeilen = ((TextView)log.findViewById(R.id.logText)).getText().toString().split("\r\n");
+		assertEquals(1000, zeilen.length);
+		assertTrue(zeilen[0], zeilen[0].endsWith(" Test: Eintrag 1"));
+		assertTrue(zeilen[999], zeilen[999].endsWith(" Test: Eintrag 1000"));
 
 		DebugActivity db = Robolectric.buildActivity(DebugActivity.class).setup().get();
 		ViewGroup v = (ViewGroup)((ViewGroup)db.findViewById(android.R.id.content)).getChildAt(0);

@@ -22,6 +22,8 @@ import de.lanrito.android.gui.TopFragment;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
 
 import org.junit.Test;
 import org.robolectric.annotation.Config;
@@ -117,6 +119,12 @@ public class NavigationTest extends AppTest {
 		Intent link = auswahl.getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals(Intent.ACTION_VIEW, link.getAction());
 		assertEquals("https://konferenz.example/bauausschuss-7", link.getDataString());
+		// the head's "Aktualisieren" shows the room that was changed on the server
+		Path si102 = this.daten.toPath().resolve("sitzungen/102.xml");
+		Files.writeString(si102, Files.readString(si102).replace("Raum 204", "Raum 112"));
+		si102.toFile().setLastModified(System.currentTimeMillis() + 2000);
+		a.getReloadButton().performClick();
+		this.warte("Raum geändert", () -> text(this.fenster(), "Raum 112") != null);
 
 		this.tippeTopInfo(TOP1);
 		assertTrue(this.rechts() instanceof TopFragment);

@@ -2,6 +2,7 @@ package de.lanrito.android;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -89,6 +90,10 @@ public class NotizenTest extends NotizenBasis {
 		this.warte("gesendet", () -> this.notiz("Anfahrt").isOnlineNotiz());
 		assertTrue(this.serverNotizen().contains("klfdnr=\"101\" kontext=\"SI\" lfdnr=\"" + this.notiz("Anfahrt").getLfdnr() + "\""));
 		assertFalse(this.notiz("").isOnlineNotiz());
+		// deleted on its own screen, the local note leaves the list too
+		this.knopf(this.klickeZeile(d, "(ohne Betreff)"), R.id.note_btn_delete);
+		this.klicke(this.dialog(), DialogInterface.BUTTON_POSITIVE);
+		assertThrows(AssertionError.class, () -> zeile(this.notizDialog(), "(ohne Betreff)"));
 
 		this.knopf(d, R.id.notes_btn_back);
 		this.klickeZeile(this.main.get().getWindow().getDecorView(), "Haushaltssatzung 2026: Stellungnahme");

@@ -14,7 +14,6 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
-import android.widget.ListView;
 import android.widget.Spinner;
 
 import de.lanrito.android.business.Dokument;
@@ -37,19 +36,6 @@ public class SitzungslisteTest extends AppTest {
 		return this.main.get().getWindow().getDecorView();
 	}
 
-	private View zeile(String text) {
-		View zeile = text(this.fenster(), text);
-		assertNotNull(text, zeile);
-		while (!(zeile.getParent() instanceof ListView)) {
-			zeile = (View)zeile.getParent();
-		}
-		return zeile;
-	}
-
-	private int bullet(String text) {
-		return shadowOf(this.zeile(text).findViewById(R.id.sitzung_status_image).getBackground()).getCreatedFromResId();
-	}
-
 	/** A finger held on the row: the long press, then the tap when it is lifted. */
 	private void halte(String text) {
 		View zeile = this.zeile(text);
@@ -69,12 +55,12 @@ public class SitzungslisteTest extends AppTest {
 		// no Gremium of her own and none subscribed: the hint leads to the subscription
 		this.tippe(this.fenster(), "Keine abonnierten Gremien");
 		Dialog abo = this.dialog();
-		this.tippe(abo.getWindow().getDecorView(), "Bauausschuss");
+		this.tippe(abo.getWindow().getDecorView(), "Ältestenrat");
 		this.klicke(abo, DialogInterface.BUTTON_POSITIVE);
-		assertTrue(this.pm().getGremium(m, 11).isAbo());
+		assertTrue(this.pm().getGremium(m, 12).isAbo());
 		assertFalse(this.pm().getGremium(m, 10).isAbo());
 
-		// still no Sitzung of her own: the hint leads to the time span, which reaches back to the past Sitzung
+		// the subscribed Gremium has no Sitzung: the hint leads to the time span, which reaches back to the past Sitzung
 		this.tippe(this.fenster(), "Keine anstehenden Sitzungen");
 		DatePickerDialog zeitraum = (DatePickerDialog)this.dialog();
 		Calendar ab = Calendar.getInstance();
@@ -101,6 +87,21 @@ public class SitzungslisteTest extends AppTest {
 		assertFalse(m.hasFilter());
 		assertEquals("Rathaus", mandanten.getSelectedItem().toString());
 		assertNotNull(text(this.fenster(), BAU));
+	}
+
+	/** A subscribed Gremium she is no member of makes its Sitzung hers, and the Sitzung is loaded. */
+	@Test
+	public void abonniertesGremiumMachtSitzungZurEigenen() {
+		this.richteEin("gast", "Besuch-2025");
+		Sitzung bau = this.pm().getSitzung(this.pm().getCurrentMandant(), 102);
+		this.tippe(this.fenster(), "Keine abonnierten Gremien");
+		Dialog abo = this.dialog();
+		this.tippe(abo.getWindow().getDecorView(), "Bauausschuss");
+		this.klicke(abo, DialogInterface.BUTTON_POSITIVE);
+		this.warte("Dokumente geladen", () -> bau.getAlleDokumente().get(0).hasLink() && !this.app().isLoading());
+		assertEquals(Sitzung.SyncStatus.SYNC, bau.getSyncStatus());
+		assertNotNull(text(this.fenster(), "Kommende Sitzungen"));
+		assertEquals(R.drawable.bullet_green, this.bullet(BAU));
 	}
 
 	@Test
