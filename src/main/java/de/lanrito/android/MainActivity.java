@@ -113,25 +113,25 @@ public class MainActivity extends FragmentActivity {
 	private SitzungenFragment sitzungenFragment;
 	private NotesDialog notesDialog;
 	private AbstractSearch suche;
-	private boolean laden;
+	private boolean loading;
 
 	/** Mandant being tested before it is saved (new) or before its changed access data are taken over. */
-	private Mandant pruefMandant;
-	private Mandant pruefZiel;
-	private boolean pruefWartetAufTan;
-	private AlertDialog pruefDialog;
+	private Mandant checkedMandant;
+	private Mandant checkedZiel;
+	private boolean checkWaitingForTan;
+	private AlertDialog checkDialog;
 
 	private int permissionRequestId = 0;
 	private SparseArray<OnRequestPermissionsResultListener> permissionListener = new SparseArray<OnRequestPermissionsResultListener>();
 
-	private View kopf, zurueck, reload, progress, notizen, inhalt, mehr, suchen, titel;
+	private View kopf, backButton, reload, progress, notizen, inhalt, mehr, searchButton, titel;
 	private TextView seiten, titelText, untertitelText;
 	private ViewGroup webZurueck, webVor;
 	private ClosableSpinner mandanten;
 
-	private Runnable pruefen = new Runnable() {
+	private Runnable checkRunnable = new Runnable() {
 		public void run() {
-			pruefeZustand();
+			checkZustand();
 			handler.postDelayed(this, 2000);
 		}
 	};
@@ -143,7 +143,7 @@ public class MainActivity extends FragmentActivity {
 		this.setContentView(R.layout.main);
 
 		this.kopf = this.findViewById(R.id.main_kopf);
-		this.zurueck = this.findViewById(R.id.main_btn_zurueck);
+		this.backButton = this.findViewById(R.id.main_btn_zurueck);
 		this.mandanten = (ClosableSpinner)this.findViewById(R.id.main_mandanten);
 		this.titel = this.findViewById(R.id.main_titel);
 		this.titelText = (TextView)this.findViewById(R.id.main_titel_text);
@@ -156,14 +156,14 @@ public class MainActivity extends FragmentActivity {
 		this.seiten = (TextView)this.findViewById(R.id.main_btn_seiten);
 		this.inhalt = this.findViewById(R.id.main_btn_inhalt);
 		this.mehr = this.findViewById(R.id.main_btn_mehr);
-		this.suchen = this.findViewById(R.id.main_btn_suchen);
+		this.searchButton = this.findViewById(R.id.main_btn_suchen);
 
 		View.OnClickListener klick = new View.OnClickListener() {
 			public void onClick(View v) {
-				MainActivity.this.onKopfKlick(v);
+				MainActivity.this.onKopfClick(v);
 			}
 		};
-		for (View v : new View[] { this.zurueck, this.notizen, this.seiten, this.inhalt, this.mehr, this.suchen, this.findViewById(R.id.main_btn_menue) }) {
+		for (View v : new View[] { this.backButton, this.notizen, this.seiten, this.inhalt, this.mehr, this.searchButton, this.findViewById(R.id.main_btn_menue) }) {
 			v.setOnClickListener(klick);
 		}
 		this.mandanten.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
@@ -174,7 +174,7 @@ public class MainActivity extends FragmentActivity {
 					pm.setCurrentMandant(e.mandant);
 					e.mandant.setFilter(e.parlament);
 					displayState = DisplayState.SILISTE;
-					MainActivity.this.zeigeBereich(Bereich.SITZUNGEN);
+					MainActivity.this.showBereich(Bereich.SITZUNGEN);
 				}
 			}
 
@@ -192,7 +192,7 @@ public class MainActivity extends FragmentActivity {
 			if (PersistanceManager.getInstance().getCurrentMandant() == null) {
 				PersistanceManager.getInstance().setCurrentMandant(PersistanceManager.getInstance().getStandardMandant());
 			}
-			this.zeigeBereich(Bereich.SITZUNGEN);
+			this.showBereich(Bereich.SITZUNGEN);
 			Uri uri = this.getIntent().getData();
 			if ((uri != null) && "mandant".equals(uri.getHost())) {
 				this.showEditMandantDialog(new Mandant());
@@ -211,34 +211,34 @@ public class MainActivity extends FragmentActivity {
 	protected void onResume() {
 		super.onResume();
 		this.app.setCurrentActivity(this);
-		if (this.abmeldenFaellig()) {
+		if (this.isLogoffDue()) {
 			this.finish();
 			return;
 		}
 		if (this.app.showNews()) {
 			this.startActivity(new Intent(this, PdfViewerActivity.class).putExtra(PdfViewerActivity.EXTRA_TYPE, PdfViewerActivity.TYPE_NEWS));
 		}
-		this.handler.post(this.pruefen);
+		this.handler.post(this.checkRunnable);
 	}
 
 	@Override
 	protected void onPause() {
 		super.onPause();
-		this.handler.removeCallbacks(this.pruefen);
+		this.handler.removeCallbacks(this.checkRunnable);
 		this.app.removeCurrentActivity(this);
 	}
 
 	@Override
 	public void onUserInteraction() {
 		super.onUserInteraction();
-		if (!this.abmeldenFaellig()) {
+		if (!this.isLogoffDue()) {
 			this.app.resetLockTimeout();
 		}
 	}
 
 	@Override
 	public void onBackPressed() {
-		if (!this.zurueck()) {
+		if (!this.goBack()) {
 			super.onBackPressed();
 		}
 	}
@@ -264,7 +264,7 @@ public class MainActivity extends FragmentActivity {
 	}
 
 	/** Returns the SitzungenFragment only while its views exist. */
-	private SitzungenFragment sf() {
+	private SitzungenFragment getSitzungenFragment() {
 		return ((this.sitzungenFragment != null) && (this.sitzungenFragment.getView() != null)) ? this.sitzungenFragment : null;
 	}
 
@@ -273,7 +273,7 @@ public class MainActivity extends FragmentActivity {
 	 * (the Sitzungen panes, the settings pane) are removed with it, and a new SitzungenFragment
 	 * rebuilds its panes from the display state.
 	 */
-	private void zeigeBereich(Bereich neu) {
+	private void showBereich(Bereich neu) {
 		FragmentManager fm = this.getFragmentManager();
 		FragmentTransaction transaction = fm.beginTransaction();
 		for (int id : new int[] { R.id.main_container_left, R.id.main_container_right, R.id.settings_right_fragment, R.id.main_inhalt }) {
@@ -302,11 +302,11 @@ public class MainActivity extends FragmentActivity {
 	}
 
 	/** Head back button and device back: one step up; false at the top level. */
-	private boolean zurueck() {
+	private boolean goBack() {
 		PersistanceManager pm = PersistanceManager.getInstance();
-		SitzungenFragment s = this.sf();
+		SitzungenFragment s = this.getSitzungenFragment();
 		if (this.bereich != Bereich.SITZUNGEN) {
-			this.zeigeBereich(Bereich.SITZUNGEN);
+			this.showBereich(Bereich.SITZUNGEN);
 		} else if (s == null) {
 			return false;
 		} else if (displayState == DisplayState.GRID) {
@@ -338,33 +338,33 @@ public class MainActivity extends FragmentActivity {
 	}
 
 	public void showSitzung() {
-		if (this.sf() != null) {
-			this.sf().showSitzung();
+		if (this.getSitzungenFragment() != null) {
+			this.getSitzungenFragment().showSitzung();
 		}
 	}
 
 	public void showTop(boolean animated) {
-		if (this.sf() != null) {
-			this.sf().showTop(animated);
+		if (this.getSitzungenFragment() != null) {
+			this.getSitzungenFragment().showTop(animated);
 		}
 	}
 
 	public void showDocument(boolean animated) {
-		if (this.sf() != null) {
-			this.sf().showDocument(animated);
+		if (this.getSitzungenFragment() != null) {
+			this.getSitzungenFragment().showDocument(animated);
 		}
 	}
 
 	public void refreshSitzung(boolean displayIsDocument, boolean noErrorMessage) {
-		if (this.sf() != null) {
-			this.sf().refreshSitzung(displayIsDocument, noErrorMessage);
+		if (this.getSitzungenFragment() != null) {
+			this.getSitzungenFragment().refreshSitzung(displayIsDocument, noErrorMessage);
 		}
 	}
 
 	public void onSitzungChanged(final Sitzung sitzung) {
 		this.runOnUiThread(new Runnable() {
 			public void run() {
-				SitzungenFragment s = MainActivity.this.sf();
+				SitzungenFragment s = MainActivity.this.getSitzungenFragment();
 				if (s != null) {
 					s.onSitzungChanged(sitzung);
 					s.updateLastRefresh();
@@ -383,7 +383,7 @@ public class MainActivity extends FragmentActivity {
 		this.handler.post(new Runnable() {
 			public void run() {
 				MainActivity.this.reloadMandanten(false);
-				SitzungenFragment s = MainActivity.this.sf();
+				SitzungenFragment s = MainActivity.this.getSitzungenFragment();
 				if (s != null) {
 					s.onSitzungslisteFiltered();
 					s.updateLastRefresh();
@@ -397,44 +397,44 @@ public class MainActivity extends FragmentActivity {
 	 * ====================================================================================== */
 
 	public void setButtonState() {
-		this.zeigeKnoepfe(displayState);
+		this.showButtons(displayState);
 	}
 
 	public void setSitzungButtonsVisible() {
-		this.zeigeKnoepfe(DisplayState.SITZUNG);
+		this.showButtons(DisplayState.SITZUNG);
 	}
 
 	public void setTopButtonsVisible() {
-		this.zeigeKnoepfe(DisplayState.TOP);
+		this.showButtons(DisplayState.TOP);
 	}
 
 	public void setWebButtonsVisible() {
-		this.zeigeKnoepfe(displayState);
+		this.showButtons(displayState);
 	}
 
-	private void zeigeKnoepfe(DisplayState state) {
+	private void showButtons(DisplayState state) {
 		PersistanceManager pm = PersistanceManager.getInstance();
 		boolean sitzungen = this.bereich == Bereich.SITZUNGEN;
 		boolean web = this.bereich == Bereich.WEB;
 		boolean dokument = sitzungen && ((state == DisplayState.SIDOKUMENT) || (state == DisplayState.GRID));
 		boolean detail = sitzungen && ((state == DisplayState.SITZUNG) || (state == DisplayState.TOP));
 		boolean auswahl = sitzungen && ((state == DisplayState.SILISTE) || ((state == DisplayState.SITZUNG) && this.isLandscape()));
-		this.zeige(this.zurueck, !sitzungen || dokument || (state == DisplayState.TOP)
+		this.showView(this.backButton, !sitzungen || dokument || (state == DisplayState.TOP)
 				|| ((state == DisplayState.SITZUNG) && (!this.isLandscape() || (pm.getPreviousSitzung() != null))));
-		this.zeige(this.mandanten, auswahl);
-		this.zeige(this.titel, !auswahl);
-		this.zeige(this.webZurueck, web);
-		this.zeige(this.webVor, web);
-		this.zeige(this.reload, web || (detail && !this.laden));
-		this.zeige(this.progress, detail && this.laden);
-		this.zeige(this.notizen, detail || (sitzungen && (state == DisplayState.SIDOKUMENT)));
+		this.showView(this.mandanten, auswahl);
+		this.showView(this.titel, !auswahl);
+		this.showView(this.webZurueck, web);
+		this.showView(this.webVor, web);
+		this.showView(this.reload, web || (detail && !this.loading));
+		this.showView(this.progress, detail && this.loading);
+		this.showView(this.notizen, detail || (sitzungen && (state == DisplayState.SIDOKUMENT)));
 		this.notizen.setSelected(pm.currentPartHasNotes() || pm.currentTopHasNotes()
 				|| ((pm.getCurrentPart() == null) && (pm.getCurrentSitzung() != null) && pm.getCurrentSitzung().hasNotizen()));
-		this.zeige(this.seiten, dokument);
+		this.showView(this.seiten, dokument);
 		this.seiten.setText(state == DisplayState.GRID ? "Dokument" : "Seiten");
-		this.zeige(this.inhalt, sitzungen && (state == DisplayState.SIDOKUMENT));
-		this.zeige(this.mehr, sitzungen && (state == DisplayState.SIDOKUMENT));
-		this.zeige(this.suchen, sitzungen && (state != DisplayState.GRID));
+		this.showView(this.inhalt, sitzungen && (state == DisplayState.SIDOKUMENT));
+		this.showView(this.mehr, sitzungen && (state == DisplayState.SIDOKUMENT));
+		this.showView(this.searchButton, sitzungen && (state != DisplayState.GRID));
 		if (this.bereich == Bereich.DOKUMENTE) {
 			this.setHeadTitle("Dokumentensammlung", null);
 		} else if (this.bereich == Bereich.EINSTELLUNGEN) {
@@ -453,14 +453,14 @@ public class MainActivity extends FragmentActivity {
 		}
 	}
 
-	private void zeige(View v, boolean sichtbar) {
+	private void showView(View v, boolean sichtbar) {
 		v.setVisibility(sichtbar ? View.VISIBLE : View.GONE);
 	}
 
 	public void setHeadTitle(String title, String subtitle) {
 		this.titelText.setText(title);
 		this.untertitelText.setText(subtitle);
-		this.zeige(this.untertitelText, (subtitle != null) && (subtitle.length() > 0));
+		this.showView(this.untertitelText, (subtitle != null) && (subtitle.length() > 0));
 	}
 
 	public View getReloadButton() {
@@ -498,10 +498,10 @@ public class MainActivity extends FragmentActivity {
 		return this.kopf.getHeight();
 	}
 
-	private void onKopfKlick(View v) {
-		SitzungenFragment s = this.sf();
-		if (v == this.zurueck) {
-			this.zurueck();
+	private void onKopfClick(View v) {
+		SitzungenFragment s = this.getSitzungenFragment();
+		if (v == this.backButton) {
+			this.goBack();
 		} else if (v == this.notizen) {
 			PersistanceManager.getInstance().setCurrentNotes(null);
 			this.showNotesList();
@@ -515,14 +515,14 @@ public class MainActivity extends FragmentActivity {
 			s.showBookmarkDialog();
 		} else if ((v == this.mehr) && (s != null)) {
 			s.showDocOverflowDialog();
-		} else if (v == this.suchen) {
-			this.zeigeSuche();
+		} else if (v == this.searchButton) {
+			this.showSuche();
 		} else if (v.getId() == R.id.main_btn_menue) {
-			this.zeigeMenue(v);
+			this.showMenue(v);
 		}
 	}
 
-	private void zeigeMenue(View anker) {
+	private void showMenue(View anker) {
 		final Mandant m = PersistanceManager.getInstance().getCurrentMandant();
 		PopupMenu popup = new PopupMenu(this, anker);
 		Menu menu = popup.getMenu();
@@ -540,10 +540,10 @@ public class MainActivity extends FragmentActivity {
 		popup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
 			public boolean onMenuItemClick(MenuItem item) {
 				switch (item.getItemId()) {
-				case 1: MainActivity.this.zeigeBereich(Bereich.SITZUNGEN); break;
-				case 2: MainActivity.this.zeigeBereich(Bereich.DOKUMENTE); break;
-				case 3: MainActivity.this.zeigeBereich(Bereich.WEB); break;
-				case 4: MainActivity.this.zeigeBereich(Bereich.EINSTELLUNGEN); break;
+				case 1: MainActivity.this.showBereich(Bereich.SITZUNGEN); break;
+				case 2: MainActivity.this.showBereich(Bereich.DOKUMENTE); break;
+				case 3: MainActivity.this.showBereich(Bereich.WEB); break;
+				case 4: MainActivity.this.showBereich(Bereich.EINSTELLUNGEN); break;
 				case 5: MainActivity.this.showEditMandantDialog(new Mandant()); break;
 				case 6:
 					MainActivity.this.startActivity(new Intent(MainActivity.this, PdfViewerActivity.class).putExtra(PdfViewerActivity.EXTRA_TYPE, PdfViewerActivity.TYPE_MANUAL));
@@ -619,12 +619,12 @@ public class MainActivity extends FragmentActivity {
 		if (geaendert) {
 			displayState = DisplayState.SILISTE;
 			if (this.bereich == Bereich.SITZUNGEN) {
-				this.zeigeBereich(Bereich.SITZUNGEN);
+				this.showBereich(Bereich.SITZUNGEN);
 			}
 		}
 	}
 
-	private EditText feld(LinearLayout layout, String hinweis, String text, int inputType) {
+	private EditText addFeld(LinearLayout layout, String hinweis, String text, int inputType) {
 		EditText e = new EditText(this);
 		e.setHint(hinweis);
 		e.setText(text);
@@ -633,7 +633,7 @@ public class MainActivity extends FragmentActivity {
 		return e;
 	}
 
-	private LinearLayout formular(String hinweis) {
+	private LinearLayout createFormular(String hinweis) {
 		LinearLayout layout = new LinearLayout(this);
 		layout.setOrientation(LinearLayout.VERTICAL);
 		int pad = (int)(16 * this.getResources().getDisplayMetrics().density);
@@ -653,9 +653,9 @@ public class MainActivity extends FragmentActivity {
 	public void showEditMandantDialog(final Mandant m) {
 		final boolean neu = m.isNew();
 		final int text = InputType.TYPE_CLASS_TEXT;
-		LinearLayout layout = this.formular(null);
-		final EditText name = this.feld(layout, "Bezeichnung", m.getName(), text);
-		final EditText server = this.feld(layout, "Serveradresse, z.B. www.example.de/lanrito", m.getBase(), text | InputType.TYPE_TEXT_VARIATION_URI);
+		LinearLayout layout = this.createFormular(null);
+		final EditText name = this.addFeld(layout, "Bezeichnung", m.getName(), text);
+		final EditText server = this.addFeld(layout, "Serveradresse, z.B. www.example.de/lanrito", m.getBase(), text | InputType.TYPE_TEXT_VARIATION_URI);
 		final CheckBox https = new CheckBox(this);
 		https.setText("Sichere Verbindung (https)");
 		https.setChecked((m.getBase() == null) || m.useHttps());
@@ -665,9 +665,9 @@ public class MainActivity extends FragmentActivity {
 		anmeldung.setChecked((m.getBase() == null) || m.isLoginNeeded());
 		layout.addView(anmeldung);
 		boolean mitNamen = (m.getNname() != null) && (m.getNname().length() > 0);
-		final EditText kennung = this.feld(layout, "Benutzerkennung oder Vorname", mitNamen ? m.getVname() : m.getUid(), text);
-		final EditText nachname = this.feld(layout, "Nachname (bei Anmeldung mit Namen)", m.getNname(), text);
-		final EditText kennwort = this.feld(layout, "Kennwort", m.getPwd(), text | InputType.TYPE_TEXT_VARIATION_PASSWORD);
+		final EditText kennung = this.addFeld(layout, "Benutzerkennung oder Vorname", mitNamen ? m.getVname() : m.getUid(), text);
+		final EditText nachname = this.addFeld(layout, "Nachname (bei Anmeldung mit Namen)", m.getNname(), text);
+		final EditText kennwort = this.addFeld(layout, "Kennwort", m.getPwd(), text | InputType.TYPE_TEXT_VARIATION_PASSWORD);
 		new AlertDialog.Builder(this)
 			.setTitle(neu ? "Mandant einrichten" : "Zugangsdaten - " + m.getName())
 			.setView(layout)
@@ -693,43 +693,43 @@ public class MainActivity extends FragmentActivity {
 						test.setServerVersion(m.getServerVersion());
 						test.setKey(m.getKey());
 					}
-					MainActivity.this.pruefeMandant(test, neu ? null : m);
+					MainActivity.this.checkMandant(test, neu ? null : m);
 				}
 			}).show();
 	}
 
 	/** Starts the test chain server info, login, info; the connection states end it on errors. */
-	private void pruefeMandant(final Mandant test, Mandant ziel) {
-		this.pruefMandant = test;
-		this.pruefZiel = ziel;
-		this.pruefWartetAufTan = false;
+	private void checkMandant(final Mandant test, Mandant ziel) {
+		this.checkedMandant = test;
+		this.checkedZiel = ziel;
+		this.checkWaitingForTan = false;
 		if (ziel == null) {
 			PersistanceManager.getInstance().setNewMandant(test);
 		}
-		this.pruefDialog = new AlertDialog.Builder(this).setTitle(test.getName()).setMessage("Verbindung wird geprüft...").setCancelable(false).show();
+		this.checkDialog = new AlertDialog.Builder(this).setTitle(test.getName()).setMessage("Verbindung wird geprüft...").setCancelable(false).show();
 		this.app.reloadServerInfo(test, new HttpRequest.ResultListener() {
 			public void onResultReceived(HttpRequest request) {
-				if (MainActivity.this.pruefMandant != test) {
+				if (MainActivity.this.checkedMandant != test) {
 					return;
 				}
 				MainActivity.this.app.processServerInfo((GetServerInfoRequest)request);
-				int code = MainActivity.this.fehlercode(request);
+				int code = MainActivity.this.getFehlerCode(request);
 				if ((code != 0) && (code != 8) && (code != 11)) {
-					MainActivity.this.pruefFehlgeschlagen(test, null);
+					MainActivity.this.onCheckFailed(test, null);
 				} else {
 					// without server info (8, 11) an old server (version 3) is assumed, and the test goes on
 					test.setConnectStatus(ConnectStatus.OK);
 					MainActivity.this.app.addLoginToQueue(test, new HttpRequest.ResultListener() {
 						public void onResultReceived(HttpRequest request) {
-							int code = MainActivity.this.fehlercode(request);
-							if ((MainActivity.this.pruefMandant != test) || MainActivity.this.pruefWartetAufTan) {
+							int code = MainActivity.this.getFehlerCode(request);
+							if ((MainActivity.this.checkedMandant != test) || MainActivity.this.checkWaitingForTan) {
 								return;
 							} else if (code == 12) {
-								MainActivity.this.pruefWartetAufTan = true;
+								MainActivity.this.checkWaitingForTan = true;
 							} else if ((code != 0) && (code != 17)) {
-								MainActivity.this.pruefFehlgeschlagen(test, null);
+								MainActivity.this.onCheckFailed(test, null);
 							} else {
-								MainActivity.this.pruefeInfo(test);
+								MainActivity.this.checkInfo(test);
 							}
 						}
 					});
@@ -738,36 +738,36 @@ public class MainActivity extends FragmentActivity {
 		});
 	}
 
-	private int fehlercode(HttpRequest request) {
+	private int getFehlerCode(HttpRequest request) {
 		if (request.getResult() == null) {
 			return 1;
 		}
 		return request.getResult().errorOccured() ? request.getResult().getErrorCode() : 0;
 	}
 
-	private void pruefeInfo(final Mandant test) {
+	private void checkInfo(final Mandant test) {
 		this.app.reloadInfo(test, new HttpRequest.ResultListener() {
 			public void onResultReceived(HttpRequest request) {
-				int code = MainActivity.this.fehlercode(request);
-				if (MainActivity.this.pruefMandant != test) {
+				int code = MainActivity.this.getFehlerCode(request);
+				if (MainActivity.this.checkedMandant != test) {
 					return;
 				} else if ((code != 0) && (code != 17)) {
-					MainActivity.this.pruefFehlgeschlagen(test, null);
+					MainActivity.this.onCheckFailed(test, null);
 					return;
 				}
-				Mandant ziel = MainActivity.this.pruefZiel;
+				Mandant ziel = MainActivity.this.checkedZiel;
 				XmlInfo info = (code == 0) ? ((GetInfoRequest)request).getInfo() : null;
 				if ((ziel != null) && (info != null) && (ziel.getUserLfdnr() != 0) && (ziel.getUserLfdnr() != info.getBenutzer().getLfdnr())) {
-					MainActivity.this.pruefFehlgeschlagen(test, "Die Zugangsdaten gehören zu einem anderen Benutzer.");
+					MainActivity.this.onCheckFailed(test, "Die Zugangsdaten gehören zu einem anderen Benutzer.");
 					return;
 				}
-				MainActivity.this.pruefEnde(test);
+				MainActivity.this.endCheck(test);
 				PersistanceManager pm = PersistanceManager.getInstance();
 				Fragment f = MainActivity.this.getFragmentManager().findFragmentById(R.id.main_inhalt);
 				if (ziel == null) {
 					pm.setNewMandant(null);
 					if (!pm.saveNewMandant(test)) {
-						MainActivity.this.meldung(test.getName(), "Der Mandant konnte nicht gespeichert werden.");
+						MainActivity.this.showMeldung(test.getName(), "Der Mandant konnte nicht gespeichert werden.");
 						return;
 					}
 					// server info, info and the lists of the new Mandant are loaded as at the start
@@ -804,27 +804,27 @@ public class MainActivity extends FragmentActivity {
 		});
 	}
 
-	private void pruefEnde(Mandant test) {
-		if (this.pruefDialog != null) {
-			this.pruefDialog.dismiss();
+	private void endCheck(Mandant test) {
+		if (this.checkDialog != null) {
+			this.checkDialog.dismiss();
 		}
 		HttpClient.invalidate(test);
-		this.pruefMandant = null;
-		this.pruefDialog = null;
+		this.checkedMandant = null;
+		this.checkDialog = null;
 	}
 
 	/** Reports a failed test; nothing is saved, and the access data can be corrected. */
-	private void pruefFehlgeschlagen(final Mandant test, String text) {
-		if (this.pruefMandant != test) {
+	private void onCheckFailed(final Mandant test, String text) {
+		if (this.checkedMandant != test) {
 			return;
 		}
-		final Mandant ziel = this.pruefZiel;
-		this.pruefEnde(test);
+		final Mandant ziel = this.checkedZiel;
+		this.endCheck(test);
 		if (ziel == null) {
 			PersistanceManager.getInstance().setNewMandant(null);
 		}
 		if (text == null) {
-			text = this.fehlertext(test);
+			text = this.getFehlerText(test);
 		}
 		new AlertDialog.Builder(this)
 			.setTitle("Einrichtung fehlgeschlagen")
@@ -838,7 +838,7 @@ public class MainActivity extends FragmentActivity {
 			}).show();
 	}
 
-	private String fehlertext(Mandant m) {
+	private String getFehlerText(Mandant m) {
 		String text = "Die Verbindung ist fehlgeschlagen.";
 		for (int i = 0; i < FEHLER.length; i++) {
 			if (FEHLER[i] == m.getConnectStatus()) {
@@ -849,14 +849,14 @@ public class MainActivity extends FragmentActivity {
 	}
 
 	public void showNoAccessDataChangesMessage() {
-		this.meldung("Zugangsdaten", "Die Zugangsdaten können nur mit bestehender Internetverbindung geändert werden.");
+		this.showMeldung("Zugangsdaten", "Die Zugangsdaten können nur mit bestehender Internetverbindung geändert werden.");
 	}
 
 	public void showNoEditAccountMessage() {
-		this.meldung("Kennwort", "Das Kennwort kann nur mit bestehender Internetverbindung geändert werden.");
+		this.showMeldung("Kennwort", "Das Kennwort kann nur mit bestehender Internetverbindung geändert werden.");
 	}
 
-	private void meldung(String titel, String text) {
+	private void showMeldung(String titel, String text) {
 		new AlertDialog.Builder(this).setTitle(titel).setMessage(text).setPositiveButton("OK", null).show();
 	}
 
@@ -866,17 +866,17 @@ public class MainActivity extends FragmentActivity {
 	 */
 	public void showChpwdInputDialog(final Mandant m, final boolean forced) {
 		final String wort = PersistanceManager.getInstance().getCustomizing(m).custom("Kennwort");
-		final LinearLayout layout = this.formular((forced ? "Der Server verlangt eine Änderung. " : "") + this.kennwortRegeln(m));
+		final LinearLayout layout = this.createFormular((forced ? "Der Server verlangt eine Änderung. " : "") + this.getKennwortRegeln(m));
 		final int pwd = InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD;
-		final EditText alt = this.feld(layout, "bisheriges " + wort, null, pwd);
-		final EditText neu = this.feld(layout, "neues " + wort, null, pwd);
-		final EditText bestaetigung = this.feld(layout, "neues " + wort + " wiederholen", null, pwd);
+		final EditText alt = this.addFeld(layout, "bisheriges " + wort, null, pwd);
+		final EditText neu = this.addFeld(layout, "neues " + wort, null, pwd);
+		final EditText bestaetigung = this.addFeld(layout, "neues " + wort + " wiederholen", null, pwd);
 		if (m.getPwdInfo() == null) {
 			this.app.getPwdInfo(m, new HttpRequest.ResultListener() {
 				public void onResultReceived(HttpRequest request) {
 					MainActivity.this.handler.post(new Runnable() {
 						public void run() {
-							((TextView)layout.getChildAt(0)).setText((forced ? "Der Server verlangt eine Änderung. " : "") + MainActivity.this.kennwortRegeln(m));
+							((TextView)layout.getChildAt(0)).setText((forced ? "Der Server verlangt eine Änderung. " : "") + MainActivity.this.getKennwortRegeln(m));
 						}
 					});
 				}
@@ -897,7 +897,7 @@ public class MainActivity extends FragmentActivity {
 							// the listener runs before the application has evaluated the result
 							MainActivity.this.handler.post(new Runnable() {
 								public void run() {
-									MainActivity.this.kennwortGeaendert(m, forced);
+									MainActivity.this.onKennwortChanged(m, forced);
 								}
 							});
 						}
@@ -906,14 +906,14 @@ public class MainActivity extends FragmentActivity {
 			}).show();
 	}
 
-	private String kennwortRegeln(Mandant m) {
+	private String getKennwortRegeln(Mandant m) {
 		if ((m.getPwdInfo() == null) || (m.getPwdInfo().getMussMinLaenge() <= 0)) {
 			return "";
 		}
 		return "Mindestlänge: " + m.getPwdInfo().getMussMinLaenge() + " Zeichen";
 	}
 
-	private void kennwortGeaendert(Mandant m, boolean forced) {
+	private void onKennwortChanged(Mandant m, boolean forced) {
 		if (m.getConnectStatus() == ConnectStatus.OK) {
 			Toast.makeText(this, "Das Kennwort wurde geändert.", Toast.LENGTH_LONG).show();
 			Fragment f = this.getFragmentManager().findFragmentById(R.id.main_inhalt);
@@ -921,9 +921,9 @@ public class MainActivity extends FragmentActivity {
 				((SettingsFragment)f).updateCurrentMandant();
 			}
 		} else {
-			String text = (m.getConnectStatus() == ConnectStatus.CHPWD_FAILED) ? m.getErrorMessage() : this.fehlertext(m);
+			String text = (m.getConnectStatus() == ConnectStatus.CHPWD_FAILED) ? m.getErrorMessage() : this.getFehlerText(m);
 			m.setConnectStatus(forced ? ConnectStatus.CHPWD_IN_PROGRESS : ConnectStatus.OK);
-			this.meldung("Kennwort nicht geändert", text);
+			this.showMeldung("Kennwort nicht geändert", text);
 			if (forced) {
 				this.showChpwdInputDialog(m, true);
 			}
@@ -931,13 +931,13 @@ public class MainActivity extends FragmentActivity {
 	}
 
 	/** Asks for the mTAN or TOTP code the server wants (MTAN_IN_PROGRESS with reason 0, 1 or 2). */
-	private void zeigeTanEingabe(final Mandant m) {
+	private void showTanInput(final Mandant m) {
 		String art = (m.getMTanType() == Mandant.MTanType.TOTP) ? "TOTP-Code" : "mTAN";
 		String hinweis = "2".equals(m.getErrorMessage()) ? "Der eingegebene Code war falsch. " : "";
 		hinweis += (m.getMTanType() == Mandant.MTanType.TOTP) ? "Bitte geben Sie den Code aus Ihrer Authenticator-App ein."
 				: "Bitte geben Sie die per SMS erhaltene mTAN ein.";
-		LinearLayout layout = this.formular(hinweis);
-		final EditText tan = this.feld(layout, art, null, InputType.TYPE_CLASS_NUMBER);
+		LinearLayout layout = this.createFormular(hinweis);
+		final EditText tan = this.addFeld(layout, art, null, InputType.TYPE_CLASS_NUMBER);
 		new AlertDialog.Builder(this)
 			.setTitle(art + " - " + m.getName())
 			.setView(layout)
@@ -945,7 +945,7 @@ public class MainActivity extends FragmentActivity {
 			.setNegativeButton("Abbrechen", new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int which) {
 					// a Mandant being set up is not kept waiting for its TAN
-					MainActivity.this.pruefFehlgeschlagen(m, "Die Anmeldung wurde abgebrochen.");
+					MainActivity.this.onCheckFailed(m, "Die Anmeldung wurde abgebrochen.");
 				}
 			})
 			.setPositiveButton("OK", new DialogInterface.OnClickListener() {
@@ -960,19 +960,19 @@ public class MainActivity extends FragmentActivity {
 	 * Runs every two seconds while the activity is shown: log-off timeout, prompts and messages for
 	 * the connection states, load indicator, storage limit, and the Mandant test after a TAN.
 	 */
-	private void pruefeZustand() {
-		if (this.abmeldenFaellig()) {
+	private void checkZustand() {
+		if (this.isLogoffDue()) {
 			this.finish();
 			return;
 		}
 		PersistanceManager pm = PersistanceManager.getInstance();
 		List<Mandant> liste = new ArrayList<Mandant>(pm.getMandanten());
-		Mandant test = this.pruefMandant;
+		Mandant test = this.checkedMandant;
 		if (test != null) {
 			liste.add(test);
-			if (this.pruefWartetAufTan && (test.getConnectStatus() == ConnectStatus.OK)) {
-				this.pruefWartetAufTan = false;
-				this.pruefeInfo(test);
+			if (this.checkWaitingForTan && (test.getConnectStatus() == ConnectStatus.OK)) {
+				this.checkWaitingForTan = false;
+				this.checkInfo(test);
 			}
 		}
 		for (final Mandant m : liste) {
@@ -984,15 +984,15 @@ public class MainActivity extends FragmentActivity {
 			}
 			this.app.setConnectErrorShown(m, status, grund);
 			if (status == ConnectStatus.MTAN_IN_PROGRESS) {
-				this.zeigeTanEingabe(m);
+				this.showTanInput(m);
 			} else if (status == ConnectStatus.CHPWD_IN_PROGRESS) {
 				this.showChpwdInputDialog(m, true);
 			} else if (m == test) {
-				this.pruefFehlgeschlagen(test, null);
+				this.onCheckFailed(test, null);
 			} else {
 				new AlertDialog.Builder(this)
 					.setTitle("Verbindung - " + m.getName())
-					.setMessage(this.fehlertext(m))
+					.setMessage(this.getFehlerText(m))
 					.setNegativeButton("OK", null)
 					.setPositiveButton("Erneut versuchen", new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int which) {
@@ -1008,10 +1008,10 @@ public class MainActivity extends FragmentActivity {
 			Toast.makeText(this, "Keine Internetverbindung", Toast.LENGTH_LONG).show();
 		}
 		boolean l = this.app.isLoading();
-		if ((this.bereich == Bereich.SITZUNGEN) && (this.sf() != null)) {
-			this.sf().setLoadIndicator(l);
-			if (l != this.laden) {
-				this.laden = l;
+		if ((this.bereich == Bereich.SITZUNGEN) && (this.getSitzungenFragment() != null)) {
+			this.getSitzungenFragment().setLoadIndicator(l);
+			if (l != this.loading) {
+				this.loading = l;
 				this.setButtonState();
 			}
 		}
@@ -1035,7 +1035,7 @@ public class MainActivity extends FragmentActivity {
 	}
 
 	/** Log-off is due when the timeout has passed and the standard Mandant needs a login. */
-	private boolean abmeldenFaellig() {
+	private boolean isLogoffDue() {
 		Mandant standard = PersistanceManager.getInstance().getStandardMandant();
 		return (standard != null) && standard.isLoginNeeded() && this.app.lockTimeoutExpired();
 	}
@@ -1106,10 +1106,10 @@ public class MainActivity extends FragmentActivity {
 	 * ====================================================================================== */
 
 	public void showNotesList() {
-		this.zeigeNotizen(null);
+		this.showNotizen(null);
 	}
 
-	private void zeigeNotizen(Notiz notiz) {
+	private void showNotizen(Notiz notiz) {
 		if (this.notesDialog == null) {
 			NotesDialog dialog = new NotesDialog();
 			dialog.setInitialNote(notiz);
@@ -1155,10 +1155,10 @@ public class MainActivity extends FragmentActivity {
 	 * Search term and hit list. In a document the document is searched (hits highlighted),
 	 * otherwise all documents, comments and notes on the device and online.
 	 */
-	private void zeigeSuche() {
+	private void showSuche() {
 		final boolean imDokument = displayState == DisplayState.SIDOKUMENT;
 		final String weitere = "Weitere Treffer suchen...";
-		LinearLayout layout = this.formular(null);
+		LinearLayout layout = this.createFormular(null);
 		LinearLayout zeile = new LinearLayout(this);
 		final EditText text = new EditText(this);
 		text.setHint("Suchbegriff");
@@ -1186,7 +1186,7 @@ public class MainActivity extends FragmentActivity {
 			@Override
 			public View getView(int position, View convertView, ViewGroup parent) {
 				TextView v = (TextView)super.getView(position, convertView, parent);
-				v.setText(MainActivity.this.trefferText(this.getItem(position)));
+				v.setText(MainActivity.this.getTrefferText(this.getItem(position)));
 				return v;
 			}
 		};
@@ -1269,11 +1269,11 @@ public class MainActivity extends FragmentActivity {
 					MainActivity.this.suche.searchNext();
 				} else if ((o instanceof SearchResultDevice) && (imDokument || (((SearchResultDevice)o).getInput() != null))) {
 					dialog.dismiss();
-					MainActivity.this.oeffneTreffer((SearchResultDevice)o, imDokument);
+					MainActivity.this.openSearchResult((SearchResultDevice)o, imDokument);
 				} else if ((o instanceof SearchResultOnline) && (((SearchResultOnline)o).getType() == SearchResultOnline.Type.Entry)) {
 					dialog.dismiss();
 					PersistanceManager.getInstance().setCurrentWebUrl(((SearchResultOnline)o).getTreffer().getLink());
-					MainActivity.this.zeigeBereich(Bereich.WEB);
+					MainActivity.this.showBereich(Bereich.WEB);
 				}
 			}
 		});
@@ -1287,7 +1287,7 @@ public class MainActivity extends FragmentActivity {
 		dialog.show();
 	}
 
-	private String trefferText(Object o) {
+	private String getTrefferText(Object o) {
 		if (o instanceof SearchResultOnline) {
 			SearchResultOnline r = (SearchResultOnline)o;
 			if (r == SearchResultOnline.NO_RESULT) {
@@ -1321,9 +1321,9 @@ public class MainActivity extends FragmentActivity {
 	 * Opens a device hit: a note in the notes dialog, a comment at its annotation, any other hit at
 	 * its page with the hit highlighted.
 	 */
-	private void oeffneTreffer(SearchResultDevice r, boolean imDokument) {
+	private void openSearchResult(SearchResultDevice r, boolean imDokument) {
 		PersistanceManager pm = PersistanceManager.getInstance();
-		SitzungenFragment s = this.sf();
+		SitzungenFragment s = this.getSitzungenFragment();
 		SearchInput input = r.getInput();
 		if (s == null) {
 			return;
@@ -1336,7 +1336,7 @@ public class MainActivity extends FragmentActivity {
 			} else {
 				s.showSitzung();
 			}
-			this.zeigeNotizen(pm.getNotiz(pm.getCurrentMandant(), r.getNotesPart().getId()));
+			this.showNotizen(pm.getNotiz(pm.getCurrentMandant(), r.getNotesPart().getId()));
 			return;
 		}
 		if (!imDokument) {
@@ -1354,8 +1354,8 @@ public class MainActivity extends FragmentActivity {
 	}
 
 	private void clearDocumentHighlights() {
-		if (this.sf() != null) {
-			this.sf().clearDocumentHighlights();
+		if (this.getSitzungenFragment() != null) {
+			this.getSitzungenFragment().clearDocumentHighlights();
 		}
 	}
 
