@@ -150,6 +150,20 @@ public abstract class AppTest {
 		return null;
 	}
 
+	/** The first view (in view order, depth first) of the given class. */
+	protected static <T extends View> T finde(View wurzel, Class<T> klasse) {
+		if (klasse.isInstance(wurzel)) {
+			return klasse.cast(wurzel);
+		}
+		for (int i = 0; (wurzel instanceof ViewGroup) && (i < ((ViewGroup)wurzel).getChildCount()); i++) {
+			T v = finde(((ViewGroup)wurzel).getChildAt(i), klasse);
+			if (v != null) {
+				return v;
+			}
+		}
+		return null;
+	}
+
 	/** The first view (in view order) that shows exactly the given text. */
 	protected static TextView text(View wurzel, String text) {
 		if ((wurzel instanceof TextView) && text.equals(((TextView)wurzel).getText().toString()) && wurzel.isShown()) {

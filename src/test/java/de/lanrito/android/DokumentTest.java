@@ -14,7 +14,6 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.GridView;
@@ -91,19 +90,6 @@ public class DokumentTest extends AppTest {
 		}
 		v.dispatchTouchEvent(MotionEvent.obtain(t, t + punkte.length * 10, MotionEvent.ACTION_UP, punkte[punkte.length - 2], punkte[punkte.length - 1], 0));
 		this.laufe(200);
-	}
-
-	private static <T extends View> T finde(View wurzel, Class<T> klasse) {
-		if (klasse.isInstance(wurzel)) {
-			return klasse.cast(wurzel);
-		}
-		for (int i = 0; (wurzel instanceof ViewGroup) && (i < ((ViewGroup)wurzel).getChildCount()); i++) {
-			T v = finde(((ViewGroup)wurzel).getChildAt(i), klasse);
-			if (v != null) {
-				return v;
-			}
-		}
-		return null;
 	}
 
 	private View rechts() {

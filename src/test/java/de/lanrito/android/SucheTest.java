@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -182,18 +181,5 @@ public class SucheTest extends AppTest {
 			}
 		}
 		return g;
-	}
-
-	private static <T> T finde(View v, Class<T> klasse) {
-		if (klasse.isInstance(v)) {
-			return klasse.cast(v);
-		}
-		for (int i = 0; (v instanceof ViewGroup) && (i < ((ViewGroup)v).getChildCount()); i++) {
-			T t = finde(((ViewGroup)v).getChildAt(i), klasse);
-			if (t != null) {
-				return t;
-			}
-		}
-		return null;
 	}
 }
