@@ -215,6 +215,14 @@ public abstract class AppTest {
 		return this.main.get();
 	}
 
+	/** Leaves MainActivity, as the back key does, and shows the login screen again. */
+	protected LoginActivity zurueckZurAnmeldung() {
+		this.main.pause().stop().destroy();
+		this.login.pause().stop().restart().resume();
+		shadowOf(Looper.getMainLooper()).idle();
+		return this.login.get();
+	}
+
 	/** Fills the account dialog (a new Mandant or its access data) and confirms it. */
 	protected void fuelleMandantDialog(String kennung, String nachname, String kennwort) {
 		Dialog d = this.dialog();

@@ -81,12 +81,4 @@ public abstract class KontoTest extends AppTest {
 		}
 		shadowOf(Looper.getMainLooper()).idle();
 	}
-
-	/** Leaves MainActivity, as the back key does, and shows the login screen again. */
-	protected LoginActivity zurueckZurAnmeldung() {
-		this.main.pause().stop().destroy();
-		this.login.pause().stop().restart().resume();
-		shadowOf(Looper.getMainLooper()).idle();
-		return this.login.get();
-	}
 }

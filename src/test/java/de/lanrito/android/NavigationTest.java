@@ -10,6 +10,7 @@ import android.app.Fragment;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Rect;
 import android.view.View;
 import android.widget.TextView;
 
@@ -31,6 +32,7 @@ import org.robolectric.annotation.GraphicsMode;
  * Issue 6: with an account the screens open one from the other, in portrait and landscape
  * (tablet size), and the way back; J10 (conference link) and J11 (jump to a linked Sitzung and
  * back). The portrait run is the start of the README: it writes PNGs of the window to target/start/.
+ * The login screen is written at Robolectric's default phone size (320 dp wide) as well.
  */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "xlarge")
@@ -168,5 +170,22 @@ public class NavigationTest extends AppTest {
 		assertEquals(BAU, this.pm().getCurrentSitzung().getMainListTitle());
 		this.zurueck(DisplayState.SITZUNG);
 		assertEquals(BAU, this.kopf());
+	}
+
+	/** On a phone the login card fits the screen: its texts are neither cut by the window nor squeezed. */
+	@Test
+	@Config(qualifiers = "normal")
+	public void anmeldungAufDemTelefon() throws IOException {
+		this.starteApp();
+		this.starteMain();
+		this.fuelleMandantDialog("emuster", "", "Rathaus-2025");
+		this.warte("Mandant gespeichert", () -> this.pm().getMandanten().size() == 1);
+		LoginActivity l = this.zurueckZurAnmeldung();
+		bild(l, "1-anmeldung-telefon");
+		for (String s : new String[] { "LANRITO", "Kennung", "Kennwort" }) {
+			TextView t = text(l.getWindow().getDecorView(), s);
+			Rect sichtbar = new Rect();
+			assertTrue(s, t.getGlobalVisibleRect(sichtbar) && (sichtbar.width() == t.getWidth()) && (t.getPaint().measureText(s) <= t.getWidth()));
+		}
 	}
 }
