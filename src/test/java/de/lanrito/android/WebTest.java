@@ -68,13 +68,15 @@ public class WebTest extends AppTest {
 		assertEquals("einladung.pdf", shadowOf(r).getTitle());
 		assertTrue(shadowOf(r).getRequestHeaders().contains(new Pair<>("Cookie", CookieManager.getInstance().getCookie(url))));
 
-		assertTrue(sw.getWebViewClient().shouldOverrideUrlLoading(w, "mailto:rat@example.org?subject=Frage%20zur%20Sitzung"));
+		assertTrue(sw.getWebViewClient().shouldOverrideUrlLoading(w, "mailto:rat@example.org?subject=Frage%20zur%20Sitzung&cc=kaemmerei@stadt.example&bcc=archiv@stadt.example"));
 		Intent mail = shadowOf(main).getNextStartedActivity();
 		while (!Intent.ACTION_SEND.equals(mail.getAction())) {
 			mail = shadowOf(main).getNextStartedActivity();
 		}
 		assertArrayEquals(new String[] { "rat@example.org" }, mail.getStringArrayExtra(Intent.EXTRA_EMAIL));
 		assertEquals("Frage zur Sitzung", mail.getStringExtra(Intent.EXTRA_SUBJECT));
+		assertArrayEquals(new String[] { "kaemmerei@stadt.example" }, mail.getStringArrayExtra(Intent.EXTRA_CC));
+		assertArrayEquals(new String[] { "archiv@stadt.example" }, mail.getStringArrayExtra(Intent.EXTRA_BCC));
 
 		// a given link (e.g. an online search hit) is opened once
 		this.pm().setCurrentWebUrl("to010?SILFDNR=102");

@@ -322,13 +322,13 @@ public class WebFragment extends Fragment implements MainActivity.OnRequestPermi
 		String cc = parts.get("cc");
 		if (cc != null) {
 			cc = cc.replace(";", ",");
-			i.putExtra(Intent.EXTRA_CC, cc);
+			i.putExtra(Intent.EXTRA_CC, new String[]{ cc });
 			Logger.log(WebFragment.class.getName(), "CC: " + cc);
 		}
 		String bcc = parts.get("bcc");
 		if (bcc != null) {
 			bcc = bcc.replace(";", ",");
-			i.putExtra(Intent.EXTRA_BCC, bcc);
+			i.putExtra(Intent.EXTRA_BCC, new String[]{ bcc });
 			Logger.log(WebFragment.class.getName(), "BCC: " + bcc);
 		}
 		String subject = parts.get("subject");
