@@ -533,6 +533,7 @@ public class LanritoApplication extends Application implements ResultListener {
 						  // A Mandant that is still being set up is not persisted on this error.
 						  if (mandant.getPersistStatus() != PersistStatus.NEW)
 						    pManager.saveMandant(mandant);
+							request.notifyDone();
 							processFailedRequest(request);
 							return;
 						} else if (errorCode == 17) { // Passwortänderung erforderlich
@@ -917,6 +918,11 @@ public class LanritoApplication extends Application implements ResultListener {
 		Sitzung sitzung = pManager.getSitzung(mandant, request.getLfdnr());
 		
 		Logger.log(getClass().getName(), "processSiDocList(m=" + mandant.getId() + "; si=" + request.getLfdnr() + ")");
+		
+		if (sitzung == null) {
+			triggerDokumenteReload();
+			return;
+		}
 		
 		if (response.errorOccured()) {
 			int errorCode = response.getErrorCode();
