@@ -322,8 +322,8 @@ public class Beschluss extends ASitzungPart implements Comparable<Beschluss> {
             onCreate(db);
         }
         // Tables from versions 8 and 9 lack these columns. A table just created above already has
-        // them, so for oldVersion below 8 these ALTERs would fail with duplicate columns.
-        if (oldVersion < 10) {
+        // them, so these ALTERs run only for oldVersion 8 and 9.
+        if (oldVersion >= 8 && oldVersion < 10) {
             db.execSQL("ALTER TABLE " + TABLE_NAME + " ADD bestotyp INTEGER");
             db.execSQL("ALTER TABLE " + TABLE_NAME + " ADD besattmnts INTEGER");
             db.execSQL("ALTER TABLE " + TABLE_NAME + " ADD bestonum INTEGER");
