@@ -169,7 +169,7 @@ public class LanritoStatus extends XmlLanritoStatus {
                 }
             } else {
                 // Update
-                if (pDB.update(TABLE_NAME, initialValues, "stwert=" + getWert() + " AND stmdnr=" + mandant.getId(), null) != 1) {
+                if (pDB.update(TABLE_NAME, initialValues, "stwert=" + getWert() + " AND sttyp=" + getTyp().ordinal() + " AND stmdnr=" + mandant.getId(), null) != 1) {
                     okay = false;
                 }
             }
