@@ -172,10 +172,11 @@ public class NotizAnlage extends XmlNotizAnlage {
 					persistStatus = PersistanceManager.PersistStatus.SAVED;
 				}
 			} else {
-				// Matches on note id, nr and Mandant; success needs exactly one row, so zero or
-				// duplicate matches return false.
+				// Matches on note id, running number, nr and Mandant; success needs exactly one
+				// row, so zero or duplicate matches return false.
 				result = db.update("r_na", values,
 						"nafaid=" + getNotizId() + " AND "
+								+ "nafanr=" + getNotizLfdnr() + " AND "
 								+ "nanr=" + getNr() + " AND "
 								+ "namdnr=" + mandant.getId(), null) == 1;
 			}
