@@ -3227,12 +3227,14 @@ public class PersistanceManager {
 		// The server sends the PDF flag as an integer, and 1 means PDF.
 		boolean isPdf = xmlAnlage.getPdf() == 1;
 		// Downloaded content is dropped when the name changes, the server copy is newer, or it is
-		// no longer a PDF. The content status itself is left as it is.
+		// no longer a PDF. Once the file is removed, the content status is reset.
 		if (notizAnlage.getContentStatus() == NotizAnlage.ContentStatus.HAS_CONTENT &&
 				(!xmlAnlage.getName().equals(notizAnlage.getName()) || 
 				xmlAnlage.getGeaendert().after(notizAnlage.getGeaendert()) ||
 				!isPdf)) {
-			deleteNotizAnlageContent(notizAnlage);
+			if (deleteNotizAnlageContent(notizAnlage)) {
+				notizAnlage.setContentStatus(NotizAnlage.ContentStatus.NO_CONTENT);
+			}
 		}
 		
 		notizAnlage.setName(xmlAnlage.getName());
