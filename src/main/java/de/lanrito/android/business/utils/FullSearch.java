@@ -57,8 +57,9 @@ public class FullSearch extends AbstractSearch {
     }
 
     @Override
-    public void searchNext() {
+    public synchronized void searchNext() {
         if (!isSearching && !isDone) {
+            isSearching = true;
             new Thread() {
                 @Override
                 public void run() {
@@ -142,6 +143,8 @@ public class FullSearch extends AbstractSearch {
                                 add(SearchResultDevice.NO_RESULT);
                             }
                         }
+                    } else {
+                        isSearching = false;
                     }
                 }
             }.start();
