@@ -77,14 +77,13 @@ public class StringUtils {
 
         // markierung
         int pos;
-        // An empty mark would match at the same position forever, since start would not advance.
-        while ((pos = srcStr.indexOf(mark, start)) >= 0) {
+        // An empty mark is skipped, since it would match at the same position forever.
+        while (mark.length() > 0 && (pos = srcStr.indexOf(mark, start)) >= 0) {
             start = pos + mark.length();
             for (CharacterStyle style : styles) {
-                // The same style instances are reused for every match, so setSpan moves each style
-                // to the last match rather than adding one per hit; only the final occurrence
-                // keeps the styles.
-                txt.setSpan(style, pos, start, 0);
+                // Each match gets its own wrapper of the style, so every occurrence keeps the
+                // styles.
+                txt.setSpan(CharacterStyle.wrap(style), pos, start, 0);
             }
         }
 
@@ -127,7 +126,7 @@ public class StringUtils {
             return "\\Q" + terms + "\\E";
         }
 
-        String[] termsA = terms.replaceAll("\\s+", " ").split(" ");
+        String[] termsA = terms.trim().replaceAll("\\s+", " ").split(" ");
         // Words are OR-combined, e.g. "rat haus" gives (\Qrat\E)|(\Qhaus\E).
         String result = getWordPattern(termsA[0], firstWordsOnly);
 
