@@ -998,8 +998,10 @@ public class XmlStreamHandler {
 				}
 				
 				// Numeric rules are parsed only when text is present. An empty numeric element is
-				// not stored.
-				if (data.length() > 0) {
+				// not stored, and its flag is cleared.
+				if (data.length() == 0) {
+					bSperr = bVerf = bGrund = bMml = bEml = bMzm = bMsz = bAzk = false;
+				} else {
 					
 					if (bSperr) {
 						xi.setSperrfrist(Integer.parseInt(data.toString()));
