@@ -97,6 +97,15 @@ public class PDFDoc {
 		if (sperre.isHeldByCurrentThread()) sperre.unlock();
 	}
 
+	/** A read lock is the same lock as lock() here. */
+	public void lockRead() throws PDFNetException {
+		lock();
+	}
+
+	public void unlockRead() throws PDFNetException {
+		unlock();
+	}
+
 	public void close() throws PDFNetException {
 		try {
 			pdDoc.close();

@@ -544,9 +544,12 @@ public class BookmarkDialog implements AdapterView.OnItemClickListener {
 				return result;
 			}
 			
+			PDFDoc doc = pdfViewer.getDoc();
 			try {
-				if(pdfViewer.getDoc() != null) {
-					PageIterator iter = pdfViewer.getDoc().getPageIterator(1);
+				if(doc != null) {
+					doc.lockRead();
+					try {
+					PageIterator iter = doc.getPageIterator(1);
 					
 					// TextExtractor is used to find underlying text related to markup annotations
 					TextExtractor textExtract = new TextExtractor();
@@ -604,6 +607,9 @@ public class BookmarkDialog implements AdapterView.OnItemClickListener {
 								}
 							}
 						}
+					}
+					} finally {
+						doc.unlockRead();
 					}
 				}
 			} catch (PDFNetException e) {
