@@ -10,6 +10,7 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -32,6 +33,7 @@ import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.apache.pdfbox.Loader;
 import org.apache.pdfbox.pdmodel.PDDocument;
@@ -119,6 +121,13 @@ public class DokumentTest extends AppTest {
 		this.klicke(d, DialogInterface.BUTTON_POSITIVE);
 	}
 
+	/** The page grid renders its thumbnails as a serial AsyncTask; a later one runs once it is done. */
+	private void warteAufVorschaubilder() {
+		AtomicBoolean fertig = new AtomicBoolean();
+		AsyncTask.SERIAL_EXECUTOR.execute(() -> fertig.set(true));
+		this.warte("Vorschaubilder", fertig::get);
+	}
+
 	/** A new user opens the invitation of the next Hauptausschuss meeting; the head's reload fetches its documents. */
 	private LanritoPDFViewCtrl oeffneEinladung() {
 		MainActivity ma = this.richteEin("emuster", "Rathaus-2025");
@@ -141,8 +150,13 @@ public class DokumentTest extends AppTest {
 		assertEquals(MainActivity.DisplayState.GRID, MainActivity.getDisplayState());
 		GridView raster = finde(this.rechts(), GridView.class);
 		assertEquals(2, raster.getCount());
+		this.warteAufVorschaubilder();
 		this.tippe(raster, 0);
 		assertEquals(MainActivity.DisplayState.SIDOKUMENT, MainActivity.getDisplayState());
+		// the grid again, its thumbnails kept: rendering ends at once
+		this.tippe(R.id.main_btn_seiten);
+		this.warteAufVorschaubilder();
+		this.tippe(finde(this.rechts(), GridView.class), 0);
 		v = finde(this.rechts(), LanritoPDFViewCtrl.class);
 		assertEquals(1, v.getCurrentPage());
 		// Inhaltsverzeichnis: in "Tagesordnung" hinein, zu einem Unterpunkt, zurück nach oben, zum Anfang

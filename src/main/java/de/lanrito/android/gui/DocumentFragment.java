@@ -217,9 +217,10 @@ public class DocumentFragment extends Fragment implements LanritoPDFViewCtrl.Ann
 	View view;
 	/**
 	 * Shared white placeholder for unrendered thumbnails. The cache marks pending pages by
-	 * identity with this object, so replacing it would orphan slots already marked.
+	 * identity with this object and outlives the fragment, so replacing it would orphan slots
+	 * already marked.
 	 */
-	Bitmap dummy;
+	static Bitmap dummy;
 	int pdfGridNumberOfColumns;
 	int pdfGridNumberOfRows;
 	int pdfGridImageWidth;
@@ -698,8 +699,10 @@ public class DocumentFragment extends Fragment implements LanritoPDFViewCtrl.Ann
 		pdfGridTextPadding = getResources().getInteger(R.integer.pdf_grid_text_padding);
 		// RGB_565 uses 2 bytes per pixel, half of ARGB_8888. The placeholder needs no alpha
 		// because it is only ever solid white.
-		dummy = Bitmap.createBitmap(pdfGridImageWidth, pdfGridImageHeight, Bitmap.Config.RGB_565);
-		dummy.eraseColor(Color.WHITE);
+		if ( dummy == null ) {
+			dummy = Bitmap.createBitmap(pdfGridImageWidth, pdfGridImageHeight, Bitmap.Config.RGB_565);
+			dummy.eraseColor(Color.WHITE);
+		}
 		
 		handler = new Handler();
 		
@@ -928,6 +931,9 @@ public class DocumentFragment extends Fragment implements LanritoPDFViewCtrl.Ann
 								PersistanceManager.getInstance().setCurrentGridCache(cache);
 							}
 							// Vorschaubilder im Hintergrund rendern, beginnend bei der sichtbaren Seite
+							if ( task != null ) {
+								task.cancel(false);
+							}
 							task = new AsyncTask<Bitmap,Void,Void>() {
 	
 								@Override
@@ -937,9 +943,13 @@ public class DocumentFragment extends Fragment implements LanritoPDFViewCtrl.Ann
 									try {
 										// The loop stops once as many pages were rendered as the
 										// array has slots, or when cancelled. Slots already
-										// rendered are skipped without counting. So if some pages
-										// were rendered before, count never reaches the length and
-										// the loop only ends when cancelled.
+										// rendered before the task started are counted up front
+										// and skipped while looping.
+										for ( Bitmap b : bitmaps ) {
+											if ( b != dummy ) {
+												count++;
+											}
+										}
 										while ( !isCancelled() && count < bitmaps.length ) {
 											// Nächste Seite ermitteln
 											if(currItem >= 0 ) {
@@ -950,9 +960,16 @@ public class DocumentFragment extends Fragment implements LanritoPDFViewCtrl.Ann
 												if(bitmaps[next] == dummy) {
 													if(draw == null) {
 														// The viewer and PDFDraw are not kept alive
-														// together. This destroys the viewer from the
-														// background thread before rendering begins.
-														destroyPDFViewCtrl();
+														// together. The viewer is destroyed on the UI
+														// thread while it is not attached.
+														handler.post(new Runnable() {
+															@Override
+															public void run() {
+																if ( pdfViewer != null && pdfViewer.getParent() != pdfFrame ) {
+																	destroyPDFViewCtrl();
+																}
+															}
+														});
 														draw = new PDFDraw();
 														draw.setImageSize( pdfGridImageWidth, pdfGridImageHeight );
 													}
@@ -1412,7 +1429,9 @@ public class DocumentFragment extends Fragment implements LanritoPDFViewCtrl.Ann
 		if (currentPdf != null && !currentlyDisplayed.annotsOutdated() ) {
 		
 			saveCurrentAnnotations();
-			pdfViewer.closeDoc();
+			if ( pdfViewer != null ) {
+				pdfViewer.closeDoc();
+			}
 			if(destroy) {
 				currentPdf = null;
 			}
