@@ -52,6 +52,7 @@ public class ForumTest extends NotizenBasis {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(0, andere.getCount());
 		gruppe.setSelection(0);
+		shadowOf(Looper.getMainLooper()).idle();
 		EditText filter = d.findViewById(R.id.forum_people_filter_unassigned);
 		filter.setText("mei");
 		assertEquals(0, andere.getCount());

@@ -170,6 +170,7 @@ public class ForumPeopleFragment extends Fragment implements HttpRequest.ResultL
             public void onItemSelected(final AdapterView<?> parent, final View view, final int position, final long id) {
                 final ForenGruppe forenGruppe = (ForenGruppe) parent.getItemAtPosition(position);
                 selectedForenGruppe = forenGruppe.getNr();
+                lvUnassigned.clearChoices();
                 updatePeopleLists();
             }
 
