@@ -50,7 +50,7 @@ public class LanritoPDFViewCtrl extends PDFViewCtrl implements FreehandCreate.Fr
     private LanritoPDFViewCtrl.AnnotsChangedListener listener;
     private AccessibilityManager accesibilityManager;
     private boolean showFreehandMsg = true;
-    private Boolean useFreehand = null;
+    private volatile Boolean useFreehand = null;
 
     public LanritoPDFViewCtrl(Context context,AttributeSet attrs, LanritoPDFViewCtrl.AnnotsChangedListener listener){
         super(context, attrs);
