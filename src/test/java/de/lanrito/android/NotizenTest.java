@@ -10,6 +10,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import com.pdftron.pdf.PDFViewCtrl;
@@ -55,10 +56,14 @@ public class NotizenTest extends NotizenBasis {
 	public void anlageLadenZeigenEntfernen() throws Exception {
 		View d = this.klickeZeile(this.oeffneNotizen(), "Rückfrage zur Haushaltssatzung");
 		d = this.klickeZeile(d, "Rückfrage zur Haushaltssatzung");
+		// typed but not yet saved: the text stays while the attachment loads
+		d = this.knopf(d, R.id.note_btn_edit);
+		((EditText)d.findViewById(R.id.note_edit_text)).setText("Noch offen");
 		d = this.klickeZeile(d, "Kostenübersicht.pdf");
 		this.klicke(this.dialog(), DialogInterface.BUTTON_POSITIVE);
 		NotizAnlage a = this.pm().getOnlineNotiz(this.m, 900).getSortedAnlagen().get(0);
 		this.warte("geladen", () -> a.getContentStatus() == NotizAnlage.ContentStatus.HAS_CONTENT);
+		assertEquals("Noch offen", ((EditText)this.notizDialog().findViewById(R.id.note_edit_text)).getText().toString());
 
 		this.klickeZeile(this.notizDialog(), "Kostenübersicht.pdf");
 		Intent intent = shadowOf(this.main.get()).getNextStartedActivity();

@@ -413,15 +413,17 @@ public class NoteFragment extends Fragment {
 
     /**
      * Loads the current note and rebuilds the list; does nothing while the fragment is not
-     * attached. A non-null bundle must hold the subject and text keys, or the toString calls
-     * throw.
+     * attached. A non-null bundle supplies the subject and text where it holds them; missing keys
+     * fall back to the stored note.
      */
     public void refresh(Bundle savedInstanceState) {
         if (isAdded()) {
             notiz = PersistanceManager.getInstance().getCurrentNotiz();
             if (savedInstanceState != null) {
-                changedBetreff = savedInstanceState.getCharSequence(SAVED_STATE_SUBJECT).toString();
-                changedText = savedInstanceState.getCharSequence(SAVED_STATE_TEXT).toString();
+                CharSequence savedBetreff = savedInstanceState.getCharSequence(SAVED_STATE_SUBJECT);
+                CharSequence savedText = savedInstanceState.getCharSequence(SAVED_STATE_TEXT);
+                changedBetreff = savedBetreff != null ? savedBetreff.toString() : notiz.getBetreff();
+                changedText = savedText != null ? savedText.toString() : notiz.getText();
             } else {
                 changedBetreff = notiz.getBetreff();
                 changedText = notiz.getText();
@@ -679,7 +681,7 @@ public class NoteFragment extends Fragment {
                         ((LanritoApplication)getActivity().getApplication()).addNotizAnlageToQueue(anlage);
                         // The list is rebuilt so the row shows the loading indicator for the
                         // queued download.
-                        refresh(null);
+                        refreshKeepingChanges();
                     }
                 })
                 .create();
@@ -708,11 +710,20 @@ public class NoteFragment extends Fragment {
                         anlage.setContentStatus(NotizAnlage.ContentStatus.NO_CONTENT);
                         persistanceManager.saveNotizAnlage(anlage);
                     }
-                    refresh(null);
+                    refreshKeepingChanges();
                 }
             })
             .create()
             .show();
+    }
+
+    void refreshKeepingChanges() {
+        String betreff = changedBetreff, text = changedText;
+        refresh(null);
+        if (isChanged) {
+            changedBetreff = betreff;
+            changedText = text;
+        }
     }
 
     /**

@@ -269,7 +269,7 @@ public class NotesDialog extends DialogFragment {
 			break;
 		case NOTIZ:
 			if(noteFragment != null)
-				noteFragment.refresh(null);
+				noteFragment.refreshKeepingChanges();
 			break;
 		default:
 			break;
