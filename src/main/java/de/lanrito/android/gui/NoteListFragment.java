@@ -188,6 +188,7 @@ public class NoteListFragment extends Fragment {
                             // notes and uploading local notes get no checkbox listener, so the
                             // selection set never holds them and send or delete never acts on
                             // them.
+                            chkbx.setImageDrawable(getResources().getDrawable(selected.contains(notiz) ? R.drawable.btn_check_on : R.drawable.btn_check_off));
                             chkbx.setOnClickListener(new View.OnClickListener() {
                                 @Override
                                 public void onClick(View v) {
