@@ -124,7 +124,9 @@ public class SitzungslisteTest extends AppTest {
 		assertFalse(einladung.hasLink());
 		assertEquals(Sitzung.SyncStatus.IGNORE, bau.getSyncStatus());
 		assertEquals(R.drawable.bullet_grey, this.bullet(BAU));
-		// the edit mode stays for further choices
+		// the edit mode stays for further choices; a tap on a heading chooses nothing
+		assertTrue(a.findViewById(R.id.sitzungen_footer_edit).isShown());
+		this.tippe(this.fenster(), "Kommende Sitzungen");
 		assertTrue(a.findViewById(R.id.sitzungen_footer_edit).isShown());
 	}
 }

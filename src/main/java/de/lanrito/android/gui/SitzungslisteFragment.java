@@ -389,6 +389,8 @@ public class SitzungslisteFragment extends Fragment implements
 		Sitzung sitzung = (Sitzung) adapter.getItem(position);
 		if (inEditMode) {
 			ImageView chkbx = (ImageView) view.findViewById(R.id.sitzung_choice_chkbx);
+			if (chkbx == null)
+				return;
 			if (chosen.contains(sitzung)) {
 				chosen.remove(sitzung);
 				chkbx.setImageDrawable(this.activity.getResources().getDrawable(R.drawable.btn_check_off));
@@ -482,6 +484,8 @@ public class SitzungslisteFragment extends Fragment implements
 						if (!oldListFinished) {
 							// Rest einfach entfernen
 					        adapter.remove(oldS);
+					        if (j >= currentList.size() || currentList.get(j) != oldS)
+					        	j--;
 					        advanceNew = false;
 					        advanceOld = true;
 						}
@@ -499,6 +503,8 @@ public class SitzungslisteFragment extends Fragment implements
 				        // new list. It is removed, and only the old cursor moves on.
 				        if (cmp == -1) { // alten entfernen
 				        	adapter.remove(oldS);
+				        	if (j >= currentList.size() || currentList.get(j) != oldS)
+				        		j--;
 				        	advanceNew = false;
 				        	advanceOld = true;
 				        } else if (cmp == 0) { // beide gleich/unverändert => einfach weitermachen
