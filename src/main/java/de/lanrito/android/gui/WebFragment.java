@@ -145,7 +145,7 @@ public class WebFragment extends Fragment implements MainActivity.OnRequestPermi
 				int requestId = activity.getPermissionRequestID();
 				// The PDF flag is derived from the final filename, so a fallback name from a
 				// non-PDF URL may still count as PDF.
-				requests.put(requestId, new DownloadRequest(request, filename.endsWith(".pdf")));
+				requests.put(requestId, new DownloadRequest(request, filename != null && filename.endsWith(".pdf")));
 				
 				activity.checkAndRequestPermission(WebFragment.this, requestId, 
 						Manifest.permission.WRITE_EXTERNAL_STORAGE, 
