@@ -461,6 +461,10 @@ public class HttpClient {
 					tempFile = readContentToFile(is);
 					currentType = 3;
 				}
+				// a failed read yields neither bytes nor file
+				if (content == null && tempFile == null && (expectedType == 0 || currentType != 0)) {
+					throw new IOException("Inhalt konnte nicht gelesen werden");
+				}
 				// Content that does not match the expected type is discarded, including any temp
 				// file already written. An empty body where XML was expected gives 16 rather than
 				// 4. Note that the content codes 1 to 4 share their number space with the error
@@ -553,8 +557,8 @@ public class HttpClient {
 			baos.flush();
 			content = baos.toByteArray();
 		} catch (Exception e) {
-			// bei Lesefehlern leeren Inhalt liefern
-			content = new byte[0];
+			// bei Lesefehlern keinen Inhalt liefern
+			content = null;
 		}
 		return content;
 	}
@@ -573,9 +577,12 @@ public class HttpClient {
 			}
 			fos.flush();
 		} catch (Exception e) {
-			// On failure the temp file, possibly empty or partly written, or null if none was
-			// obtained, is still returned.
+			// On failure any partly written temp file is deleted and null is returned.
 			Logger.log(getClass().getName(), "Temp-File-Fehler", e);
+			if (tempFile != null) {
+				tempFile.delete();
+			}
+			tempFile = null;
 		}
 		return tempFile;
 	}
