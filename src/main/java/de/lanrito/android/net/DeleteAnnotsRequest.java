@@ -46,8 +46,7 @@ public class DeleteAnnotsRequest extends HttpRequest {
 	 */
 	public boolean deleteSuccessfull() throws AnnotationSyncException {		
 		String response = getResponseContent();
-		// The group captures only the last digit, so a multi-digit code like "12" is read as 2.
-		Matcher m = Pattern.compile("annotDelErr=(\\d)*").matcher(response);
+		Matcher m = Pattern.compile("annotDelErr=(\\d*)").matcher(response);
 		if (m.find()) {
 			int errCode = Integer.parseInt(m.group(1));
 			// Code 0 means success; any other code or a missing marker throws.

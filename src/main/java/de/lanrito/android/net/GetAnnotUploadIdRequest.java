@@ -55,8 +55,7 @@ public class GetAnnotUploadIdRequest extends HttpRequest {
 		if (m.find()) {
 			return m.group(1);
 		} else {					
-			// Only the last digit of the error code is captured.
-			Matcher m_ = Pattern.compile("annotErr=(\\d)*").matcher(response);
+			Matcher m_ = Pattern.compile("annotErr=(\\d*)").matcher(response);
 			if (m_.find()) {
 				int errCode = Integer.parseInt(m_.group(1));
 				throw new AnnotationSyncException(AnnotationSyncException.ANNOT_ERROR, errCode);

@@ -91,14 +91,14 @@ public class UploadAnnotsRequest extends HttpRequest {
     }
 
     /**
-     * true only when the body has "catchErr=" followed by 0. Any other digit throws with that
+     * true only when the body has "catchErr=" followed by 0. Any other number throws with that
      * code, and a missing marker throws with -1.
      */
     public boolean uploadSuccessfull() throws AnnotationSyncException {
         String content = getResponseContent();
-        // The group repeats per digit, so group(1) is only the last digit; with no digits it is
-        // null and parseInt throws.
-        Pattern p = Pattern.compile("catchErr=(\\d)*");
+        // The group takes all digits, so group(1) is the whole code; with no digits it is
+        // empty and parseInt throws.
+        Pattern p = Pattern.compile("catchErr=(\\d*)");
         Matcher m = p.matcher(content);
         if (m.find()) {
             int i = Integer.parseInt(m.group(1));
