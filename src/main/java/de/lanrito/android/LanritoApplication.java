@@ -382,28 +382,28 @@ public class LanritoApplication extends Application implements ResultListener {
 						// Codes 1 and 6 both mean the server is unreachable. The HTTP client for
 						// this Mandant is invalidated so the next request builds a new connection.
 						// The status is persisted before listeners are told.
-						if (errorCode == 1 || errorCode == 6) { // Server nicht erreichbar
+						if (errorCode == HttpResponse.ERROR_UNKNOWN_ERROR || errorCode == HttpResponse.ERROR_CONNECTION_REFUSED) { // Server nicht erreichbar
 							mandant.setConnectStatus(ConnectStatus.UNREACHABLE, errorMessage);
 							HttpClient.invalidate(mandant);
 							pManager.saveMandant(mandant);
 							request.notifyDone();
 							processFailedRequest(request);
 							return;
-						} else if (errorCode == 2) { // Login fehlgeschlagen
+						} else if (errorCode == HttpResponse.ERROR_LOGIN_FAILED) { // Login fehlgeschlagen
 							mandant.setConnectStatus(ConnectStatus.LOGIN_FAILED, errorMessage);
 							HttpClient.invalidate(mandant);
 							pManager.saveMandant(mandant);
 							request.notifyDone();
 							processFailedRequest(request);
 							return;
-						} else if (errorCode == 5) { // Host unbekannt
+						} else if (errorCode == HttpResponse.ERROR_HOST_UNKNOWN) { // Host unbekannt
 							mandant.setConnectStatus(ConnectStatus.HOST_UNKNOWN, errorMessage);
 							HttpClient.invalidate(mandant);
 							pManager.saveMandant(mandant);
 							request.notifyDone();
 							processFailedRequest(request);
 							return;
-						} else if (errorCode == 7) { // Timeout
+						} else if (errorCode == HttpResponse.ERROR_RESPONSE_TIMEOUT) { // Timeout
 							Logger.log(getClass().getName(), "[TIMEOUT]: " + request.getClass().getSimpleName());
 							mandant.setConnectStatus(ConnectStatus.UNREACHABLE, errorMessage);
 							HttpClient.invalidate(mandant);
@@ -411,7 +411,7 @@ public class LanritoApplication extends Application implements ResultListener {
 							request.notifyDone();
 							processFailedRequest(request);
 							return;
-						} else if (errorCode == 8) {
+						} else if (errorCode == HttpResponse.ERROR_UNREACHABLE) {
               // For a GetServerInfoRequest, code 8 does not mark the Mandant unreachable. It falls
               // through to the normal path, where processServerInfo treats 8 like 11 and assumes
               // SERVER_VERSION_3.
@@ -423,28 +423,28 @@ public class LanritoApplication extends Application implements ResultListener {
 							  processFailedRequest(request);
 							  return;
 							}
-						} else if (errorCode == 9) {
+						} else if (errorCode == HttpResponse.ERROR_LOGIN_NEEDED) {
 							// Code 9 is handled by addLoginToQueue(request), which queues a login
 							// and then re-queues this same request. The request stays in the queue
 							// cycle, so it is neither notified nor passed to processFailedRequest
 							// here.
 							addLoginToQueue(request);
 							return;
-						} else if (errorCode == 10) { // SSL-Fehler
+						} else if (errorCode == HttpResponse.ERROR_SSL_ERROR) { // SSL-Fehler
 							mandant.setConnectStatus(ConnectStatus.SSL_ERROR, errorMessage);
 							HttpClient.invalidate(mandant);
 							pManager.saveMandant(mandant);
 							request.notifyDone();
 							processFailedRequest(request);
 							return;
-						} else if (errorCode == 11) {
+						} else if (errorCode == HttpResponse.ERROR_SERVER_ERROR) {
 							// Unlike the other connection errors, a server error keeps the HTTP
 							// client and does not persist the status.
 							mandant.setConnectStatus(ConnectStatus.SERVER_ERROR, errorMessage);
 							request.notifyDone();
 							processFailedRequest(request);
 							return;
-						} else if (errorCode == 12) {
+						} else if (errorCode == HttpResponse.ERROR_MTAN_NEEDED) {
 						  // The error message carries the second-factor type: "2" selects TOTP,
 						  // and anything else, including null, keeps plain mTAN.
 						  String mtanError = result.getErrorMessage();
@@ -459,7 +459,7 @@ public class LanritoApplication extends Application implements ResultListener {
 							mandant.setConnectStatus(ConnectStatus.MTAN_IN_PROGRESS, "0");
 							request.notifyDone();
 							return;
-						} else if (errorCode == 13) {
+						} else if (errorCode == HttpResponse.ERROR_MTAN_ERROR) {
               // A stored key only counts if it is non-empty and is not the "MTAN_KEA_OUTDATED"
               // marker set in the "4" branch below.
               boolean hasKey = (mandant.getKey() != null) && (mandant.getKey().length() > 0) && !mandant.getKey().equals("MTAN_KEA_OUTDATED");
@@ -515,19 +515,19 @@ public class LanritoApplication extends Application implements ResultListener {
                 processFailedRequest(request);
               }
               return;
-						} else if (errorCode == 14) {
+						} else if (errorCode == HttpResponse.ERROR_MTAN_REG) {
 							mandant.setConnectStatus(ConnectStatus.MTAN_IN_PROGRESS, null);
               // Code 14 sends a challenge in the error message. The TAN is computed from it with
               // the stored key and sent back without user input.
               addMtanRequestToQueue(mandant, MtanUtils.calculateTan(result.getErrorMessage(), mandant.getKey()));
               return;
-						} else if (errorCode == 15) { // Request wiederholen
+						} else if (errorCode == HttpResponse.ERROR_CONNECTION_RESET) { // Request wiederholen
 							// Code 15 re-queues the same request object unchanged. Because
 							// removeFromQueue has already dropped its key, addToQueue accepts it
 							// again.
 							addToQueue(request);
 							return;
-						} else if (errorCode == 16) {
+						} else if (errorCode == HttpResponse.ERROR_NO_APP_XML) {
 						  mandant.setConnectStatus(ConnectStatus.NO_APP_XML, errorMessage);
 						  HttpClient.invalidate(mandant);
 						  // A Mandant that is still being set up is not persisted on this error.
@@ -536,7 +536,7 @@ public class LanritoApplication extends Application implements ResultListener {
 							request.notifyDone();
 							processFailedRequest(request);
 							return;
-						} else if (errorCode == 17) { // Passwortänderung erforderlich
+						} else if (errorCode == HttpResponse.ERROR_CHPWD_NEEDED) { // Passwortänderung erforderlich
 						  // For a new Mandant, a required password change continues into the
 						  // normal success path below, which notifies the request.
 						  if (!mandant.isNew()) {
@@ -547,12 +547,12 @@ public class LanritoApplication extends Application implements ResultListener {
 						    addToQueue(new GetPwdInfoRequest(mandant, this));
 						    return;
 	            }
-						} else if (errorCode == 18) {
+						} else if (errorCode == HttpResponse.ERROR_XML_PARSER_ERROR) {
               mandant.setConnectStatus(ConnectStatus.XML_PARSER_ERROR, errorMessage);
               request.notifyDone();
               processFailedRequest(request);
               return;
-            } else if (errorCode == 19) {
+            } else if (errorCode == HttpResponse.ERROR_MTAN_INIT) {
               String mtanError = result.getErrorMessage();
               // Code 19 returns without notifyDone, so the request's listeners get no callback.
               mandant.setConnectStatus(ConnectStatus.MTAN_INIT_NEEDED, mtanError);
@@ -677,7 +677,7 @@ public class LanritoApplication extends Application implements ResultListener {
       int errorCode = response.getErrorCode();
       // For codes 11 and 8, the server is assumed to be version 3, but only if no version is known
       // yet.
-      if (errorCode == 11 || errorCode == 8) {
+      if (errorCode == HttpResponse.ERROR_SERVER_ERROR || errorCode == HttpResponse.ERROR_UNREACHABLE) {
         if (!mandant.hasServerVersion())
           mandant.setServerVersion(SERVER_VERSION_3);
       }
@@ -926,7 +926,7 @@ public class LanritoApplication extends Application implements ResultListener {
 		
 		if (response.errorOccured()) {
 			int errorCode = response.getErrorCode();
-			if (errorCode == 4)
+			if (errorCode == HttpResponse.ERROR_NOT_AVAILABLE)
 				Logger.log(getClass().getName(), "Fehler bei der Sitzung-Docliste-Abfrage: NOT_AVAILABLE");
 		} else {
 			XmlSitzung xmlSitzung = request.getSitzung();
@@ -989,9 +989,9 @@ public class LanritoApplication extends Application implements ResultListener {
 		
 		if (response.errorOccured()) {
 			int errorCode = response.getErrorCode();
-			if (errorCode == 3) // keine Berechtigung
+			if (errorCode == HttpResponse.ERROR_NO_AUTH) // keine Berechtigung
 				sitzung.setStatus(Status.NO_AUTH);
-			else if (errorCode == 4)
+			else if (errorCode == HttpResponse.ERROR_NOT_AVAILABLE)
 				Logger.log(getClass().getName(), "Fehler bei der Sitzung-Metadaten-Abfrage: NOT_AVAILABLE");
 			pManager.saveSitzung(sitzung);
 		} else {
@@ -1051,11 +1051,11 @@ public class LanritoApplication extends Application implements ResultListener {
 				int errorCode = response.getErrorCode();
 				// Codes 11 and 4 both map to NOT_AVAILABLE, and code 3 maps to NO_AUTH. Any other
 				// code leaves the status unchanged.
-				if (errorCode == 11)
+				if (errorCode == HttpResponse.ERROR_SERVER_ERROR)
 					dokument.setStatus(Dokument.Status.NOT_AVAILABLE);
-				else if (errorCode == 4)
+				else if (errorCode == HttpResponse.ERROR_NOT_AVAILABLE)
 					dokument.setStatus(Dokument.Status.NOT_AVAILABLE);
-				else if (errorCode == 3)
+				else if (errorCode == HttpResponse.ERROR_NO_AUTH)
 					dokument.setStatus(Dokument.Status.NO_AUTH);
 			} else if (dokument.getStatus() == Dokument.Status.OUTDATED || dokument.getStatus() == Dokument.Status.NOT_AVAILABLE || dokument.getStatus() == Dokument.Status.NO_AUTH) {
 				// Content is saved only while the document still needs it. If the save fails, the
@@ -1217,9 +1217,9 @@ public class LanritoApplication extends Application implements ResultListener {
 
 		if (response.errorOccured()) {
 			int errorCode = response.getErrorCode();
-			if (errorCode == 3) // keine Berechtigung
+			if (errorCode == HttpResponse.ERROR_NO_AUTH) // keine Berechtigung
         notiz.setStatus(Notiz.Status.NO_AUTH);
-			else if (errorCode == 4)
+			else if (errorCode == HttpResponse.ERROR_NOT_AVAILABLE)
 				Logger.log(getClass().getName(), "Fehler bei der Notiz-Metadaten-Abfrage: NOT_AVAILABLE");
 			pManager.saveNotiz(notiz);
 		} else {
@@ -1243,7 +1243,7 @@ public class LanritoApplication extends Application implements ResultListener {
 		HttpResponse response = request.getResult();
 		Notiz notiz = request.getNotiz();
 		if (response.errorOccured()) {
-			if (response.getErrorCode() == 4)
+			if (response.getErrorCode() == HttpResponse.ERROR_NOT_AVAILABLE)
 				Logger.log(getClass().getName(), "Fehler bei der Abfrage der UPLOAD-ID für die Notiz-Sync: NOT_AVAILABLE");
 			// Actions aus NotizDetail-UI (speichern, anhänge löschen) bzw MainActivity ungültig, darum alten Notiztext ins Notizobject kopieren
 			saveAlteredNotizText(notiz);
@@ -1274,7 +1274,7 @@ public class LanritoApplication extends Application implements ResultListener {
 		boolean failed = true;
 		
 		if (response.errorOccured()) {
-			if (response.getErrorCode() == 4)
+			if (response.getErrorCode() == HttpResponse.ERROR_NOT_AVAILABLE)
 				Logger.log(getClass().getName(), "Fehler beim Upload der Notiz: NOT_AVAILABLE");
 			if ((request.getUploadAction() == UploadAction.NEW) || (request.getUploadAction() == UploadAction.CHANGE) || (request.getUploadAction() == UploadAction.REPLY))
 				// Actions aus NotizDetail-UI (speichern, anhänge löschen) bzw MainActivity ungültig, darum alten Notiztext ins Notizobject kopieren
@@ -1445,7 +1445,7 @@ public class LanritoApplication extends Application implements ResultListener {
     Dokument dokument = pManager.getDokument(mandant, request.getLfdnr());
     if (dokument != null) { 
       if (response.errorOccured()) {
-        if (response.getErrorCode() == 4)
+        if (response.getErrorCode() == HttpResponse.ERROR_NOT_AVAILABLE)
           Logger.log(getClass().getName(), "Fehler bei der Abfrage der UPLOAD-ID für die Kommentar-Sync: NOT_AVAILABLE");
        
         dokument.setAnnotsInSync(false);
@@ -1474,7 +1474,7 @@ public class LanritoApplication extends Application implements ResultListener {
     Dokument dokument = pManager.getDokument(mandant, request.getLfdnr());
     if (dokument != null) { 
       if (response.errorOccured()) {
-        if (response.getErrorCode() == 4)
+        if (response.getErrorCode() == HttpResponse.ERROR_NOT_AVAILABLE)
           Logger.log(getClass().getName(), "Fehler beim Upload der Kommentare: NOT_AVAILABLE");
       } else {
         try {
@@ -1499,7 +1499,7 @@ public class LanritoApplication extends Application implements ResultListener {
     HttpResponse response = request.getResult();
 
     if (response.errorOccured()) {
-      if (response.getErrorCode() == 4)
+      if (response.getErrorCode() == HttpResponse.ERROR_NOT_AVAILABLE)
         Logger.log(getClass().getName(), "Fehler bei der Abfrage der DELETE-ID für die Kommentar-Löschungc: NOT_AVAILABLE");
     } else {
       try {
@@ -1507,7 +1507,7 @@ public class LanritoApplication extends Application implements ResultListener {
         // listeners, so callers waiting on the delete ID still get an answer.
         if (!deleteAnnots(mandant, request.getDeleteId(), request.getSubListener())) {
           // Request nicht in die Queue aufgenommen, also Fehlerergebnis melden
-          request.setResult(new HttpResponse(1, null));
+          request.setResult(new HttpResponse(HttpResponse.ERROR_UNKNOWN_ERROR, null));
           request.notifyDone();
         }
       } catch (AnnotationSyncException e) {
@@ -1519,7 +1519,7 @@ public class LanritoApplication extends Application implements ResultListener {
   private void processAnnotDelete(DeleteAnnotsRequest request) {
     HttpResponse response = request.getResult();
     if (response.errorOccured()) {
-      if (response.getErrorCode() == 4)
+      if (response.getErrorCode() == HttpResponse.ERROR_NOT_AVAILABLE)
         Logger.log(getClass().getName(), "Fehler beim Löschen der Kommentare: NOT_AVAILABLE");
     } else {
       try {
@@ -1537,7 +1537,7 @@ public class LanritoApplication extends Application implements ResultListener {
     Logger.log(getClass().getName(), "processDocCollMetaData(m=" + mandant.getId() + ")");
 
     if (response.errorOccured()) {
-      if (response.getErrorCode() == 4)
+      if (response.getErrorCode() == HttpResponse.ERROR_NOT_AVAILABLE)
         Logger.log(getClass().getName(), "Fehler bei der Abfrage der Dokumentensammlung: NOT_AVAILABLE");
     } else {
       XmlDokumentensammlung xmlDocColl = request.getDokumentensammlung();
@@ -2238,12 +2238,12 @@ public class LanritoApplication extends Application implements ResultListener {
 				// Without a network, or after an mTAN failure, queued requests end at once with
 				// error code 1.
 				if (!isConnected() || request.getMandant().getConnectStatus() == ConnectStatus.MTAN_FAILED) { 
-					request.setResult(new HttpResponse(1, null));
+					request.setResult(new HttpResponse(HttpResponse.ERROR_UNKNOWN_ERROR, null));
 					request.notifyDone();
 					
 					removeFromQueue(request);
 				} else if (!(request instanceof LoginRequest) && (request.getMandant().getConnectStatus() == ConnectStatus.LOGIN_FAILED)) {
-					request.setResult(new HttpResponse(2, null));
+					request.setResult(new HttpResponse(HttpResponse.ERROR_LOGIN_FAILED, null));
 					request.notifyDone();
 					
 					removeFromQueue(request);
@@ -2266,7 +2266,7 @@ public class LanritoApplication extends Application implements ResultListener {
               ignoredRequests.add(request);
             }
           } else { // überholte Requests überspringen
-            request.setResult(new HttpResponse(1, null));
+            request.setResult(new HttpResponse(HttpResponse.ERROR_UNKNOWN_ERROR, null));
             request.notifyDone();
 
             removeFromQueue(request);

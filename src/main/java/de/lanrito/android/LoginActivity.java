@@ -281,7 +281,7 @@ public class LoginActivity extends Activity {
 									HttpResponse httpResponse = request.getResult();
 									if (httpResponse != null) {
 										//Fehlercode 17 wird ignoriert
-										if (httpResponse.errorOccured() && (httpResponse.getErrorCode() != 17)) {
+										if (httpResponse.errorOccured() && (httpResponse.getErrorCode() != HttpResponse.ERROR_CHPWD_NEEDED)) {
 											progressDialog.dismiss();
 											LoginActivity.this.showLoginFailure();
 										} else {

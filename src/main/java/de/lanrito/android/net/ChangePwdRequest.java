@@ -81,7 +81,7 @@ public class ChangePwdRequest extends HttpRequest {
 			XmlStreamHandler.getPwdChangeResultFromXml(result.getContentAsString("UTF-8"));
 			return result;
 		} catch (Exception ex) {
-			return new HttpResponse(18, "Kennwortänderung");
+			return new HttpResponse(HttpResponse.ERROR_XML_PARSER_ERROR, "Kennwortänderung");
 		}
 	}
 

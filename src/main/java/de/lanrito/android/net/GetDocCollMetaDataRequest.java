@@ -35,7 +35,7 @@ public class GetDocCollMetaDataRequest extends HttpRequest {
 			XmlStreamHandler.getDokumentensammlungFromXml(result.getContentAsString("UTF-8"));
 			return result;
 		} catch (Exception ex) {
-			return new HttpResponse(18, "Dokumentensammlung");
+			return new HttpResponse(HttpResponse.ERROR_XML_PARSER_ERROR, "Dokumentensammlung");
 		}
 	}
 	

@@ -37,7 +37,7 @@ public class GetForumPeopleRequest extends HttpRequest {
 		try {
 			XmlStreamHandler.getNotizFromXml(result.getContentAsString("UTF-8"));
 		} catch (Exception e) {
-			return new HttpResponse(18, "Notiz.Beteiligungen [" + getLfdnr() + "]");
+			return new HttpResponse(HttpResponse.ERROR_XML_PARSER_ERROR, "Notiz.Beteiligungen [" + getLfdnr() + "]");
 		}
 		return result;
 	}

@@ -36,7 +36,7 @@ public class GetInfoRequest extends HttpRequest {
 			String string = result.getContentAsString("UTF-8");
 			XmlStreamHandler.getInfoFromXml(string);
 		} catch (Exception e) {
-			return new HttpResponse(18, "Info");
+			return new HttpResponse(HttpResponse.ERROR_XML_PARSER_ERROR, "Info");
 		}
 		return result;
 	}

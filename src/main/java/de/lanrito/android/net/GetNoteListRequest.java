@@ -42,7 +42,7 @@ public class GetNoteListRequest extends HttpRequest {
 		try {
 			XmlStreamHandler.getNotizlisteFromXml(result.getContentAsString("UTF-8"));
 		} catch (Exception e) {
-			return new HttpResponse(18, "Notizliste");
+			return new HttpResponse(HttpResponse.ERROR_XML_PARSER_ERROR, "Notizliste");
 		}
 		return result;
 	}

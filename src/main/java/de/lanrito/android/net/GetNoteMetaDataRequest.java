@@ -29,7 +29,7 @@ public class GetNoteMetaDataRequest extends HttpRequest {
 		try {
 			XmlStreamHandler.getNotizFromXml(result.getContentAsString("UTF-8"));
 		} catch (Exception e) {
-			return new HttpResponse(18, "Notiz.Metadaten [" + getLfdnr() + "]");
+			return new HttpResponse(HttpResponse.ERROR_XML_PARSER_ERROR, "Notiz.Metadaten [" + getLfdnr() + "]");
 		}
 		return result;
 	}

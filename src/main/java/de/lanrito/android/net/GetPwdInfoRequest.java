@@ -32,7 +32,7 @@ public class GetPwdInfoRequest extends HttpRequest {
 		try {
 			XmlStreamHandler.getPwdInfoFromXml(result.getContentAsString("UTF-8"));
 		} catch (Exception e) {
-			return new HttpResponse(18, "Kennwortregeln");
+			return new HttpResponse(HttpResponse.ERROR_XML_PARSER_ERROR, "Kennwortregeln");
 		}
 		return result;
 	}

@@ -27,7 +27,7 @@ public class GetRegKeyRequest extends HttpRequest {
 		try {
 			XmlStreamHandler.getRegistrierungFromXml(result.getContentAsString("UTF-8"));
 		} catch (Exception e) {
-			return new HttpResponse(18, "Registrierung");
+			return new HttpResponse(HttpResponse.ERROR_XML_PARSER_ERROR, "Registrierung");
 		}
 		return result;
 	}

@@ -27,7 +27,7 @@ public class GetServerInfoRequest extends HttpRequest {
 		try {
 			XmlStreamHandler.getServerInfoFromXml(result.getContentAsString("UTF-8"));
 		} catch (Exception e) {
-			return new HttpResponse(18, "ServerInfo");
+			return new HttpResponse(HttpResponse.ERROR_XML_PARSER_ERROR, "ServerInfo");
 		}
 		return result;
 	}

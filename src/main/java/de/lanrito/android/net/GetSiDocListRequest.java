@@ -35,7 +35,7 @@ public class GetSiDocListRequest extends HttpRequest {
 			/* Die Dokumentenliste enthält die Sitzungsinformationen in kurzer Form */
 			XmlStreamHandler.getSitzungKurzFromXml(result.getContentAsString("UTF-8"));
 		} catch (Exception e) {
-			return new HttpResponse(18, "Sitzung.Dokumente [" + getLfdnr() + "]");
+			return new HttpResponse(HttpResponse.ERROR_XML_PARSER_ERROR, "Sitzung.Dokumente [" + getLfdnr() + "]");
 		}
 		return result;
 	}

@@ -35,7 +35,7 @@ public class GetSiListRequest extends HttpRequest {
 		try {
 			XmlStreamHandler.getSitzungslisteFromXml(result.getContentAsString("UTF-8"));
 		} catch (Exception e) {
-			return new HttpResponse(18, "Sitzungsliste");
+			return new HttpResponse(HttpResponse.ERROR_XML_PARSER_ERROR, "Sitzungsliste");
 		}
 		return result;
 	}

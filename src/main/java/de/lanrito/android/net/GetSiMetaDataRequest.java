@@ -34,7 +34,7 @@ public class GetSiMetaDataRequest extends HttpRequest {
 		try {
 			XmlStreamHandler.getSitzungLangFromXml(result.getContentAsString("UTF-8"));
 		} catch (Exception e) {
-			return new HttpResponse(18, "Sitzung.Metadaten [" + getLfdnr() + "]");
+			return new HttpResponse(HttpResponse.ERROR_XML_PARSER_ERROR, "Sitzung.Metadaten [" + getLfdnr() + "]");
 		}
 		return result;
 	}

@@ -365,11 +365,11 @@ public class HttpClient {
 			HttpResponse response;
 			if (statusIdent == 5) {
 				Logger.log(getClass().getName(), "INTERNAL_SERVER_ERROR [" + statusCode + "]");
-				response = new HttpResponse(11, null);
+				response = new HttpResponse(HttpResponse.ERROR_SERVER_ERROR, null);
 			}
 			else {
 				Logger.log(getClass().getName(), "ERROR_UNREACHABLE [" + statusCode + "]");
-				response = new HttpResponse(8, null);
+				response = new HttpResponse(HttpResponse.ERROR_UNREACHABLE, null);
 			}
 			return response;
 		}
@@ -382,58 +382,58 @@ public class HttpClient {
 				// A reconnect (9) is offered only when the caller allows it and the Mandant uses a
 				// login; otherwise the reconnect is reported as a failed logon (2).
 				if (appReconnect && useLogin) {
-					response = new HttpResponse(9, null); // reconnect
+					response = new HttpResponse(HttpResponse.ERROR_LOGIN_NEEDED, null); // reconnect
 				} else {
-					response = new HttpResponse(2, null);
+					response = new HttpResponse(HttpResponse.ERROR_LOGIN_FAILED, null);
 				}
 			}
 			else if (header.getValue().equals(MSG_NO_AUTH)) {
 				Logger.log(getClass().getName(), "ERROR_NO_AUTH");
-				response = new HttpResponse(3, null);
+				response = new HttpResponse(HttpResponse.ERROR_NO_AUTH, null);
 			}
 			else if (header.getValue().equals(MSG_LOGON_FAILED)) {
 				Logger.log(getClass().getName(), "ERROR_LOGIN_FAILED");
-				response = new HttpResponse(2, null);
+				response = new HttpResponse(HttpResponse.ERROR_LOGIN_FAILED, null);
 			}
 			else if (header.getValue().equals(MSG_UNREACHABLE)) {
 				Logger.log(getClass().getName(), "ERROR_UNREACHABLE");
-				response = new HttpResponse(8, null);
+				response = new HttpResponse(HttpResponse.ERROR_UNREACHABLE, null);
 			}
 			else if (header.getValue().equals(MSG_CHPWD_NEEDED)) {
 				Logger.log(getClass().getName(), "ERROR_CHPWD_NEEDED");
-				response = new HttpResponse(17, null);
+				response = new HttpResponse(HttpResponse.ERROR_CHPWD_NEEDED, null);
 			}
 			else if (header.getValue().equals(MSG_MTAN_PLAIN)) {
 				String mtanErrorTyp = httpResponse.getFirstHeader(APP_TYP_CODE).getValue();
 				Logger.log(getClass().getName(), "ERROR_MTAN_NEEDED (typ=" + mtanErrorTyp + ")");
-				response = new HttpResponse(12, mtanErrorTyp);
+				response = new HttpResponse(HttpResponse.ERROR_MTAN_NEEDED, mtanErrorTyp);
 			}
 			else if (header.getValue().equals(MSG_MTAN_ERROR)) {
 				String mtanErrorTyp = httpResponse.getFirstHeader(APP_TYP_CODE).getValue();
 				Logger.log(getClass().getName(), "ERROR_MTAN_ERROR (typ=" + mtanErrorTyp + ")");
 				String mtanErrorCode = httpResponse.getFirstHeader(APP_ERROR_CODE).getValue();
-				response = new HttpResponse(13, mtanErrorCode + "_" + mtanErrorTyp);
+				response = new HttpResponse(HttpResponse.ERROR_MTAN_ERROR, mtanErrorCode + "_" + mtanErrorTyp);
 			}
 			else if (header.getValue().equals(MSG_MTAN_CODE)) {
 				Logger.log(getClass().getName(), "ERROR_MTAN_REG");
 				String regCode = httpResponse.getFirstHeader(APP_REG_CODE).getValue();
-				response = new HttpResponse(14, regCode);
+				response = new HttpResponse(HttpResponse.ERROR_MTAN_REG, regCode);
 			}
 			else if(header.getValue().equals(MSG_MTAN_INIT)) {
 				Logger.log(getClass().getName(), "ERROR_MTAN_INIT");
 				String mtanInit = httpResponse.getFirstHeader(APP_ERROR_CODE).getValue();
-				response = new HttpResponse(19, mtanInit);
+				response = new HttpResponse(HttpResponse.ERROR_MTAN_INIT, mtanInit);
 			}
 			else {
 				Logger.log(getClass().getName(), "ERROR_UNKNOWN_ERROR");
-				response = new HttpResponse(1, null);
+				response = new HttpResponse(HttpResponse.ERROR_UNKNOWN_ERROR, null);
 			}
 		}
 		else {
 			// An expected type of -1 means the body is not needed; the response succeeds with code
 			// 0 and the entity is drained below.
-			if (expectedType == -1) {
-				response = new HttpResponse(0, null);
+			if (expectedType == HttpResponse.CONTENTTYPE_IGNORE) {
+				response = new HttpResponse(HttpResponse.NO_ERROR, null);
 			} else {
 				// This expects a Content-Type header on every 200 response that carries a body.
 				String contentType = entity.getContentType().getValue();
@@ -441,28 +441,28 @@ public class HttpClient {
 				long contentLength = entity.getContentLength();
 
 				// content types: 0 unknown, 1 xml, 2 pdf, 3 png, 4 text
-				int currentType = 0;
+				int currentType = HttpResponse.CONTENTTYPE_UNKNOWN;
 				byte[] content = null;
 				File tempFile = null;
 
 				// An expected type of 0 (a file of any type) takes every body as a file.
-				if (expectedType == 0) {
+				if (expectedType == HttpResponse.CONTENTTYPE_UNKNOWN) {
 					tempFile = readContentToFile(is);
 				} else if (contentType.contains("/xml")) {
 					content = readContentToByteArray(is);
-					currentType = 1;
+					currentType = HttpResponse.CONTENTTYPE_XML;
 				} else if (contentType.startsWith("text/plain")) {
 					content = readContentToByteArray(is);
-					currentType = 4;
+					currentType = HttpResponse.CONTENTTYPE_TXT;
 				} else if (contentType.startsWith("application/pdf")) {
 					tempFile = readContentToFile(is);
-					currentType = 2;
+					currentType = HttpResponse.CONTENTTYPE_PDF;
 				} else if (contentType.startsWith("image/png")) {
 					tempFile = readContentToFile(is);
-					currentType = 3;
+					currentType = HttpResponse.CONTENTTYPE_PNG;
 				}
 				// a failed read yields neither bytes nor file
-				if (content == null && tempFile == null && (expectedType == 0 || currentType != 0)) {
+				if (content == null && tempFile == null && (expectedType == HttpResponse.CONTENTTYPE_UNKNOWN || currentType != HttpResponse.CONTENTTYPE_UNKNOWN)) {
 					throw new IOException("Inhalt konnte nicht gelesen werden");
 				}
 				// Content that does not match the expected type is discarded, including any temp
@@ -470,12 +470,12 @@ public class HttpClient {
 				// 4. Note that the content codes 1 to 4 share their number space with the error
 				// codes.
 				if (currentType != expectedType) {
-					if(expectedType == 1 && contentLength == 0) {
+					if(expectedType == HttpResponse.CONTENTTYPE_XML && contentLength == 0) {
 						// empty response
-						response = new HttpResponse(16, null);
+						response = new HttpResponse(HttpResponse.ERROR_NO_APP_XML, null);
 					} else {
 						// unexpected content type
-						response = new HttpResponse(4, null);
+						response = new HttpResponse(HttpResponse.ERROR_NOT_AVAILABLE, null);
 					}
 				} else {
 					Header chk = httpResponse.getFirstHeader(X_CHECKSUM);
@@ -499,19 +499,19 @@ public class HttpClient {
 		if (e instanceof UnknownHostException) {
 			// Host nicht erreichbar bzw. nicht konfiguriert
 			Logger.log(getClass().getName(), "ERROR_HOST_UNKNOWN");
-			result = new HttpResponse(5, null);
+			result = new HttpResponse(HttpResponse.ERROR_HOST_UNKNOWN, null);
 
 		} else if (e instanceof HttpHostConnectException) {
 			Logger.log(getClass().getName(), "ERROR_CONNECTION_REFUSED");
-			result = new HttpResponse(6, null);
+			result = new HttpResponse(HttpResponse.ERROR_CONNECTION_REFUSED, null);
 
 		} else if (e instanceof ConnectTimeoutException) {
 			Logger.log(getClass().getName(), "ERROR_CONNECTION_REFUSED");
-			result = new HttpResponse(6, null);
+			result = new HttpResponse(HttpResponse.ERROR_CONNECTION_REFUSED, null);
 
 		} else if (e instanceof SocketTimeoutException) {
 			Logger.log(getClass().getName(), "ERROR_RESPONSE_TIMEOUT");
-			result = new HttpResponse(7, null);
+			result = new HttpResponse(HttpResponse.ERROR_RESPONSE_TIMEOUT, null);
 
 		} else if (e instanceof SSLException) {
 			Logger.log(getClass().getName(), "ERROR_SSL_ERROR: " + e.getLocalizedMessage());
@@ -530,15 +530,15 @@ public class HttpClient {
 					msg = "Fehler bei der SSL-Verbindung: '" + e.getLocalizedMessage() + "'";
 				}
 			}
-			result = new HttpResponse(10, msg);
+			result = new HttpResponse(HttpResponse.ERROR_SSL_ERROR, msg);
 
 		} else if (e instanceof SocketException) {
 			Logger.log(getClass().getName(), "ERROR_CONNECTION_RESET");
-			result = new HttpResponse(15, null);
+			result = new HttpResponse(HttpResponse.ERROR_CONNECTION_RESET, null);
 
 		} else {
 			Logger.log(getClass().getName(), "ERROR_UNKNOWN_ERROR", e);
-			result = new HttpResponse(1, null);
+			result = new HttpResponse(HttpResponse.ERROR_UNKNOWN_ERROR, null);
 		}
 		return result;
 	}
