@@ -31,8 +31,8 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
- * Issue 6: with an account the screens open one from the other, in portrait and landscape
- * (tablet size), and the way back; J10 (conference link) and J11 (jump to a linked Sitzung and
+ * With an account the screens open one from the other, in portrait and landscape (tablet
+ * size), and the way back; J10 (conference link) and J11 (jump to a linked Sitzung and
  * back). The portrait run is the start of the README: it writes PNGs of the window to target/start/.
  * The login screen is written at Robolectric's default phone size (320 dp wide) as well.
  */
