@@ -1147,7 +1147,7 @@ public class LanritoApplication extends Application implements ResultListener {
       XmlPwdChangeResult result = request.getChangeResult();
       // A result of 0 means success, and the new password becomes the stored one. Any other value
       // shows an error text built from customizing and the password rules.
-      if (result.getErgebnis() == 0) {
+      if (result.getErgebnis() == XmlPwdChangeResult.RESULT_OK) {
         mandant.setPwd(request.getNewPwd());
         mandant.setConnectStatus(ConnectStatus.OK);
         pManager.saveMandant(mandant);
@@ -1459,7 +1459,7 @@ public class LanritoApplication extends Application implements ResultListener {
                     addAnnotsToQueue(dokument, uploadId);
         } catch (AnnotationSyncException e) {
           Logger.log(getClass().getName(), "Fehler bei der Abfrage der UPLOAD-ID für die Kommentar-Sync: " + e.getErrCode());
-          if (e.getErrCode() == 1 || e.getErrCode() == 3) {
+          if (e.getErrCode() == AnnotationSyncException.ERROR_ANNOTS_NOT_SUPPORTED || e.getErrCode() == AnnotationSyncException.ERROR_BI_NOT_SUPPORTED) {
             mandant.setCanAnnotSync(false);
             pManager.saveMandant(mandant);
           }

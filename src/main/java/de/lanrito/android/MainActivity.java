@@ -73,6 +73,7 @@ import de.lanrito.android.net.GetInfoRequest;
 import de.lanrito.android.net.GetServerInfoRequest;
 import de.lanrito.android.net.HttpClient;
 import de.lanrito.android.net.HttpRequest;
+import de.lanrito.android.net.HttpResponse;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -714,7 +715,7 @@ public class MainActivity extends FragmentActivity {
 				}
 				MainActivity.this.app.processServerInfo((GetServerInfoRequest)request);
 				int code = MainActivity.this.getFehlerCode(request);
-				if ((code != 0) && (code != 8) && (code != 11)) {
+				if ((code != HttpResponse.NO_ERROR) && (code != HttpResponse.ERROR_UNREACHABLE) && (code != HttpResponse.ERROR_SERVER_ERROR)) {
 					MainActivity.this.onCheckFailed(test, null);
 				} else {
 					// without server info (8, 11) an old server (version 3) is assumed, and the test goes on
@@ -724,9 +725,9 @@ public class MainActivity extends FragmentActivity {
 							int code = MainActivity.this.getFehlerCode(request);
 							if ((MainActivity.this.checkedMandant != test) || MainActivity.this.checkWaitingForTan) {
 								return;
-							} else if (code == 12) {
+							} else if (code == HttpResponse.ERROR_MTAN_NEEDED) {
 								MainActivity.this.checkWaitingForTan = true;
-							} else if ((code != 0) && (code != 17)) {
+							} else if ((code != HttpResponse.NO_ERROR) && (code != HttpResponse.ERROR_CHPWD_NEEDED)) {
 								MainActivity.this.onCheckFailed(test, null);
 							} else {
 								MainActivity.this.checkInfo(test);
@@ -740,9 +741,9 @@ public class MainActivity extends FragmentActivity {
 
 	private int getFehlerCode(HttpRequest request) {
 		if (request.getResult() == null) {
-			return 1;
+			return HttpResponse.ERROR_UNKNOWN_ERROR;
 		}
-		return request.getResult().errorOccured() ? request.getResult().getErrorCode() : 0;
+		return request.getResult().errorOccured() ? request.getResult().getErrorCode() : HttpResponse.NO_ERROR;
 	}
 
 	private void checkInfo(final Mandant test) {
@@ -751,12 +752,12 @@ public class MainActivity extends FragmentActivity {
 				int code = MainActivity.this.getFehlerCode(request);
 				if (MainActivity.this.checkedMandant != test) {
 					return;
-				} else if ((code != 0) && (code != 17)) {
+				} else if ((code != HttpResponse.NO_ERROR) && (code != HttpResponse.ERROR_CHPWD_NEEDED)) {
 					MainActivity.this.onCheckFailed(test, null);
 					return;
 				}
 				Mandant ziel = MainActivity.this.checkedZiel;
-				XmlInfo info = (code == 0) ? ((GetInfoRequest)request).getInfo() : null;
+				XmlInfo info = (code == HttpResponse.NO_ERROR) ? ((GetInfoRequest)request).getInfo() : null;
 				if ((ziel != null) && (info != null) && (ziel.getUserLfdnr() != 0) && (ziel.getUserLfdnr() != info.getBenutzer().getLfdnr())) {
 					MainActivity.this.onCheckFailed(test, "Die Zugangsdaten gehören zu einem anderen Benutzer.");
 					return;

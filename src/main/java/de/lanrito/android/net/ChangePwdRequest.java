@@ -72,7 +72,7 @@ public class ChangePwdRequest extends HttpRequest {
 
 	@Override
 	public int getExpectedContentType() {
-		return 1;
+		return HttpResponse.CONTENTTYPE_XML;
 	}
 
 	@Override

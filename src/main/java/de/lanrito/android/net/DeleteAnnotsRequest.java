@@ -29,7 +29,7 @@ public class DeleteAnnotsRequest extends HttpRequest {
 
 	@Override
 	public int getExpectedContentType() {
-		return 4;
+		return HttpResponse.CONTENTTYPE_TXT;
 	}
 
 	/**

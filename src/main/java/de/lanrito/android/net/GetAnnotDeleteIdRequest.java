@@ -26,7 +26,7 @@ public class GetAnnotDeleteIdRequest extends HttpRequest {
 
 	@Override
 	public int getExpectedContentType() {
-		return 4;
+		return HttpResponse.CONTENTTYPE_TXT;
 	}
 	
 	/**

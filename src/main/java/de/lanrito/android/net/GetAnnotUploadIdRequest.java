@@ -33,7 +33,7 @@ public class GetAnnotUploadIdRequest extends HttpRequest {
 
 	@Override
 	public int getExpectedContentType() {
-		return 4;
+		return HttpResponse.CONTENTTYPE_TXT;
 	}
 	
 	/**

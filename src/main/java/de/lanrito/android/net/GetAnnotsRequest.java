@@ -32,7 +32,7 @@ public class GetAnnotsRequest extends HttpRequest {
 
 	@Override
 	public int getExpectedContentType() {
-		return 1;
+		return HttpResponse.CONTENTTYPE_XML;
 	}
 	
 }

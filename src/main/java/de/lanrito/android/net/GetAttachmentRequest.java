@@ -32,7 +32,7 @@ public class GetAttachmentRequest extends HttpRequest {
 
 	@Override
 	public int getExpectedContentType() {
-		return 2;
+		return HttpResponse.CONTENTTYPE_PDF;
 	}
 
 }

@@ -26,7 +26,7 @@ public class GetDocCollMetaDataRequest extends HttpRequest {
 
 	@Override
 	public int getExpectedContentType() {
-		return 1;
+		return HttpResponse.CONTENTTYPE_XML;
 	}
 	
 	@Override

@@ -42,7 +42,7 @@ public class GetDocumentRequest extends HttpRequest {
 
 	@Override
 	public int getExpectedContentType() {
-		return 2;
+		return HttpResponse.CONTENTTYPE_PDF;
 	}
 	
 }

@@ -60,6 +60,6 @@ public class GetForumPeopleRequest extends HttpRequest {
 	
 	@Override
 	public int getExpectedContentType() {
-		return 1;
+		return HttpResponse.CONTENTTYPE_XML;
 	}
 }

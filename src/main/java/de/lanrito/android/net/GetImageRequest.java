@@ -43,7 +43,7 @@ public class GetImageRequest extends HttpRequest {
 	
 	@Override
 	public int getExpectedContentType() {
-		return 3;
+		return HttpResponse.CONTENTTYPE_PNG;
 	}
 	
 }

@@ -59,6 +59,6 @@ public class GetInfoRequest extends HttpRequest {
 
 	@Override
 	public int getExpectedContentType() {
-		return 1;
+		return HttpResponse.CONTENTTYPE_XML;
 	}
 }

@@ -68,7 +68,7 @@ public class GetNoteListRequest extends HttpRequest {
 	
 	@Override
 	public int getExpectedContentType() {
-		return 1;
+		return HttpResponse.CONTENTTYPE_XML;
 	}
 
 }

@@ -54,6 +54,6 @@ public class GetNoteUploadIdRequest extends HttpRequest {
 	
 	@Override
 	public int getExpectedContentType() {
-		return 4;
+		return HttpResponse.CONTENTTYPE_TXT;
 	}
 }

@@ -54,6 +54,6 @@ public class GetPwdInfoRequest extends HttpRequest {
 	
 	@Override
 	public int getExpectedContentType() {
-		return 1;
+		return HttpResponse.CONTENTTYPE_XML;
 	}
 }

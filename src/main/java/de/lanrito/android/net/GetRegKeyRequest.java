@@ -49,6 +49,6 @@ public class GetRegKeyRequest extends HttpRequest {
 
 	@Override
 	public int getExpectedContentType() {
-		return 1;
+		return HttpResponse.CONTENTTYPE_XML;
 	}
 }

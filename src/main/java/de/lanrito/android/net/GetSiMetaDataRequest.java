@@ -65,6 +65,6 @@ public class GetSiMetaDataRequest extends HttpRequest {
 	
 	@Override
 	public int getExpectedContentType() {
-		return 1;
+		return HttpResponse.CONTENTTYPE_XML;
 	}
 }

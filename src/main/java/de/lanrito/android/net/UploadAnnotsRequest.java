@@ -106,10 +106,10 @@ public class UploadAnnotsRequest extends HttpRequest {
                 return true;
             }
             else {
-                throw new AnnotationSyncException(1, i);
+                throw new AnnotationSyncException(AnnotationSyncException.ANNOT_ERROR, i);
             }
         }
-        throw new AnnotationSyncException(1, -1);
+        throw new AnnotationSyncException(AnnotationSyncException.ANNOT_ERROR, AnnotationSyncException.UNKNOWN_ERROR);
     }
 
     public int getExpectedContentType() {

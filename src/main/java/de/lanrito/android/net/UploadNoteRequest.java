@@ -142,7 +142,7 @@ public class UploadNoteRequest extends HttpRequest {
      */
     @Override
     public int getExpectedContentType() {
-        return 4;
+        return HttpResponse.CONTENTTYPE_TXT;
     }
 
     public String getResponseContent() {
