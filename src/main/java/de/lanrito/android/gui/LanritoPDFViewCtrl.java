@@ -27,6 +27,7 @@ import com.pdftron.pdf.Page;
 import com.pdftron.pdf.Rect;
 import com.pdftron.pdf.TextExtractor;
 
+import de.lanrito.android.LanritoApplication;
 import de.lanrito.android.business.Mandant;
 import de.lanrito.android.business.persistance.PersistanceManager;
 
@@ -128,7 +129,7 @@ public class LanritoPDFViewCtrl extends PDFViewCtrl implements FreehandCreate.Fr
         Mandant current = PersistanceManager.getInstance().getCurrentMandant();
         // The dialog appears only when the current Mandant has server version 3 and API level
         // below 5.
-        if(current.getServerVersion() != 3 || current.getApiLevel() >= 5) return;
+        if(current.getServerVersion() != LanritoApplication.SERVER_VERSION_3 || current.getApiLevel() >= 5) return;
 
         // Cleared first so the dialog is shown at most once until setShowFreehandMsg(true) is
         // called.

@@ -221,7 +221,7 @@ public class WebFragment extends Fragment implements MainActivity.OnRequestPermi
 					if (sitzung != null) {
 						// Server version 3 uses the .asp page name; other versions use the name
 						// without extension.
-						if (m.getServerVersion() == 3) {
+						if (m.getServerVersion() == LanritoApplication.SERVER_VERSION_3) {
 							webview.loadUrl(baseUrl + "to010.asp?mtyp=2&SILFDNR=" + sitzung.getLfdnr());
 						} else {
 							webview.loadUrl(baseUrl + "to010?mtyp=2&SILFDNR=" + sitzung.getLfdnr());

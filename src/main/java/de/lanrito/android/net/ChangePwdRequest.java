@@ -3,6 +3,7 @@ package de.lanrito.android.net;
 import cz.msebera.android.httpclient.NameValuePair;
 import cz.msebera.android.httpclient.message.BasicNameValuePair;
 
+import de.lanrito.android.LanritoApplication;
 import de.lanrito.android.business.Mandant;
 import de.lanrito.android.business.xml.XmlPwdChangeResult;
 import de.lanrito.android.business.xml.XmlStreamHandler;
@@ -47,7 +48,7 @@ public class ChangePwdRequest extends HttpRequest {
 	@Override
 	public String getUrl() {
 		// Version 4 servers use the page name without the .asp extension.
-		if (getMandant().getServerVersion() == 4)
+		if (getMandant().getServerVersion() == LanritoApplication.SERVER_VERSION_4)
 			return "app01";
 		else
 			return "app01.asp";

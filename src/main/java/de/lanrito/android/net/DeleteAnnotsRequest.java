@@ -1,5 +1,6 @@
 package de.lanrito.android.net;
 
+import de.lanrito.android.LanritoApplication;
 import de.lanrito.android.business.Mandant;
 
 import java.util.Date;
@@ -21,7 +22,7 @@ public class DeleteAnnotsRequest extends HttpRequest {
 	@Override
 	public String getUrl() {
 		
-		if (getMandant().getServerVersion() == 4)
+		if (getMandant().getServerVersion() == LanritoApplication.SERVER_VERSION_4)
 			return replace("annotcatch?action=delete&DELETE_ID=@", deleteId);
 		return replace("annotcatch.asp?action=delete&DELETE_ID=@", deleteId);
 		

@@ -1,5 +1,6 @@
 package de.lanrito.android.net;
 
+import de.lanrito.android.LanritoApplication;
 import de.lanrito.android.business.Mandant;
 
 import java.util.Date;
@@ -18,7 +19,7 @@ public class GetAnnotDeleteIdRequest extends HttpRequest {
 	@Override
 	public String getUrl() {
 		
-		if (getMandant().getServerVersion() == 4)
+		if (getMandant().getServerVersion() == LanritoApplication.SERVER_VERSION_4)
 			return "annotcatch?action=init";
 		return "annotcatch.asp?action=init";
 		

@@ -1,5 +1,6 @@
 package de.lanrito.android.net;
 
+import de.lanrito.android.LanritoApplication;
 import de.lanrito.android.business.Dokument;
 
 import java.util.Date;
@@ -25,7 +26,7 @@ public class GetAnnotUploadIdRequest extends HttpRequest {
 	@Override
 	public String getUrl() {
 		
-		if (getMandant().getServerVersion() == 4)
+		if (getMandant().getServerVersion() == LanritoApplication.SERVER_VERSION_4)
 			return "annotcatch?dolfdnr=" + dokument.getGuid() + "&crc=" + dokument.getCrc();
 		return "annotcatch.asp?dolfdnr=" + dokument.getGuid() + "&crc=" + dokument.getCrc();
 		

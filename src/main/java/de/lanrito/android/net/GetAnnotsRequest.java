@@ -1,5 +1,6 @@
 package de.lanrito.android.net;
 
+import de.lanrito.android.LanritoApplication;
 import de.lanrito.android.business.Dokument;
 
 /**
@@ -19,7 +20,7 @@ public class GetAnnotsRequest extends HttpRequest {
 	public String getUrl() {
 		
 		// Version 4 uses a different page and parameter names than the .asp variant.
-		if (getMandant().getServerVersion() == 4)
+		if (getMandant().getServerVersion() == LanritoApplication.SERVER_VERSION_4)
 			return replace("doc?DOLFDNR=@&DOCTYP=@&OTYP=50",
 					String.valueOf(getLfdnr()),
 					String.valueOf(dokument.getTyp()));

@@ -1,5 +1,6 @@
 package de.lanrito.android.net;
 
+import de.lanrito.android.LanritoApplication;
 import de.lanrito.android.business.NotizAnlage;
 
 import java.util.Date;
@@ -20,7 +21,7 @@ public class GetAttachmentRequest extends HttpRequest {
 	public String getUrl() {
 		
 		// Each "@" in the template is replaced in order by note lfdnr and attachment number.
-		if (getMandant().getServerVersion() == 4)
+		if (getMandant().getServerVersion() == LanritoApplication.SERVER_VERSION_4)
 			return replace("fa051?FALFDNR=@&nr=@", String.valueOf(anlage.getNotizLfdnr()), String.valueOf(anlage.getNr()));
 		return replace("fa051.asp?FALFDNR=@&nr=@", String.valueOf(anlage.getNotizLfdnr()), String.valueOf(anlage.getNr()));
 		

@@ -1,5 +1,6 @@
 package de.lanrito.android.net;
 
+import de.lanrito.android.LanritoApplication;
 import de.lanrito.android.business.Mandant;
 
 import java.util.Date;
@@ -29,7 +30,7 @@ public class GetCollectionDocumentRequest extends HttpRequest {
 	public String getUrl() {
 		
 		// Only version 4 servers support this; otherwise the URL is empty.
-		if (getMandant().getServerVersion() == 4)
+		if (getMandant().getServerVersion() == LanritoApplication.SERVER_VERSION_4)
 			return replace("coll?PATH=@", path);
 		return "";
 	}

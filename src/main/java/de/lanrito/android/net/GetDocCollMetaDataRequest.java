@@ -1,5 +1,6 @@
 package de.lanrito.android.net;
 
+import de.lanrito.android.LanritoApplication;
 import de.lanrito.android.business.Mandant;
 import de.lanrito.android.business.xml.XmlDokumentensammlung;
 import de.lanrito.android.business.xml.XmlStreamHandler;
@@ -18,7 +19,7 @@ public class GetDocCollMetaDataRequest extends HttpRequest {
 	@Override
 	public String getUrl() {
 		
-		if (getMandant().getServerVersion() == 4)
+		if (getMandant().getServerVersion() == LanritoApplication.SERVER_VERSION_4)
 			return "app01?action=12&template=app12";
 		return "app01.asp?selfaction=ws&action=12&template=app12";
 		

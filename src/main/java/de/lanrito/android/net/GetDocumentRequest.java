@@ -1,5 +1,6 @@
 package de.lanrito.android.net;
 
+import de.lanrito.android.LanritoApplication;
 import de.lanrito.android.business.Dokument;
 
 public class GetDocumentRequest extends HttpRequest {
@@ -22,7 +23,7 @@ public class GetDocumentRequest extends HttpRequest {
 		// Server version 4 uses the extensionless "doc" endpoint; every other version, including
 		// unknown ones, falls through to the .asp path.
 		int version = getMandant().getServerVersion();
-		if (version == 4) {
+		if (version == LanritoApplication.SERVER_VERSION_4) {
 			// The third @ is filled with "&fs=1" only when checkFS is set; otherwise it is an
 			// empty string, giving a URL ending in "crc=1".
 			return replace("doc?DOLFDNR=@&DOCTYP=@&OTYP=41&crc=1@", String.valueOf(getLfdnr()), String.valueOf(dokument.getTyp()), (!checkFS) ? "" : "&fs=1");

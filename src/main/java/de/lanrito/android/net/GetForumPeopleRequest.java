@@ -1,5 +1,6 @@
 package de.lanrito.android.net;
 
+import de.lanrito.android.LanritoApplication;
 import de.lanrito.android.business.Notiz;
 import de.lanrito.android.business.xml.XmlNotiz;
 import de.lanrito.android.business.xml.XmlStreamHandler;
@@ -21,7 +22,7 @@ public class GetForumPeopleRequest extends HttpRequest {
 		// parameter.
 		String getAllParam = (getAll) ? "&all=1" : "";
 		int version = getMandant().getServerVersion();
-		if (version == 4) {
+		if (version == LanritoApplication.SERVER_VERSION_4) {
 			return replace("app01?action=10&template=app10&FALFDNR=@", String.valueOf(getLfdnr())) + getAllParam;
 		} else {
 			return replace("app01.asp?selfaction=ws&action=10&template=app10&FALFDNR=@", String.valueOf(getLfdnr())) + getAllParam;

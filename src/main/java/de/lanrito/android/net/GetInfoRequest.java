@@ -1,5 +1,6 @@
 package de.lanrito.android.net;
 
+import de.lanrito.android.LanritoApplication;
 import de.lanrito.android.business.Mandant;
 import de.lanrito.android.business.xml.XmlInfo;
 import de.lanrito.android.business.xml.XmlStreamHandler;
@@ -23,7 +24,7 @@ public class GetInfoRequest extends HttpRequest {
 		int version = getMandant().getServerVersion();
 		// The comma-separated list of object kinds is sent as the custom parameter.
 		String what = "Vorlage,Kommunalpolitiker,Konferenz";
-		if (version == 4) {
+		if (version == LanritoApplication.SERVER_VERSION_4) {
 			return replace("app01?action=1&template=app1&custom=@", what);
 		} else {
 			return replace("app01.asp?selfaction=ws&action=1&template=app1&custom=@", what);

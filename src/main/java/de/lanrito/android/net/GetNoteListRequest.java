@@ -1,5 +1,6 @@
 package de.lanrito.android.net;
 
+import de.lanrito.android.LanritoApplication;
 import de.lanrito.android.business.Mandant;
 import de.lanrito.android.business.utils.DateUtils;
 import de.lanrito.android.business.utils.StringUtils;
@@ -30,7 +31,7 @@ public class GetNoteListRequest extends HttpRequest {
 		// silfdnr above 0 narrows the list to one session; zero or a negative value omits the
 		// parameter and asks for all notes.
 		String param = (silfdnr > 0) ? "&silfdnr=" + silfdnr : "";
-		if (version == 4) {
+		if (version == LanritoApplication.SERVER_VERSION_4) {
 			return replace("app01?action=8&template=app8&firstdate=@&timestamp=@", firstDate, timestamp) + param;
 		} else {
 			return replace("app01.asp?selfaction=ws&action=8&template=app8&firstdate=@&timestamp=@", firstDate, timestamp) + param;

@@ -1,5 +1,6 @@
 package de.lanrito.android.net;
 
+import de.lanrito.android.LanritoApplication;
 import de.lanrito.android.business.Notiz;
 import de.lanrito.android.business.xml.XmlNotiz;
 import de.lanrito.android.business.xml.XmlStreamHandler;
@@ -16,7 +17,7 @@ public class GetNoteMetaDataRequest extends HttpRequest {
 	@Override
 	public String getUrl() {
 		int version = getMandant().getServerVersion();
-		if (version == 4) {
+		if (version == LanritoApplication.SERVER_VERSION_4) {
 			return replace("app01?action=9&template=app9&FALFDNR=@", String.valueOf(getLfdnr()));
 		} else {
 			return replace("app01.asp?selfaction=ws&action=9&template=app9&FALFDNR=@", String.valueOf(getLfdnr()));

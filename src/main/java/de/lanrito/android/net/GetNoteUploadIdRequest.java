@@ -1,5 +1,6 @@
 package de.lanrito.android.net;
 
+import de.lanrito.android.LanritoApplication;
 import de.lanrito.android.business.Notiz;
 
 import java.util.regex.Matcher;
@@ -20,7 +21,7 @@ public class GetNoteUploadIdRequest extends HttpRequest {
 	@Override
 	public String getUrl() {
 		int version = getMandant().getServerVersion();
-		if (version == 4) {
+		if (version == LanritoApplication.SERVER_VERSION_4) {
 			return "notecatch?action=init";
 		} else {
 			return "notecatch.asp?action=init";

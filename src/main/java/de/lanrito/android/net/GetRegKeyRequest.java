@@ -1,5 +1,6 @@
 package de.lanrito.android.net;
 
+import de.lanrito.android.LanritoApplication;
 import de.lanrito.android.business.Mandant;
 import de.lanrito.android.business.xml.XmlRegistrierung;
 import de.lanrito.android.business.xml.XmlStreamHandler;
@@ -15,7 +16,7 @@ public class GetRegKeyRequest extends HttpRequest {
 	@Override
 	public String getUrl() {
 		int version = getMandant().getServerVersion();
-		if (version == 4) {
+		if (version == LanritoApplication.SERVER_VERSION_4) {
 			return "app01?action=5&template=app5";
 		} else {
 			return "app01.asp?selfaction=ws&action=5&template=app5";

@@ -1,5 +1,6 @@
 package de.lanrito.android.net;
 
+import de.lanrito.android.LanritoApplication;
 import de.lanrito.android.business.Sitzung;
 import de.lanrito.android.business.xml.XmlSitzung;
 import de.lanrito.android.business.xml.XmlStreamHandler;
@@ -22,7 +23,7 @@ public class GetSiDocListRequest extends HttpRequest {
 		// The action is 3, as in GetSiMetaDataRequest, but the template app3 gives the document
 		// list rather than metadata.
 		int version = getMandant().getServerVersion();
-		if (version == 4) {
+		if (version == LanritoApplication.SERVER_VERSION_4) {
 			return replace("app01?action=3&template=app3&SILFDNR=@", String.valueOf(getLfdnr()));
 		} else {
 			return replace("app01.asp?selfaction=ws&action=3&template=app3&SILFDNR=@", String.valueOf(getLfdnr()));

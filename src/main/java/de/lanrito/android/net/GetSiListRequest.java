@@ -1,5 +1,6 @@
 package de.lanrito.android.net;
 
+import de.lanrito.android.LanritoApplication;
 import de.lanrito.android.business.Mandant;
 import de.lanrito.android.business.utils.DateUtils;
 import de.lanrito.android.business.utils.StringUtils;
@@ -23,7 +24,7 @@ public class GetSiListRequest extends HttpRequest {
 		// An empty session timestamp is sent as "0".
 		if (StringUtils.isEmpty(timestamp)) timestamp = "0";
 		int version = getMandant().getServerVersion();
-		if (version == 4) {
+		if (version == LanritoApplication.SERVER_VERSION_4) {
 			return replace("app01?action=2&template=app2&firstdate=@&timestamp=@", firstDate, timestamp);
 		} else {
 			return replace("app01.asp?selfaction=ws&action=2&template=app2&firstdate=@&timestamp=@", firstDate, timestamp);

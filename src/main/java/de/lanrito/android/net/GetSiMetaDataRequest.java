@@ -1,5 +1,6 @@
 package de.lanrito.android.net;
 
+import de.lanrito.android.LanritoApplication;
 import de.lanrito.android.business.Sitzung;
 import de.lanrito.android.business.xml.XmlSitzung;
 import de.lanrito.android.business.xml.XmlStreamHandler;
@@ -20,7 +21,7 @@ public class GetSiMetaDataRequest extends HttpRequest {
 	@Override
 	public String getUrl() {
 		int version = getMandant().getServerVersion();
-		if (version == 4) {
+		if (version == LanritoApplication.SERVER_VERSION_4) {
 			// The same action 3 as the document list, but template app4 returns the long session
 			// form.
 			return replace("app01?action=3&template=app4&SILFDNR=@", String.valueOf(getLfdnr()));

@@ -181,7 +181,7 @@ public class HttpClient {
 									// Only server version 4 treats a logon redirect without err=1
 									// as an expired session worth a reconnect; every other version
 									// counts it as a failed logon.
-									if (HttpClient.this.mandant.getServerVersion() == 4) {
+									if (HttpClient.this.mandant.getServerVersion() == LanritoApplication.SERVER_VERSION_4) {
 										if (location.contains("err=1")) {
 											response.setHeader(APP_INTERNAL_MESSAGE, MSG_LOGON_FAILED);
 										} else {
@@ -316,7 +316,7 @@ public class HttpClient {
 				Logger.log(getClass().getName(), nvp.getName() + "=***");
 			}
 			// Version 4 servers read forms as UTF-8; all other versions expect windows-1252.
-			String charset = (mandant.getServerVersion() == 4 ? "UTF-8" : "windows-1252");
+			String charset = (mandant.getServerVersion() == LanritoApplication.SERVER_VERSION_4 ? "UTF-8" : "windows-1252");
 			HttpEntity entity = new UrlEncodedFormEntity(params, charset);
 			HttpPost post = new HttpPost(fullUrl);
 			post.setConfig(RequestConfig.custom().setConnectTimeout(CONNECTION_TIMEOUT).setSocketTimeout(SOCKET_TIMEOUT).build());
@@ -335,7 +335,7 @@ public class HttpClient {
 			String fullUrl = base + urlString;
 			Logger.log(getClass().getName(), "[MULTIPART-POST]" + fullUrl);
 
-			String charset = (mandant.getServerVersion() == 4 ? "UTF-8" : "windows-1252");
+			String charset = (mandant.getServerVersion() == LanritoApplication.SERVER_VERSION_4 ? "UTF-8" : "windows-1252");
 			MultipartEntity m = new MultipartEntity(namedParams, charset);
 
 			// The file always goes in a part named "binaryFile". Multipart posts never request a

@@ -3,6 +3,7 @@ package de.lanrito.android.net;
 import cz.msebera.android.httpclient.NameValuePair;
 import cz.msebera.android.httpclient.message.BasicNameValuePair;
 
+import de.lanrito.android.LanritoApplication;
 import de.lanrito.android.business.Mandant;
 
 import java.util.ArrayList;
@@ -22,7 +23,7 @@ public class LoginRequest extends HttpRequest {
 
     public String getUrl() {
         // Server version 4 uses paths without the ".asp" suffix; every other version keeps it.
-        if (getMandant().getServerVersion() == 4) {
+        if (getMandant().getServerVersion() == LanritoApplication.SERVER_VERSION_4) {
             return "logon1";
         }
         else {

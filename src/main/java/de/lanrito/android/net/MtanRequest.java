@@ -1,5 +1,6 @@
 package de.lanrito.android.net;
 
+import de.lanrito.android.LanritoApplication;
 import de.lanrito.android.business.Mandant;
 
 import java.util.Date;
@@ -14,7 +15,7 @@ public class MtanRequest extends HttpRequest {
     }
 
     public String getUrl() {
-        if (getMandant().getServerVersion() == 4) {
+        if (getMandant().getServerVersion() == LanritoApplication.SERVER_VERSION_4) {
             // mtan is appended without URL-encoding.
             return "mtan?reg=1&MTAN=" + mtan;
         }

@@ -1,5 +1,6 @@
 package de.lanrito.android.net;
 
+import de.lanrito.android.LanritoApplication;
 import de.lanrito.android.business.Mandant;
 import de.lanrito.android.business.xml.XmlStreamHandler;
 import de.lanrito.android.business.xml.XmlSuche;
@@ -21,7 +22,7 @@ public class SucheRequest extends HttpRequest {
 
     public String getUrl() {
         String urlTerm = urlencode(term);
-        if (getMandant().getServerVersion() == 4) {
+        if (getMandant().getServerVersion() == LanritoApplication.SERVER_VERSION_4) {
             return replace(
                     "app01?action=11&template=app11&term=@&w=@",
                     urlTerm,

@@ -3,6 +3,7 @@ package de.lanrito.android.net;
 import cz.msebera.android.httpclient.NameValuePair;
 import cz.msebera.android.httpclient.message.BasicNameValuePair;
 
+import de.lanrito.android.LanritoApplication;
 import de.lanrito.android.Logger;
 import de.lanrito.android.R;
 import de.lanrito.android.business.Dokument;
@@ -38,7 +39,7 @@ public class UploadAnnotsRequest extends HttpRequest {
     }
 
     public String getUrl() {
-        if (getMandant().getServerVersion() == 4) {
+        if (getMandant().getServerVersion() == LanritoApplication.SERVER_VERSION_4) {
             return "filecatch_fdf";
         }
         else {

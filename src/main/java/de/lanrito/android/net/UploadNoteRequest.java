@@ -3,6 +3,7 @@ package de.lanrito.android.net;
 import cz.msebera.android.httpclient.NameValuePair;
 import cz.msebera.android.httpclient.message.BasicNameValuePair;
 
+import de.lanrito.android.LanritoApplication;
 import de.lanrito.android.business.ForenBeteiligung;
 import de.lanrito.android.business.ForenBeteiligungen;
 import de.lanrito.android.business.Notiz;
@@ -42,7 +43,7 @@ public class UploadNoteRequest extends HttpRequest {
     public String getUrl() {
         // Server version 4 addresses the endpoint without the ".asp" suffix; every other version
         // uses it.
-        if (getMandant().getServerVersion() == 4) {
+        if (getMandant().getServerVersion() == LanritoApplication.SERVER_VERSION_4) {
             return "notecatch";
         } else {
             return "notecatch.asp";
@@ -114,7 +115,7 @@ public class UploadNoteRequest extends HttpRequest {
                     params.add(new BasicNameValuePair("GRANTED_USERS", list != null ? list : ""));
                     // Server version 4 takes the numeric type; other versions only know "sb" for
                     // type 1 and "kp" for every other value.
-                    if (getMandant().getServerVersion() == 4) {
+                    if (getMandant().getServerVersion() == LanritoApplication.SERVER_VERSION_4) {
                         params.add(new BasicNameValuePair("USERTYPE", String.valueOf(berechtigung.getTypes())));
                     } else {
                         params.add(new BasicNameValuePair("USERTYPE", berechtigung.getTypes() == 1 ? "sb" : "kp"));
