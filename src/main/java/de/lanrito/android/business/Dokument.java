@@ -94,7 +94,7 @@ public class Dokument extends ASitzungPart implements IDokument
 		loadStatus = LoadStatus.LOADED;
 		contentStatus = ContentStatus.NO_CONTENT;
 		timestamp = DateUtils.EMPTY_TIMESTAMP;
-		annotState = 0;
+		annotState = NO_ANNOTS;
 		setCrc("");
 	}
 
@@ -146,55 +146,55 @@ public class Dokument extends ASitzungPart implements IDokument
 
 	@Override
 	public void setNoAnnots()
-	{ annotState = 0; }
+	{ annotState = NO_ANNOTS; }
 
 	@Override
 	public boolean annotsExist()
-	{ return (annotState & 1) > 0; }
+	{ return (annotState & ANNOTS_EXIST) > 0; }
 
 	@Override
 	public void setAnnotsExist(boolean annotsExist)
 	{
 		if (annotsExist)
-		{ annotState |= 1; }
+		{ annotState |= ANNOTS_EXIST; }
 		else
-		{ annotState &= ~1; }
+		{ annotState &= ~ANNOTS_EXIST; }
 	}
 
 	@Override
 	public boolean annotsChanged()
-	{ return (annotState & 2) > 0; }
+	{ return (annotState & ANNOTS_CHANGED) > 0; }
 
 	@Override
 	public void setAnnotsChanged(boolean annotsChanged)
 	{
 		if (annotsChanged)
-		{ annotState |= 2; }
+		{ annotState |= ANNOTS_CHANGED; }
 		else
-		{ annotState &= ~2; }
+		{ annotState &= ~ANNOTS_CHANGED; }
 	}
 
 	@Override
 	public boolean annotsOutdated()
-	{ return (annotState & 4) > 0; }
+	{ return (annotState & ANNOTS_OUTDATED) > 0; }
 
 	public void setAnnotsOutdated(boolean annotsOutdated)
 	{
 		if (annotsOutdated)
-		{ annotState |= 4; }
+		{ annotState |= ANNOTS_OUTDATED; }
 		else
-		{ annotState &= ~4; }
+		{ annotState &= ~ANNOTS_OUTDATED; }
 	}
 
 	public boolean annotsInSync()
-	{ return (annotState & 8) > 0; }
+	{ return (annotState & ANNOTS_IN_SYNC) > 0; }
 
 	public void setAnnotsInSync(boolean annotsInSync)
 	{
 		if (annotsInSync)
-		{ annotState |= 8; }
+		{ annotState |= ANNOTS_IN_SYNC; }
 		else
-		{ annotState &= ~8; }
+		{ annotState &= ~ANNOTS_IN_SYNC; }
 	}
 
 	/**
@@ -211,7 +211,7 @@ public class Dokument extends ASitzungPart implements IDokument
 	}
 
 	public boolean annotsRetrievable()
-	{ return (annotState & 0x10) > 0; }
+	{ return (annotState & ANNOTS_RETRIEVABLE) > 0; }
 
 	public void setAnnotsRetrievable(boolean annotsRetrievable)
 	{
@@ -219,9 +219,9 @@ public class Dokument extends ASitzungPart implements IDokument
 		// is always cleared.
 		if (mandant.getApiLevel() >= 7 &&
 				annotsRetrievable)
-		{ annotState |= 0x10; }
+		{ annotState |= ANNOTS_RETRIEVABLE; }
 		else
-		{ annotState &= ~0x10; }
+		{ annotState &= ~ANNOTS_RETRIEVABLE; }
 	}
 
 	public String getCrc() 
@@ -359,7 +359,7 @@ public class Dokument extends ASitzungPart implements IDokument
 		annotState = cursor.getInt(cursor.getColumnIndex("doastat"));
 		
 		// Synchronisations-Bit entfernen
-		annotState &= ~8;
+		annotState &= ~ANNOTS_IN_SYNC;
 		
 		pageCount = cursor.getInt(cursor.getColumnIndex("dopcnt"));
 		crc = cursor.getString(cursor.getColumnIndex("docrc"));
