@@ -462,7 +462,7 @@ public class LanritoApplication extends Application implements ResultListener {
 						} else if (errorCode == HttpResponse.ERROR_MTAN_ERROR) {
               // A stored key only counts if it is non-empty and is not the "MTAN_KEA_OUTDATED"
               // marker set in the "4" branch below.
-              boolean hasKey = (mandant.getKey() != null) && (mandant.getKey().length() > 0) && !mandant.getKey().equals("MTAN_KEA_OUTDATED");
+              boolean hasKey = (mandant.getKey() != null) && (mandant.getKey().length() > 0) && !mandant.getKey().equals(Mandant.MTAN_KEY_OUTDATED);
               String errorMessageMtanError = result.getErrorMessage();
               // The message has the form "<mtan code>_<tan type>", for example "2_2": a wrong mTAN
               // on a TOTP account.
@@ -498,7 +498,7 @@ public class LanritoApplication extends Application implements ResultListener {
                 mandant.setConnectStatus(ConnectStatus.OK);
                 // This marker makes hasKey false on the next pass. After the MtanRequest succeeds,
                 // onResultReceived then requests a new registration key.
-                mandant.setKey("MTAN_KEA_OUTDATED");
+                mandant.setKey(Mandant.MTAN_KEY_OUTDATED);
                 pManager.saveMandant(mandant);
                 mandant.setConnectStatus(ConnectStatus.LOGIN_IN_PROGRESS);
                 addLoginToQueue(mandant, null);
@@ -581,7 +581,7 @@ public class LanritoApplication extends Application implements ResultListener {
 					} else if (request instanceof MtanRequest) {
 						// After a successful mTAN login, a registration key is only fetched if
 						// none is stored or the stored one is marked outdated.
-						if (mandant.getKey() == null || mandant.getKey().length() == 0 || mandant.getKey().equals("MTAN_KEA_OUTDATED"))
+						if (mandant.getKey() == null || mandant.getKey().length() == 0 || mandant.getKey().equals(Mandant.MTAN_KEY_OUTDATED))
 							requestRegKey(mandant);
 					} else if (request instanceof GetInfoRequest) {
 						processInfo((GetInfoRequest) request);
@@ -1580,14 +1580,14 @@ public class LanritoApplication extends Application implements ResultListener {
 		
 		if (!response.errorOccured()) {
 			String path = request.getFileName();
-      if (pManager.saveImage(mandant, "images", path, response.getContentAsFile())) {
+      if (pManager.saveImage(mandant, PersistanceManager.FOLDER_IMAGES, path, response.getContentAsFile())) {
         int imageType = request.getImageType();
         mandant.removeImageToLoad(imageType);
         switch (imageType) {
-          case 1: // Layer 1
+          case Mandant.IMAGE_TYPE_LAYER1: // Layer 1
             mandant.setImageLayer1(path);
             break;
-          case 2: // Layer 2
+          case Mandant.IMAGE_TYPE_LAYER2: // Layer 2
             mandant.setImageLayer2(path);
             break;
         }

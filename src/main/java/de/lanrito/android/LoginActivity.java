@@ -93,7 +93,7 @@ public class LoginActivity extends Activity {
 				PersistanceManager.getInstance().setCurrentLoginData(this.standardMandant.getUid(), this.standardMandant.getVname(), this.standardMandant.getNname());
 			}
 			// Login-Schema 2: dunkles Layout
-			if (this.standardMandant.getLoginScheme() == 2) {
+			if (this.standardMandant.getLoginScheme() == Mandant.LOGIN_SCHEME_DARK) {
 				v = this.getLayoutInflater().inflate(R.layout.login_dark, null);
 			}
 			img1 = this.getLayerDrawable(this.standardMandant.getImageLayer1());
@@ -379,7 +379,7 @@ public class LoginActivity extends Activity {
 	private Drawable getLayerDrawable(final String filename) {
 		Drawable result = null;
 		if ((filename != null) && (filename.length() > 0)) {
-			File file = PersistanceManager.getInstance().getFile(this.standardMandant, "images", filename); //$NON-NLS-1$
+			File file = PersistanceManager.getInstance().getFile(this.standardMandant, PersistanceManager.FOLDER_IMAGES, filename);
 			if (file.exists()) {
 				if (filename.endsWith(".9.png")) { //$NON-NLS-1$
 					Bitmap bitmap = BitmapFactory.decodeFile(file.getAbsolutePath());

@@ -48,11 +48,11 @@ public class LoginRequest extends HttpRequest {
         }
         formParams.add(new BasicNameValuePair("LOPWD", lopwd));
         formParams.add(new BasicNameValuePair("LOGON", "1"));
-        formParams.add(new BasicNameValuePair("mtyp", String.valueOf(2)));
-        formParams.add(new BasicNameValuePair("cap", String.valueOf(7)));
+        formParams.add(new BasicNameValuePair("mtyp", String.valueOf(LanritoApplication.APP_MTYP_ANDROID)));
+        formParams.add(new BasicNameValuePair("cap", String.valueOf(LanritoApplication.APP_CAPABILITIES_ANDROID)));
         // "reg" is added only for a non-empty stored key that is not the "MTAN_KEA_OUTDATED"
         // marker.
-        if (getMandant().getKey() != null && getMandant().getKey().length() > 0 && ! getMandant().getKey().equals("MTAN_KEA_OUTDATED")) {
+        if (getMandant().getKey() != null && getMandant().getKey().length() > 0 && ! getMandant().getKey().equals(Mandant.MTAN_KEY_OUTDATED)) {
             formParams.add(new BasicNameValuePair("reg", "1"));
         }
         return formParams;

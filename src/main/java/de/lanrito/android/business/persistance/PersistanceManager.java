@@ -1144,7 +1144,7 @@ public class PersistanceManager {
 		// Only a NEW Mandant gets the defaults; anything else reports success without saving.
 		if (mandant.getPersistStatus() == PersistStatus.NEW) {
 			mandant.setActive(true);
-			mandant.setLoginScheme(1);
+			mandant.setLoginScheme(Mandant.LOGIN_SCHEME_LIGHT);
 			mandant.setCanAnnotSync(true);
 			mandant.setDoAnnotSync(true);
 			mandant.setRestore(true);
