@@ -1108,10 +1108,10 @@ public class DocumentFragment extends Fragment implements LanritoPDFViewCtrl.Ann
 			
 			        // we do not allow note editing if annotation type is one of
 			        // the following types
-			        if ( annotType == 1 ||
-			                annotType == 19 ||
-			                annotType == 27 ||
-			                annotType == 2 ) {
+			        if ( annotType == Annot.e_Link ||
+			                annotType == Annot.e_Widget ||
+			                annotType == Annot.e_RichMedia ||
+			                annotType == Annot.e_FreeText ) {
 			            return;
 			        }
 					
@@ -1372,9 +1372,9 @@ public class DocumentFragment extends Fragment implements LanritoPDFViewCtrl.Ann
 							 if(PDFUtils.isLocked(annot)) {
 								 lockedAnnotations.put(annot, pg);
 							 } else {
-								 // Type 2 annotations get their appearance refreshed before
+								 // Free text annotations get their appearance refreshed before
 								 // export.
-								 if(annot.getType() == 2) {
+								 if(annot.getType() == Annot.e_FreeText) {
 									 annot.refreshAppearance();
 								 }
 								 annotsExist = true;

@@ -237,13 +237,13 @@ public class ForumPeopleFragment extends Fragment implements HttpRequest.ResultL
         btnLeft.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // Bit 0x2 marks a participant as assigned. OR sets it whatever its prior value.
+                // The ASSIGNED bit marks a participant as assigned. OR sets it whatever its prior value.
                 SparseBooleanArray sba = lvUnassigned.getCheckedItemPositions();
                 for (int i = 0; i < sba.size(); i++) {
                     int key = sba.keyAt(i);
                     if (sba.get(key)) {
                         ForenBeteiligung beteiligung = unassignedAdapter.getItem(key);
-                        beteiligung.setStatus(beteiligung.getStatus() | 0x2);
+                        beteiligung.setStatus(beteiligung.getStatus() | ForenBeteiligung.ASSIGNED);
                     }
                 }
                 // Choices are cleared before the lists are rebuilt, because the old positions no
@@ -265,7 +265,7 @@ public class ForumPeopleFragment extends Fragment implements HttpRequest.ResultL
                         ForenBeteiligung beteiligung = assignedAdapter.getItem(key);
                         // XOR clears the bit here because every item in the assigned list already
                         // has it set. On an entry without it, XOR would set the bit instead.
-                        beteiligung.setStatus(beteiligung.getStatus() ^ 0x2);
+                        beteiligung.setStatus(beteiligung.getStatus() ^ ForenBeteiligung.ASSIGNED);
                     }
                 }
                 lvAssigned.clearChoices();
@@ -280,7 +280,7 @@ public class ForumPeopleFragment extends Fragment implements HttpRequest.ResultL
             public void onClick(View view) {
                 for (int i = 0; i < unassignedAdapter.getCount(); i++) {
                     ForenBeteiligung beteiligung = unassignedAdapter.getItem(i);
-                    beteiligung.setStatus(beteiligung.getStatus() | 0x2);
+                    beteiligung.setStatus(beteiligung.getStatus() | ForenBeteiligung.ASSIGNED);
                 }
                 lvAssigned.clearChoices();
                 lvUnassigned.clearChoices();
@@ -297,7 +297,7 @@ public class ForumPeopleFragment extends Fragment implements HttpRequest.ResultL
                     // The bulk move skips locked entries, matching the single move, which cannot
                     // check them.
                     if (!beteiligung.isLocked()) {
-                        beteiligung.setStatus(beteiligung.getStatus() ^ 0x2);
+                        beteiligung.setStatus(beteiligung.getStatus() ^ ForenBeteiligung.ASSIGNED);
                     }
                 }
                 lvAssigned.clearChoices();

@@ -132,7 +132,7 @@ public class TopFragment extends Fragment implements AdapterView.OnItemClickList
 							Verweis verw = (Verweis) element;
 							// Only "doctyp" references carry a document; every other type is shown
 							// as a plain "Zur Sitzung" entry with no status.
-							if (verw.getTyp().equals("doctyp")) {
+							if (verw.getTyp().equals(Verweis.TYP_DOCTYP)) {
 								doc = verw.getDokument();
 								text1 = doc.getName();
 							}
@@ -145,11 +145,11 @@ public class TopFragment extends Fragment implements AdapterView.OnItemClickList
 							if (parent != null) {
 								notizen = verweisParent.hasNotizen();
 								// no notes marker if the current top's first reference is a link:
-								if (notizen && verw.getTyp().equals("doctyp")) {
+								if (notizen && verw.getTyp().equals(Verweis.TYP_DOCTYP)) {
 									Top cTop = PersistanceManager.getInstance().getCurrentTop();
 									if (cTop != null && cTop.getVerweise() != null && 
 											cTop.getVerweise().size() > 0 &&
-											cTop.getVerweise().get(0).getTyp().equals("link"))
+											cTop.getVerweise().get(0).getTyp().equals(Verweis.TYP_LINK))
 										notizen = false;
 								}
 							}
@@ -377,7 +377,7 @@ public class TopFragment extends Fragment implements AdapterView.OnItemClickList
 		if (clicked.hasLink()) {
 			// A "link" reference whose parent is a Sitzung switches to that Sitzung, passing the
 			// current Sitzung and top along; other parents just clear the selection.
-			if (clicked instanceof Verweis && ((Verweis) clicked).getTyp().equals("link")) {
+			if (clicked instanceof Verweis && ((Verweis) clicked).getTyp().equals(Verweis.TYP_LINK)) {
 				Verweis verweis = (Verweis) clicked;
 				Verweis.VerweisParent parent = verweis.getParent();
 				if (parent != null && parent instanceof Sitzung) {
@@ -502,7 +502,7 @@ public class TopFragment extends Fragment implements AdapterView.OnItemClickList
 					if (vParent != null) {
 						// for doctyp links check if we even have a Dokument
 						// assigned?
-						if (verw.getTyp().equals("doctyp")) {
+						if (verw.getTyp().equals(Verweis.TYP_DOCTYP)) {
 							Dokument doc = verw.getDokument();
 							// A doctyp reference is listed only when a document can be found for
 							// it; the document found is cached on the reference.
@@ -515,7 +515,7 @@ public class TopFragment extends Fragment implements AdapterView.OnItemClickList
 							}
 						}
 						// normal links always get added:
-						else if (verw.getTyp().equals("link")) 
+						else if (verw.getTyp().equals(Verweis.TYP_LINK)) 
 							insert = true;
 					}
 

@@ -550,10 +550,10 @@ public class PersistanceManager {
 	public NotizKontext getCurrentNoteContext(){
 		if (currentPart == null) {
 			if (currentTop != null) {
-				return new NotizKontext("TO", currentTop.getLfdnr(), 0);
+				return new NotizKontext(Notiz.KONTEXT_TO, currentTop.getLfdnr(), 0);
 			}
 			else if (currentSitzung != null) {
-				return new NotizKontext("SI", currentSitzung.getLfdnr(), 0);
+				return new NotizKontext(Notiz.KONTEXT_SI, currentSitzung.getLfdnr(), 0);
 			}
 			else {
 				return null;
@@ -562,17 +562,17 @@ public class PersistanceManager {
 		else if (currentPart instanceof Top) {
 			Top top = (Top)currentPart;
 			if (top.getVorlage() != null) {
-				return new NotizKontext("VO", top.getVorlage().getLfdnr(), 0);
+				return new NotizKontext(Notiz.KONTEXT_VO, top.getVorlage().getLfdnr(), 0);
 			}
 			else {
-				return new NotizKontext("TO", top.getLfdnr(), 0);
+				return new NotizKontext(Notiz.KONTEXT_TO, top.getLfdnr(), 0);
 			}
 		}
 		else if (currentPart instanceof Beschluss) {
 			Beschluss beschluss = (Beschluss)currentPart;
 			Top top = PersistanceManager.getInstance().getTop(beschluss.getMandant(), beschluss.getTonr());
 			if (top != null) {
-				return new NotizKontext("TO", top.getLfdnr(), 0);
+				return new NotizKontext(Notiz.KONTEXT_TO, top.getLfdnr(), 0);
 			}
 			else {
 				return null;
@@ -589,10 +589,10 @@ public class PersistanceManager {
 			if (noteDokument.isSitzungsdokument()){
 				// Assumes currentSitzung is set whenever a Sitzung document is shown; otherwise
 				// this throws.
-				return new NotizKontext("SI", currentSitzung.getLfdnr(), 0);
+				return new NotizKontext(Notiz.KONTEXT_SI, currentSitzung.getLfdnr(), 0);
 			}
 			else if (noteDokument.isTopDokument() && currentTop != null) {
-				return new NotizKontext("TO", currentTop.getLfdnr(), 0);
+				return new NotizKontext(Notiz.KONTEXT_TO, currentTop.getLfdnr(), 0);
 			} else {
 				return null;
 			}
@@ -600,7 +600,7 @@ public class PersistanceManager {
 		else {
 			// Any other part type is treated as a Sitzung document, with its type as the extra
 			// key.
-			return new NotizKontext("SI", currentSitzung.getLfdnr(), currentPart.getDokument().getTyp());
+			return new NotizKontext(Notiz.KONTEXT_SI, currentSitzung.getLfdnr(), currentPart.getDokument().getTyp());
 		}
 	}
 	
@@ -1333,7 +1333,7 @@ public class PersistanceManager {
 		
 		Mandant m = verweis.getMandant();
 		// Only Sitzung parents are resolved; any other parent type gives null.
-		if ( verweis.getParentTyp().equals("si")){
+		if ( verweis.getParentTyp().equals(Verweis.PARENT_TYP_SI)){
 			return getSitzung(m, verweis.getParentId());
 		}
 		
@@ -1379,7 +1379,7 @@ public class PersistanceManager {
 				}
 				else {
 					verweis = new Verweis(m);
-					verweis.setKontextTyp("TO");
+					verweis.setKontextTyp(Verweis.KONTEXT_TO);
 					verweis.setKontextId(top.getLfdnr());
 					verweis.setTyp(xmlVerweis.getTyp());
 					verweis.setId(xmlVerweis.getId());

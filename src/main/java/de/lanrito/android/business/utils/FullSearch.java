@@ -106,14 +106,14 @@ public class FullSearch extends AbstractSearch {
                                     for (Notiz note : notes) {
                                         Matcher matcher = pattern.matcher(note.getBetreff() + (note.getBetreff().length() > 0 && note.getText().length() > 0 ? " " : "") + note.getText());
                                         if (matcher.find()) {
-                                            resultDevice.setNotesPart(new SearchResultDevicePart(note.getId(), 3, matcher.group(3), matcher.group(1) + matcher.group(3) + matcher.group(matcher.groupCount()), 0));
+                                            resultDevice.setNotesPart(new SearchResultDevicePart(note.getId(), SearchResultDevicePart.FOUND_IN_NOTES, matcher.group(3), matcher.group(1) + matcher.group(3) + matcher.group(matcher.groupCount()), 0));
                                             break;
                                         } else if (note.hasChildren()) {
                                             boolean found = false;
                                             for (Notiz childNote : note.getChildren()) {
                                                 matcher = pattern.matcher(childNote.getBetreff() + (childNote.getBetreff().length() > 0 && childNote.getText().length() > 0 ? " " : "") + childNote.getText());
                                                 if (matcher.find()) {
-                                                    resultDevice.setNotesPart(new SearchResultDevicePart(childNote.getId(), 3, matcher.group(3), matcher.group(1) + matcher.group(3) + matcher.group(matcher.groupCount()), 0));
+                                                    resultDevice.setNotesPart(new SearchResultDevicePart(childNote.getId(), SearchResultDevicePart.FOUND_IN_NOTES, matcher.group(3), matcher.group(1) + matcher.group(3) + matcher.group(matcher.groupCount()), 0));
                                                     found = true;
                                                     break;
                                                 }

@@ -327,7 +327,7 @@ public class PDFUtils
 						if (result.getCode() == 2)
 						{
 							device.setContentPart(new SearchResultDevicePart(
-								0, 1, 
+								0, SearchResultDevicePart.FOUND_IN_CONTENT, 
 								result.getResultStr(), 
 								result.getAmbientStr(), 
 								result.getPageNum()));
@@ -443,7 +443,7 @@ public class PDFUtils
 									// treffer kommen erst nach allen trefferbaren annots
 									Highlights highlights = result.getHighlights();
 									SearchResultDevice device = new SearchResultDevice();
-									device.setContentPart(new SearchResultDevicePart(0, 1, 
+									device.setContentPart(new SearchResultDevicePart(0, SearchResultDevicePart.FOUND_IN_CONTENT, 
 											result.getResultStr(), 
 											result.getAmbientStr(), 
 											result.getPageNum(),
@@ -521,13 +521,13 @@ public class PDFUtils
 				{
 					int type = annot.getType();
 					// diese Annot-Typen tragen keinen Kommentar
-					if (type == 1 || type == 19 || type == 27)
+					if (type == Annot.e_Link || type == Annot.e_Widget || type == Annot.e_RichMedia)
 					{
 						continue; 
 					}
 					Markup markup = new Markup(annot);
 					String commentText = null;
-					if (type == 2)
+					if (type == Annot.e_FreeText)
 					{
 						commentText = markup.getContents();
 					}
@@ -549,7 +549,7 @@ public class PDFUtils
 								hits = new ArrayList<>();
 							}
 							Rect rect = annot.getRect();
-							hits.add(new SearchResultDevicePart(0, 2, 
+							hits.add(new SearchResultDevicePart(0, SearchResultDevicePart.FOUND_IN_COMMENTS, 
 										m.group(3), 
 										m.group(1)+m.group(3)+m.group(m.groupCount()),
 										page.getIndex(),
