@@ -119,10 +119,10 @@ public class PDFUtils
 					Obj lanrito = annotSDF.findObj("lanrito");
 					if (lanrito != null && lanrito.isDict())
 					{
-						Obj tmp = lanrito.findObj("isLocked");
-						if (tmp != null && tmp.isBool())
+						Obj isLockedObj = lanrito.findObj("isLocked");
+						if (isLockedObj != null && isLockedObj.isBool())
 						{
-							isLocked = tmp.getBool();
+							isLocked = isLockedObj.getBool();
 						}
 					}
 				}
@@ -171,14 +171,14 @@ public class PDFUtils
 				FileInputStream fis = PersistanceManager.getInstance().getDokumentInputStream(dokument);
                 if (fis != null)
                 {
-					PDFDoc pdfDoc_ = new PDFDoc(fis);
+					PDFDoc pdfDoc = new PDFDoc(fis);
 					// This must run before fdfMerge, otherwise the merged annotations would be
 					// locked too and never counted.
-					lockAnnotations(pdfDoc_);
-					FDFDoc fdfDoc_ = FDFDoc.createFromXFDF(xfdf);
-					pdfDoc_.fdfMerge(fdfDoc_);
+					lockAnnotations(pdfDoc);
+					FDFDoc fdfDoc = FDFDoc.createFromXFDF(xfdf);
+					pdfDoc.fdfMerge(fdfDoc);
 
-					PageIterator itr = pdfDoc_.getPageIterator();
+					PageIterator itr = pdfDoc.getPageIterator();
 					boolean hasAnnots = false;
 					for (; itr.hasNext() && !hasAnnots;) 
 					{
@@ -193,8 +193,8 @@ public class PDFUtils
 							}
 						}
 					}
-					pdfDoc_.close();
-					fdfDoc_.close();
+					pdfDoc.close();
+					fdfDoc.close();
 					return hasAnnots;
 				}
 			}
@@ -238,19 +238,19 @@ public class PDFUtils
 					{
 						// Index 0 each time because every removal shifts the remaining annotations
 						// down.
-						Annot temp = pdfDocSource.getAnnot(0);
-						pdfDocSource.annotRemove(temp);
-						if (temp.isValid())
+						Annot annot = pdfDocSource.getAnnot(0);
+						pdfDocSource.annotRemove(annot);
+						if (annot.isValid())
 						{
-							pdfDocTarget.annotPushBack(temp);
+							pdfDocTarget.annotPushBack(annot);
 						}
 					}
 				}
 				// The merged data is read back out of the scratch document before it is saved over
 				// the source file.
-				FDFDoc fdfDoc_ = pdfDoc.fdfExtract(1);
-				fdfDoc_.saveAsXFDF(annotFileSource.getAbsolutePath());
-				fdfDoc_.close(); 
+				FDFDoc mergedFdfDoc = pdfDoc.fdfExtract(1);
+				mergedFdfDoc.saveAsXFDF(annotFileSource.getAbsolutePath());
+				mergedFdfDoc.close(); 
 			}
 		}
 		catch (PDFNetException e)
@@ -267,13 +267,13 @@ public class PDFUtils
 	{
 		try
 		{
-			PDFDoc pdfDoc_ = new PDFDoc();
-	   	    Page page = pdfDoc_.pageCreate(); // create a new blank page
+			PDFDoc pdfDoc = new PDFDoc();
+	   	    Page page = pdfDoc.pageCreate(); // create a new blank page
 	   	    for (int i = 0; i < pageCount; ++i)
 	   	    {
-	   	    	pdfDoc_.pagePushBack(page);
+	   	    	pdfDoc.pagePushBack(page);
 	   	    }
-	   	    return pdfDoc_;
+	   	    return pdfDoc;
 		}
         catch (PDFNetException e)
         {
@@ -408,8 +408,8 @@ public class PDFUtils
 	    					File annotFile = PersistanceManager.getInstance().getAnnotFile(dokument);
 	    					if (annotFile.exists())
 	    					{
-		    					FDFDoc fdfDoc_ = FDFDoc.createFromXFDF(annotFile.getAbsolutePath());
-		    					pdfDoc.fdfMerge(fdfDoc_);
+		    					FDFDoc fdfDoc = FDFDoc.createFromXFDF(annotFile.getAbsolutePath());
+		    					pdfDoc.fdfMerge(fdfDoc);
 	    					}
 	                	}
                     	TextSearch contentSearch = new TextSearch();
@@ -450,11 +450,11 @@ public class PDFUtils
 											highlights));
 									if (searchAnnots)
 									{
-										double[] temp = getUpperLeftCorner(highlights, pdfDoc, currentPage);
+										double[] corner = getUpperLeftCorner(highlights, pdfDoc, currentPage);
 										// Comment hits above this content hit, or level with it
 										// and to its left, are emitted first so the output keeps
 										// reading order.
-										flushMatchesInComments(docSearch, annotsHits, temp[0], temp[1]);
+										flushMatchesInComments(docSearch, annotsHits, corner[0], corner[1]);
 									}
 									// gibt das ergebnis an die registrierten listener zurück
 									docSearch.onSearchResult(device);
@@ -591,9 +591,9 @@ public class PDFUtils
 				// dann wird er ausgegeben und weitergearbeitet
 				if (part.getTop() > posY || (part.getTop() == posY && part.getLeft() < posX))
 				{
-					SearchResultDevice part_ = new SearchResultDevice();
-					part_.setCommentsPart(part);
-					docSearch.add(part_);
+					SearchResultDevice resultDevice = new SearchResultDevice();
+					resultDevice.setCommentsPart(part);
+					docSearch.add(resultDevice);
 					commentPartList.remove(0);
 				}
 				else
@@ -612,9 +612,9 @@ public class PDFUtils
 		{
 			for (SearchResultDevicePart part : commentPartList)
 			{
-				SearchResultDevice part_ = new SearchResultDevice();
-				part_.setCommentsPart(part);
-				docSearch.add(part_);
+				SearchResultDevice resultDevice = new SearchResultDevice();
+				resultDevice.setCommentsPart(part);
+				docSearch.add(resultDevice);
 			}			
 		}
 	}
@@ -630,8 +630,8 @@ public class PDFUtils
 		highlights.begin(pdfDoc);
 		while (highlights.hasNext())
 		{
-			int pageNum_ = highlights.getCurrentPageNumber();
-			if (pageNum_ != pageNum)
+			int currentPageNum = highlights.getCurrentPageNumber();
+			if (currentPageNum != pageNum)
 			{
 				highlights.next();
 				continue;
