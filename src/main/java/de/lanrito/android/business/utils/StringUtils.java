@@ -311,14 +311,14 @@ public class StringUtils {
     }
 
     /** Prüfe auf gerootetes Gerät. */
-    public static boolean chkr(Context ctx) {
-        // Checks are short-circuited in order, so the process spawn in check3 only runs if the
-        // cheaper checks fail.
-        return check1() || check2() || check3() || check4(ctx);
+    public static boolean isRooted(Context ctx) {
+        // Checks are short-circuited in order, so the process spawn in findsSuWithWhich only runs
+        // if the cheaper checks fail.
+        return hasTestKeys() || hasSuBinary() || findsSuWithWhich() || hasSuperSu(ctx);
     }
 
     /** Prüfe, ob USB-Debugging aktiviert ist. */
-    public static boolean chkd(Context ctx) {
+    public static boolean isUsbDebuggingEnabled(Context ctx) {
         // From API 17 the ADB setting lives in Settings.Global; older levels use Settings.System.
         if (getApiLevel() >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             return Settings.System.getInt(ctx.getContentResolver(), Settings.Global.ADB_ENABLED, 0) == 1;
@@ -328,12 +328,12 @@ public class StringUtils {
         }
     }
 
-    private static boolean check1() {
+    private static boolean hasTestKeys() {
         String tags = Build.TAGS;
         return tags != null && tags.contains("test-keys");
     }
 
-    private static boolean check2() {
+    private static boolean hasSuBinary() {
         String[] paths = { "/system/app/Superuser.apk", "/sbin/su", "/system/bin/su", "/system/xbin/su", "/data/local/xbin/su", "/data/local/bin/su", "/system/sd/xbin/su",
                 "/system/bin/failsafe/su", "/data/local/su" };
         for (String path : paths) {
@@ -342,7 +342,7 @@ public class StringUtils {
         return false;
     }
 
-    private static boolean check3() {
+    private static boolean findsSuWithWhich() {
         Process process = null;
         try {
             process = new ProcessBuilder().command("/system/xbin/which", "su").redirectErrorStream(true).start();
@@ -361,14 +361,14 @@ public class StringUtils {
         }
     }
 
-    private static boolean check4(Context ctx) {
-        return checkPck("eu.chainfire.supersu", ctx);
+    private static boolean hasSuperSu(Context ctx) {
+        return isPackageInstalled("eu.chainfire.supersu", ctx);
     }
 
-    private static boolean checkPck(String uri, Context ctx) {
+    private static boolean isPackageInstalled(String packageName, Context ctx) {
         PackageManager pm = ctx.getPackageManager();
         try {
-            pm.getPackageInfo(uri, PackageManager.GET_ACTIVITIES);
+            pm.getPackageInfo(packageName, PackageManager.GET_ACTIVITIES);
             return true;
         }
         catch (PackageManager.NameNotFoundException e) {
