@@ -1394,9 +1394,9 @@ public class LanritoApplication extends Application implements ResultListener {
 				beteiligungen.setGruppen(gruppen);
 
 				ArrayList<ForenBeteiligung> beteiligungsList = new ArrayList<ForenBeteiligung>();
-				List<? extends XmlForenBeteiligung> xmlBeteiligungen2 = xmlBeteiligungen.getBeteiligungen();
-				if (xmlBeteiligungen2 != null)
-				  for (XmlForenBeteiligung xmlBeteiligung: xmlBeteiligungen2) {
+				List<? extends XmlForenBeteiligung> xmlBeteiligungsliste = xmlBeteiligungen.getBeteiligungen();
+				if (xmlBeteiligungsliste != null)
+				  for (XmlForenBeteiligung xmlBeteiligung: xmlBeteiligungsliste) {
 				    ForenBeteiligung beteiligung = new ForenBeteiligung();
 				    
 				    beteiligung.setStatus(xmlBeteiligung.getStatus());

@@ -460,53 +460,53 @@ public class Mandant implements Comparable<Mandant>
         if(persistStatus != PersistanceManager.PersistStatus.DELETED)
         {
             success = true;
-            ContentValues values_mA = new ContentValues();
-            values_mA.put("mdname", name);
-            values_mA.put("mdsver", serverVersion);
-            values_mA.put("mdapi", apiLevel);
-            values_mA.put("mddata", dataLevel);
-            values_mA.put("mdssl", useHttps ? 1 : 0);
-            values_mA.put("mdbase", base);
-            values_mA.put("mdlogin", loginNeeded ? 1 : 0);
-            values_mA.put("mdrestore", restore ? 1 : 0);
-            values_mA.put("mdvname", vname);
-            values_mA.put("mdnname", nname);
-            values_mA.put("mduid", uid);
-            values_mA.put("mdpwd", pwd);
-            values_mA.put("mdusrnr", userLfdnr);
-            values_mA.put("mdusrtype", userType);
-            values_mA.put("mdusrauth", userAuth);
-            values_mA.put("mdannots", canAnnotSync ? 1 : 0);
-            values_mA.put("mdannotsync", doAnnotSync ? 1 : 0);
-            values_mA.put("mdnotes", hasOnlineNotes ? 1 : 0);
-            values_mA.put("mdsiname", showSiname ? 1 : 0);
-            values_mA.put("mdpaname", showPaname ? 1 : 0);
-            values_mA.put("mddshare", docSharing ? 1 : 0);
-            values_mA.put("mdbfzust", showBfzust ? 1 : 0);
-            values_mA.put("mdchpwd", changePwdAllowed ? 1 : 0);
-            values_mA.put("mdtxtsearch", hasOnlineTextsearch ? 1 : 0);
-            values_mA.put("mdfbnr", notizErstellerLfdnr);
+            ContentValues values = new ContentValues();
+            values.put("mdname", name);
+            values.put("mdsver", serverVersion);
+            values.put("mdapi", apiLevel);
+            values.put("mddata", dataLevel);
+            values.put("mdssl", useHttps ? 1 : 0);
+            values.put("mdbase", base);
+            values.put("mdlogin", loginNeeded ? 1 : 0);
+            values.put("mdrestore", restore ? 1 : 0);
+            values.put("mdvname", vname);
+            values.put("mdnname", nname);
+            values.put("mduid", uid);
+            values.put("mdpwd", pwd);
+            values.put("mdusrnr", userLfdnr);
+            values.put("mdusrtype", userType);
+            values.put("mdusrauth", userAuth);
+            values.put("mdannots", canAnnotSync ? 1 : 0);
+            values.put("mdannotsync", doAnnotSync ? 1 : 0);
+            values.put("mdnotes", hasOnlineNotes ? 1 : 0);
+            values.put("mdsiname", showSiname ? 1 : 0);
+            values.put("mdpaname", showPaname ? 1 : 0);
+            values.put("mddshare", docSharing ? 1 : 0);
+            values.put("mdbfzust", showBfzust ? 1 : 0);
+            values.put("mdchpwd", changePwdAllowed ? 1 : 0);
+            values.put("mdtxtsearch", hasOnlineTextsearch ? 1 : 0);
+            values.put("mdfbnr", notizErstellerLfdnr);
             // A null date is stored as NULL, not as a formatted string.
-            values_mA.put("mdftime", firstdate != null ? DateUtils.timestamp2String(firstdate) : null);
-            values_mA.put("mdltime", siTimestamp != null ? DateUtils.timestamp2String(siTimestamp) : null);
-            values_mA.put("mdntime", noteTimestamp != null ? DateUtils.timestamp2String(noteTimestamp) : null);
-            values_mA.put("mditime", imageTimestamp != null ? DateUtils.timestamp2String(imageTimestamp) : null);
-            values_mA.put("mdmaxz", maxZurueck);
-            values_mA.put("mddcoll", hasDocCollection ? 1 : 0);
-            values_mA.put("mdvofdat", showVoFreig ? 1 : 0);
+            values.put("mdftime", firstdate != null ? DateUtils.timestamp2String(firstdate) : null);
+            values.put("mdltime", siTimestamp != null ? DateUtils.timestamp2String(siTimestamp) : null);
+            values.put("mdntime", noteTimestamp != null ? DateUtils.timestamp2String(noteTimestamp) : null);
+            values.put("mditime", imageTimestamp != null ? DateUtils.timestamp2String(imageTimestamp) : null);
+            values.put("mdmaxz", maxZurueck);
+            values.put("mddcoll", hasDocCollection ? 1 : 0);
+            values.put("mdvofdat", showVoFreig ? 1 : 0);
             // The ordinal is written here and turned back into a constant by transferData, so it
             // must stay within ConnectStatus.values().
-            values_mA.put("mdcstat", connectStatus.ordinal());
-            values_mA.put("mdemsg", errorMsg);
-            values_mA.put("mddefault", isStandard ? 1 : 0);
-            values_mA.put("mdactive", isActive ? 1 : 0);
-            values_mA.put("mdkey", key);
-            values_mA.put("mdlscheme", loginScheme);
-            values_mA.put("mdilayer1", imageLayer1);
-            values_mA.put("mdilayer2", imageLayer2);
+            values.put("mdcstat", connectStatus.ordinal());
+            values.put("mdemsg", errorMsg);
+            values.put("mddefault", isStandard ? 1 : 0);
+            values.put("mdactive", isActive ? 1 : 0);
+            values.put("mdkey", key);
+            values.put("mdlscheme", loginScheme);
+            values.put("mdilayer1", imageLayer1);
+            values.put("mdilayer2", imageLayer2);
 
             if (persistStatus == PersistanceManager.PersistStatus.NEW) {
-                long new_id = db.insert("r_md", null, values_mA);
+                long new_id = db.insert("r_md", null, values);
                 // SQLiteDatabase.insert returns -1 on failure. In that case the object stays NEW
                 // and keeps id -1, so a later save tries the insert again.
                 success = new_id >= 0;
@@ -515,7 +515,7 @@ public class Mandant implements Comparable<Mandant>
                     persistStatus = PersistanceManager.PersistStatus.SAVED;
                 }
             } else {
-                int nRows = db.update("r_md", values_mA, "_id=" + internalID, null);
+                int nRows = db.update("r_md", values, "_id=" + internalID, null);
                 success = nRows == 1;
             }
         }

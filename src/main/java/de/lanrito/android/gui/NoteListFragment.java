@@ -62,8 +62,8 @@ public class NoteListFragment extends Fragment {
 
                     final MainActivity activity = (MainActivity) getActivity();
                     final NotesDialog notesDialog = activity.getNotesDialog();
-                    final Notiz createNote = persistanceManager.createNote(currentNoteContext);
-                    notesDialog.showNote(createNote, true);
+                    final Notiz neueNotiz = persistanceManager.createNote(currentNoteContext);
+                    notesDialog.showNote(neueNotiz, true);
 
                 } else {
                     String msg;

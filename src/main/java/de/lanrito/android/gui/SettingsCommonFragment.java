@@ -86,10 +86,10 @@ public class SettingsCommonFragment extends Fragment
         // Every icon decoded below reuses these options, so all inline icons get the same
         // downsampling.
         options.inSampleSize = getResources ().getInteger (R.integer.reload_downsample_size);
-        Bitmap unlockedIcon2 = BitmapFactory.decodeResource (getResources (), R.drawable.navigation_refresh, options);
+        Bitmap refreshIcon = BitmapFactory.decodeResource (getResources (), R.drawable.navigation_refresh, options);
         // Offset 248 must hit the placeholder space after "auf" at the end of the text; editing
         // the sentence shifts it and misplaces the icon.
-        intervalInfoText.setSpan (new ImageSpan (unlockedIcon2), 248, 249, Spanned.SPAN_INCLUSIVE_INCLUSIVE);
+        intervalInfoText.setSpan (new ImageSpan (refreshIcon), 248, 249, Spanned.SPAN_INCLUSIVE_INCLUSIVE);
         intervalInfo.setText (intervalInfoText, TextView.BufferType.SPANNABLE);
 
         limit = (TextView) view.findViewById (R.id.settings_common_memory_limit);
@@ -174,9 +174,9 @@ public class SettingsCommonFragment extends Fragment
         TextView stateInfo = (TextView) view.findViewById (R.id.settings_common_annotations_state_info);
         SpannableStringBuilder stateInfoText =
                 new SpannableStringBuilder ("\u00dcber den Knopf in der oberen Men\u00fcleiste bzw. durch Tippen auf den oberen Bereich des Dokuments kann die Werkzeugleiste jederzeit ein- bzw. ausgeblendet werden.");
-        Bitmap unlockedIcon = BitmapFactory.decodeResource (getResources (), R.drawable.action_overflow, options);
+        Bitmap overflowIcon = BitmapFactory.decodeResource (getResources (), R.drawable.action_overflow, options);
         // Offset 14 is the space after "Knopf", where the overflow icon is drawn.
-        stateInfoText.setSpan (new ImageSpan (unlockedIcon), 14, 15, Spanned.SPAN_INCLUSIVE_INCLUSIVE);
+        stateInfoText.setSpan (new ImageSpan (overflowIcon), 14, 15, Spanned.SPAN_INCLUSIVE_INCLUSIVE);
         stateInfo.setText (stateInfoText, TextView.BufferType.SPANNABLE);
 
         annotState = (TextView) view.findViewById (R.id.settings_common_annotations_state);
@@ -205,10 +205,10 @@ public class SettingsCommonFragment extends Fragment
         TextView posInfo = (TextView) view.findViewById (R.id.settings_common_annotations_position_info);
         SpannableStringBuilder posInfoText =
                 new SpannableStringBuilder ("Die Position der Werkzeugleiste kann jederzeit \u00fcber Tippen auf   ge\u00e4ndert werden.");
-        Bitmap unlockedIcon3 = BitmapFactory.decodeResource (getResources (), R.drawable.action_left_right, options);
+        Bitmap leftRightIcon = BitmapFactory.decodeResource (getResources (), R.drawable.action_left_right, options);
         // Offset 63 is the space placeholder after "auf"; the text has two spaces there so the
         // icon sits between them.
-        posInfoText.setSpan (new ImageSpan (unlockedIcon3), 63, 64, Spanned.SPAN_INCLUSIVE_INCLUSIVE);
+        posInfoText.setSpan (new ImageSpan (leftRightIcon), 63, 64, Spanned.SPAN_INCLUSIVE_INCLUSIVE);
         posInfo.setText (posInfoText, TextView.BufferType.SPANNABLE);
 
         annotPos = (TextView) view.findViewById (R.id.settings_common_annotations_position);

@@ -161,10 +161,10 @@ public class SettingsFragment extends Fragment implements AdapterView.OnItemClic
     public void onItemClick (AdapterView<?> parent, final View view, int position, long id)
     {
         final Adapter adapter = parent.getAdapter ();
-        final Object firstChild = adapter.getItem (position);
+        final Object item = adapter.getItem (position);
 
-        if (firstChild instanceof Mandant)
-            setCurrentMandant ((Mandant) firstChild);
+        if (item instanceof Mandant)
+            setCurrentMandant ((Mandant) item);
     }
 
     @Override

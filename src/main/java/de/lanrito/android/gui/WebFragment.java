@@ -255,7 +255,7 @@ public class WebFragment extends Fragment implements MainActivity.OnRequestPermi
 					long downloadId = dm.enqueue(dlr.getRequest());
 					PersistanceManager.getInstance().setCurrentDownload(downloadId);
 					Toast.makeText(activity, "Der Download wurde gestartet...", Toast.LENGTH_SHORT).show();
-				} catch (SecurityException sex) {
+				} catch (SecurityException e) {
 					Toast.makeText(activity, "Download konnte wegen fehlender Berechtigung nicht ausgeführt werden.", Toast.LENGTH_LONG).show();
 				}
 			}
@@ -286,29 +286,29 @@ public class WebFragment extends Fragment implements MainActivity.OnRequestPermi
 	 */
 	private Intent getMailIntent(String url) {
 		HashMap<String, String> parts = new HashMap<String, String>();
-		String[] p1 = url.split("\\?");
+		String[] urlParts = url.split("\\?");
 		// Skips the 7 characters of "mailto:"; the address before "?" is merged in front of any
 		// to= parameter.
-		String to1 = p1[0].substring(7);
-		String p2 = null;
-		if (p1.length > 1) {
-			p2 = p1[1];
+		String address = urlParts[0].substring(7);
+		String query = null;
+		if (urlParts.length > 1) {
+			query = urlParts[1];
 		}
-		if (p2 != null) {
-			String[] p3 = p2.split("&");
-			for (String s : p3) {
-				String[] p4 = s.split("=");
-				if (p4.length != 0) {
+		if (query != null) {
+			String[] params = query.split("&");
+			for (String s : params) {
+				String[] keyValue = s.split("=");
+				if (keyValue.length != 0) {
 					// Parameter names are lowercased so "Subject" and "subject" match; a later
 					// duplicate overwrites an earlier one.
-					parts.put(Uri.decode(p4[0]).toLowerCase(), p4.length > 1 ? Uri.decode(p4[1]) : null);
+					parts.put(Uri.decode(keyValue[0]).toLowerCase(), keyValue.length > 1 ? Uri.decode(keyValue[1]) : null);
 				}
 			}
 		}
-		if (to1.length() > 0) {
-			String to2 = parts.get("to");
-			to1 = (to2 != null) ? to1 + ", " + to2 : to1;
-			parts.put("to", to1);
+		if (address.length() > 0) {
+			String toParam = parts.get("to");
+			address = (toParam != null) ? address + ", " + toParam : address;
+			parts.put("to", address);
 		}
 		Intent i = new Intent(android.content.Intent.ACTION_SEND);
 		i.setType("message/rfc822");

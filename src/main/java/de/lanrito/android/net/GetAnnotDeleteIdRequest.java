@@ -51,9 +51,9 @@ public class GetAnnotDeleteIdRequest extends HttpRequest {
 		} else {
 			// Without an id, the server's annotDelErr code is reported, or UNKNOWN_ERROR if
 			// absent.
-			Matcher m_ = Pattern.compile("annotDelErr=(\\d*)").matcher(response);
-			if (m_.find()) {
-				int errCode = Integer.parseInt(m_.group(1));
+			Matcher errMatcher = Pattern.compile("annotDelErr=(\\d*)").matcher(response);
+			if (errMatcher.find()) {
+				int errCode = Integer.parseInt(errMatcher.group(1));
 				throw new AnnotationSyncException(AnnotationSyncException.ANNOT_ERROR, errCode);
 			} else {					
 				throw new AnnotationSyncException(AnnotationSyncException.ANNOT_ERROR, AnnotationSyncException.UNKNOWN_ERROR);

@@ -56,9 +56,9 @@ public class GetAnnotUploadIdRequest extends HttpRequest {
 		if (m.find()) {
 			return m.group(1);
 		} else {					
-			Matcher m_ = Pattern.compile("annotErr=(\\d*)").matcher(response);
-			if (m_.find()) {
-				int errCode = Integer.parseInt(m_.group(1));
+			Matcher errMatcher = Pattern.compile("annotErr=(\\d*)").matcher(response);
+			if (errMatcher.find()) {
+				int errCode = Integer.parseInt(errMatcher.group(1));
 				throw new AnnotationSyncException(AnnotationSyncException.ANNOT_ERROR, errCode);
 			} else {
 				throw new AnnotationSyncException(AnnotationSyncException.ANNOT_ERROR, AnnotationSyncException.UNKNOWN_ERROR);

@@ -34,8 +34,8 @@ public class GetInfoRequest extends HttpRequest {
 	@Override
 	public HttpResponse checkResult(HttpResponse result) {
 		try {
-			String string = result.getContentAsString("UTF-8");
-			XmlStreamHandler.getInfoFromXml(string);
+			String xml = result.getContentAsString("UTF-8");
+			XmlStreamHandler.getInfoFromXml(xml);
 		} catch (Exception e) {
 			return new HttpResponse(HttpResponse.ERROR_XML_PARSER_ERROR, "Info");
 		}
@@ -48,9 +48,9 @@ public class GetInfoRequest extends HttpRequest {
 	public XmlInfo getInfo() {
 		HttpResponse result = getResult();
 		if (!(result.errorOccured())) {
-			String string = result.getContentAsString("UTF-8");
+			String xml = result.getContentAsString("UTF-8");
 			try {
-				return XmlStreamHandler.getInfoFromXml(string);
+				return XmlStreamHandler.getInfoFromXml(xml);
 			} catch (Exception e) {
 				return null;
 			}

@@ -38,9 +38,9 @@ public class GetServerInfoRequest extends HttpRequest {
 	public XmlServerInfo getInfo() {
 		HttpResponse result = getResult();
 		if (!(result.errorOccured())) {
-			String string = result.getContentAsString("UTF-8");
+			String xml = result.getContentAsString("UTF-8");
 			try {
-				return XmlStreamHandler.getServerInfoFromXml(string);
+				return XmlStreamHandler.getServerInfoFromXml(xml);
 
 			} catch (Exception e) {
 				return null;

@@ -134,9 +134,9 @@ public class HttpClient {
 		return base;
 	}
 
-	private HttpClient(Mandant mandant1, String protocol, int port, String host, String path, boolean loginNeeded, String sEintrag, String sName, String uid, String pwd) {
+	private HttpClient(Mandant mandant, String protocol, int port, String host, String path, boolean loginNeeded, String vname, String nname, String uid, String pwd) {
 		Logger.log(getClass().getName(), "Create new HttpClient");
-		this.mandant = mandant1;
+		this.mandant = mandant;
 		this.root = (protocol + "://" + host + (port > 0 && port != 80 && port != 443 ? ":" + String.valueOf(port) : ""));
 		this.base = (root + path + "/");
 		this.useLogin = loginNeeded;

@@ -2504,19 +2504,19 @@ public class PersistanceManager {
 	
 	public List<Top> getTops(Sitzung sitzung) {
 		Mandant m = sitzung.getMandant();
-		List<Top> temp = new ArrayList<Top>();
+		List<Top> sitzungTops = new ArrayList<Top>();
 		SparseArray<Top> mandantTop = tops.get(m);
 		// Scans every Top of the Mandant; cost grows with all Tops, not only those of this
 		// Sitzung.
 		for (int i = 0; i < mandantTop.size(); i++) {
 			Top top = mandantTop.valueAt(i);
 			if (top.getSinr() == sitzung.getLfdnr()) {
-				temp.add(top);
+				sitzungTops.add(top);
 			}
 		}
 		
-		Collections.sort(temp);
-		return temp;
+		Collections.sort(sitzungTops);
+		return sitzungTops;
 	}
 	
 	
@@ -3088,18 +3088,18 @@ public class PersistanceManager {
 	
 	public String getAboGremienAsString(Mandant m){
 		
-		List<Gremium> set = new ArrayList<Gremium>();
+		List<Gremium> aboGremien = new ArrayList<Gremium>();
 		
 		SparseArray<Gremium> gremiensArray = gremien.get(m);
 		
 		for (int i = 0; i < gremiensArray.size(); i++) {
 			Gremium gr = gremiensArray.valueAt(i);
 			if (gr.isAbo()) {
-				set.add(gr);
+				aboGremien.add(gr);
 			}
 		}
 
-		Collections.sort(set, new Comparator<Gremium>() {
+		Collections.sort(aboGremien, new Comparator<Gremium>() {
 			@Override
 			public int compare(Gremium object1, Gremium object2) {
 				return new Integer(object1.getSort()).compareTo(new Integer(object2.getSort()));
@@ -3108,7 +3108,7 @@ public class PersistanceManager {
 
 		StringBuilder sb = new StringBuilder();
 
-		for (Gremium gremium : set) {
+		for (Gremium gremium : aboGremien) {
 			if (gremium.isAbo()) {
 
 				if (sb.length() > 0){
@@ -3516,13 +3516,13 @@ public class PersistanceManager {
 		boolean hasDownloadGuid = false;
 		boolean hasDownloadPfad = false;
 		
-		HashMap<String, DokSammlungDokument> docs = dokSammlungDokumenteByChecksum.get(m);
-		if (docs != null && docs.containsKey(checksum)) {
+		HashMap<String, DokSammlungDokument> docsByChecksum = dokSammlungDokumenteByChecksum.get(m);
+		if (docsByChecksum != null && docsByChecksum.containsKey(checksum)) {
 			hasDownloadGuid = true;
 		}
 		else {
-			HashMap<String, DokSammlungDokument> docs2 = dokSammlungDokumenteByPfad.get(m);
-			if (docs2 != null && docs2.containsKey(pfad)) {
+			HashMap<String, DokSammlungDokument> docsByPfad = dokSammlungDokumenteByPfad.get(m);
+			if (docsByPfad != null && docsByPfad.containsKey(pfad)) {
 				hasDownloadGuid = true;
 				hasDownloadPfad = true;
 			}
