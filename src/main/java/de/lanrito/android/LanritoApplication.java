@@ -2057,8 +2057,7 @@ public class LanritoApplication extends Application implements ResultListener {
 	
 	public boolean deleteAnnots(Mandant mandant, ResultListener listener) {
 	  if (mandant.isActive()) {// success determined later on
-	    GetAnnotDeleteIdRequest deleteIdRequest = new GetAnnotDeleteIdRequest(mandant, this, listener); 
-      return addToQueue(deleteIdRequest);
+      return addToQueue(new GetAnnotDeleteIdRequest(mandant, this, listener));
 	  }
 	  
 	  return false;
@@ -2066,8 +2065,7 @@ public class LanritoApplication extends Application implements ResultListener {
 	
 	private boolean deleteAnnots(Mandant mandant, String deleteId, ResultListener listener) {
 	  if (mandant.isActive()) {// success determined later on
-  	  DeleteAnnotsRequest delRequest = new DeleteAnnotsRequest(mandant, deleteId, this, listener);
-      return addToQueue(delRequest);
+      return addToQueue(new DeleteAnnotsRequest(mandant, deleteId, this, listener));
 	  }
 	  
 	  return false;

@@ -106,7 +106,7 @@ public class SettingChecklistDialog<E> extends AlertDialog {
 		if(defaultArray != null) {
 			// Null listener at first; the click is replaced in onShow so pressing reset asks for
 			// confirmation and does not close the dialog.
-			setButton(BUTTON_NEUTRAL, (CharSequence)resetTitle, (DialogInterface.OnClickListener)null);
+			setButton(BUTTON_NEUTRAL, resetTitle, (DialogInterface.OnClickListener)null);
 			setOnShowListener(new OnShowListener() {
 				@Override
 				public void onShow(DialogInterface dialog) {

@@ -159,8 +159,7 @@ public class HttpClient {
 						if(!location.startsWith("http")) {
 							prefix = (location.startsWith("/") ? root : base);
 						}
-						String url = prefix + location;
-						return new HttpGet(url);
+						return new HttpGet(prefix + location);
 					}
 
 					// Returning false stops redirect handling, and the 3xx response then reaches

@@ -87,8 +87,7 @@ public class UploadAnnotsRequest extends HttpRequest {
     }
 
     public String getResponseContent() {
-        HttpResponse result = getResult();
-        return result.getContentAsString("UTF-8");
+        return getResult().getContentAsString("UTF-8");
     }
 
     /**

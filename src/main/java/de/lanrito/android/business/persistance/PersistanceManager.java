@@ -1931,8 +1931,7 @@ public class PersistanceManager {
 			try {
 				File pdf = getFile(dokument.getMandant(), dokument.getGuid(), EXTENSION_PDF);
 				// Truncates any existing PDF; bytes written here are not counted in storageUsed.
-				FileOutputStream fos = new FileOutputStream(pdf);
-				return fos;
+				return new FileOutputStream(pdf);
 			} catch (FileNotFoundException e) {
 				Logger.log(this.getClass().getName(), "getDokumentOutputStream", e);
 			}
@@ -1944,8 +1943,7 @@ public class PersistanceManager {
 		if(dokument != null) {
 			try {
 				File pdf = getFile(dokument.getMandant(), dokument.getGuid(), EXTENSION_PDF);
-				FileInputStream fis = new FileInputStream(pdf);
-				return fis;
+				return new FileInputStream(pdf);
 			} catch (FileNotFoundException e) {
 				Logger.log(this.getClass().getName(), "getDokumentInputStream", e);
 			}
@@ -3465,8 +3463,7 @@ public class PersistanceManager {
 		String xml = readTextFromFile(getCollectionXmlFile(m));
 		if (xml != null) {
 			try {
-				XmlDokumentensammlung dokSammlung = XmlStreamHandler.getDokumentensammlungFromXml(xml);
-				return dokSammlung;
+				return XmlStreamHandler.getDokumentensammlungFromXml(xml);
 			}
 			catch (Exception e) {
 				Logger.log(this.getClass().getName(), "FEHLER", e);
