@@ -118,7 +118,7 @@ final class Daten {
 	/** Sucht das Konto zur Kennung oder, ohne Kennung, zu Vor- und Nachname. */
 	Element konto(String kennung, String vorname, String name) throws Exception {
 		for (Element k : kinder(konten(), "konto")) {
-			if (kennung != null ? a(k, "kennung").equalsIgnoreCase(kennung) : a(k, "vorname").equalsIgnoreCase(String.valueOf(vorname)) && a(k, "name").equalsIgnoreCase(String.valueOf(name))) {
+			if (kennung != null ? attribut(k, "kennung").equalsIgnoreCase(kennung) : attribut(k, "vorname").equalsIgnoreCase(String.valueOf(vorname)) && attribut(k, "name").equalsIgnoreCase(String.valueOf(name))) {
 				return k;
 			}
 		}
@@ -138,7 +138,7 @@ final class Daten {
 
 	Element sitzung(String silfdnr) throws Exception {
 		for (Element si : sitzungen()) {
-			if (a(si, "silfdnr").equals(silfdnr)) {
+			if (attribut(si, "silfdnr").equals(silfdnr)) {
 				return si;
 			}
 		}
@@ -157,7 +157,7 @@ final class Daten {
 	}
 
 	File pdf(Element dok) {
-		return datei("dokumente/" + a(dok, "datei"));
+		return datei("dokumente/" + attribut(dok, "datei"));
 	}
 
 	String md5(File f) throws Exception {
@@ -214,7 +214,7 @@ final class Daten {
 	}
 
 	static LocalDate tag(Element si) {
-		return zeit(a(si, "datum")).toLocalDate();
+		return zeit(attribut(si, "datum")).toLocalDate();
 	}
 
 	// --- DOM ---
@@ -238,7 +238,7 @@ final class Daten {
 	static Element finde(Element e, String name, String attribut, String wert) {
 		NodeList nl = e.getElementsByTagName(name);
 		for (int i = 0; i < nl.getLength(); i++) {
-			if (a((Element) nl.item(i), attribut).equals(wert)) {
+			if (attribut((Element) nl.item(i), attribut).equals(wert)) {
 				return (Element) nl.item(i);
 			}
 		}
@@ -254,12 +254,12 @@ final class Daten {
 		return null;
 	}
 
-	static String a(Element e, String name) {
+	static String attribut(Element e, String name) {
 		return e == null ? "" : e.getAttribute(name);
 	}
 
-	static int z(Element e, String name) {
-		String s = a(e, name);
+	static int zahl(Element e, String name) {
+		String s = attribut(e, name);
 		return s.isEmpty() ? 0 : Integer.parseInt(s);
 	}
 

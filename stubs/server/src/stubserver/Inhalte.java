@@ -1,7 +1,7 @@
 // Inhalte des Test-Ratsinformationsservers: berechnet jede Antwort an die App aus dem Datenordner, dem Konto und der Anfrage
 package stubserver;
 
-import static stubserver.Daten.a;
+import static stubserver.Daten.attribut;
 import static stubserver.Daten.finde;
 import static stubserver.Daten.geaendert;
 import static stubserver.Daten.inhalt;
@@ -12,7 +12,7 @@ import static stubserver.Daten.liste;
 import static stubserver.Daten.max;
 import static stubserver.Daten.tag;
 import static stubserver.Daten.ts;
-import static stubserver.Daten.z;
+import static stubserver.Daten.zahl;
 import static stubserver.Daten.zeit;
 
 import java.io.File;
@@ -65,11 +65,11 @@ final class Inhalte {
 		benutzer(x, k, true);
 		x.auf("dokumenttypen");
 		for (Element e : kinder(st, "dokumenttyp")) {
-			x.leer("dokumenttyp", "id", a(e, "id"), "name", a(e, "name"));
+			x.leer("dokumenttyp", "id", attribut(e, "id"), "name", attribut(e, "name"));
 		}
 		x.zu("dokumenttypen").auf("parlamente");
 		for (Element e : kinder(st, "parlament")) {
-			x.auf("parlament", "palfdnr", a(e, "palfdnr")).text("palang", a(e, "lang")).text("pakurz", a(e, "kurz")).zu("parlament");
+			x.auf("parlament", "palfdnr", attribut(e, "palfdnr")).text("palang", attribut(e, "lang")).text("pakurz", attribut(e, "kurz")).zu("parlament");
 		}
 		x.zu("parlamente").auf("gremien");
 		for (Element e : kinder(st, "gremium")) {
@@ -77,20 +77,20 @@ final class Inhalte {
 		}
 		x.zu("gremien").auf("zustaendigkeiten");
 		for (Element e : kinder(st, "zustaendigkeit")) {
-			x.auf("zustaendigkeit", "zulfdnr", a(e, "zulfdnr"), "sort", a(e, "sort"), "entsch", a(e, "entsch"), "aktiv", a(e, "aktiv"))
-					.text("zuname", a(e, "name")).text("zutext", a(e, "text")).text("zukurz", a(e, "kurz")).zu("zustaendigkeit");
+			x.auf("zustaendigkeit", "zulfdnr", attribut(e, "zulfdnr"), "sort", attribut(e, "sort"), "entsch", attribut(e, "entsch"), "aktiv", attribut(e, "aktiv"))
+					.text("zuname", attribut(e, "name")).text("zutext", attribut(e, "text")).text("zukurz", attribut(e, "kurz")).zu("zustaendigkeit");
 		}
 		x.zu("zustaendigkeiten").auf("sitzungsstatus");
 		for (Element e : kinder(st, "status")) {
-			x.auf("status", "wert", a(e, "wert")).text("name", a(e, "name")).text("titel", a(e, "titel")).zu("status");
+			x.auf("status", "wert", attribut(e, "wert")).text("name", attribut(e, "name")).text("titel", attribut(e, "titel")).zu("status");
 		}
 		x.zu("sitzungsstatus").auf("beschlussarten");
 		for (Element e : kinder(st, "beschlussart")) {
-			x.auf("beschlussart", "balfdnr", a(e, "balfdnr")).text("name", a(e, "name")).zu("beschlussart");
+			x.auf("beschlussart", "balfdnr", attribut(e, "balfdnr")).text("name", attribut(e, "name")).zu("beschlussart");
 		}
 		x.zu("beschlussarten").auf("customizing");
 		for (Element e : kinder(st, "item")) {
-			x.text("item", e.getTextContent(), "key", a(e, "key"));
+			x.text("item", e.getTextContent(), "key", attribut(e, "key"));
 		}
 		x.zu("customizing");
 		File[] ordner = d.datei("bilder").listFiles(File::isDirectory);
@@ -102,7 +102,7 @@ final class Inhalte {
 					neu = max(neu, geaendert(b));
 				}
 			}
-			x.auf("images").auf("android", "timestamp", ts(neu), "base", "bilder", "loginScheme", a(st, "loginScheme"));
+			x.auf("images").auf("android", "timestamp", ts(neu), "base", "bilder", "loginScheme", attribut(st, "loginScheme"));
 			for (File o : ordner) {
 				x.auf("folder", "name", o.getName());
 				String[] bilder = o.list((p, n) -> n.endsWith(".png"));
@@ -118,30 +118,30 @@ final class Inhalte {
 	}
 
 	private void benutzer(Xml x, Element k, boolean mitFid) {
-		x.auf("benutzer", "guid", a(k, "id"), "vorname", a(k, "vorname"), "name", a(k, "name"), "type", a(k, "typ"), "auth", a(k, "auth"), "fid", mitFid ? a(k, "id") : null)
-				.text("herkunft", a(k, "fraktion")).zu("benutzer");
+		x.auf("benutzer", "guid", attribut(k, "id"), "vorname", attribut(k, "vorname"), "name", attribut(k, "name"), "type", attribut(k, "typ"), "auth", attribut(k, "auth"), "fid", mitFid ? attribut(k, "id") : null)
+				.text("herkunft", attribut(k, "fraktion")).zu("benutzer");
 	}
 
 	private void gremium(Xml x, Element gr, Element k) {
-		x.auf("gremium", "grlfdnr", a(gr, "grlfdnr"), "typ", a(gr, "typ"), "parlament", a(gr, "parlament"), "sort", a(gr, "sort"),
-				"meineGremien", liste(a(k, "gremien")).contains(a(gr, "grlfdnr")) ? 1 : 0, "aktiv", a(gr, "aktiv"))
-				.text("grname", a(gr, "name")).text("grkurz", a(gr, "kurz")).zu("gremium");
+		x.auf("gremium", "grlfdnr", attribut(gr, "grlfdnr"), "typ", attribut(gr, "typ"), "parlament", attribut(gr, "parlament"), "sort", attribut(gr, "sort"),
+				"meineGremien", liste(attribut(k, "gremien")).contains(attribut(gr, "grlfdnr")) ? 1 : 0, "aktiv", attribut(gr, "aktiv"))
+				.text("grname", attribut(gr, "name")).text("grkurz", attribut(gr, "kurz")).zu("gremium");
 	}
 
 	// --- Sitzungen (app2, app3, app4, Dokumente, Webseite) ---
 
 	private Element gremiumVon(Element si) throws Exception {
-		return finde(d.stamm(), "gremium", "grlfdnr", a(si, "gremium"));
+		return finde(d.stamm(), "gremium", "grlfdnr", attribut(si, "gremium"));
 	}
 
 	private boolean mitglied(Element k, Element si) {
-		return liste(a(k, "gremien")).contains(a(si, "gremium"));
+		return liste(attribut(k, "gremien")).contains(attribut(si, "gremium"));
 	}
 
 	/** Nichtöffentliche Tagesordnungspunkte und ihre Dokumente sehen nur Mitglieder des Gremiums. */
 	private boolean sieht(Element k, Element e) {
 		Element top = Daten.vorfahr(e, "top");
-		return top == null || z(top, "ost") != 2 || mitglied(k, e.getOwnerDocument().getDocumentElement());
+		return top == null || zahl(top, "ost") != 2 || mitglied(k, e.getOwnerDocument().getDocumentElement());
 	}
 
 	private List<Element> dokumente(Element k, Element si) {
@@ -164,8 +164,8 @@ final class Inhalte {
 		boolean oe = false, noe = false;
 		for (Element top : kinder(si, "top")) {
 			if (sieht(k, top)) {
-				oe |= z(top, "ost") != 2;
-				noe |= z(top, "ost") == 2;
+				oe |= zahl(top, "ost") != 2;
+				noe |= zahl(top, "ost") == 2;
 			}
 		}
 		return oe && noe ? 4 : noe ? 2 : 1;
@@ -174,7 +174,7 @@ final class Inhalte {
 	/** Stand der Sitzungsdaten: ihre Datei, die Vorlagen, und bei relativem Datum der heutige Tag. */
 	private LocalDateTime siZeit(Element si) throws Exception {
 		LocalDateTime t = max(geaendert(Daten.quelle(si)), geaendert(Daten.quelle(d.vorlagen())));
-		return Daten.relativ(a(si, "datum")) ? max(t, LocalDate.now().atStartOfDay()) : t;
+		return Daten.relativ(attribut(si, "datum")) ? max(t, LocalDate.now().atStartOfDay()) : t;
 	}
 
 	private LocalDateTime doZeit(Element k, Element si) throws Exception {
@@ -194,7 +194,7 @@ final class Inhalte {
 		for (Element si : d.sitzungen()) {
 			LocalDateTime t = siZeit(si), dt = doZeit(k, si);
 			if (!tag(si).isBefore(ab) && (seit == null || t.isAfter(seit) || dt.isAfter(seit))) {
-				x.leer("sitzung", "silfdnr", a(si, "silfdnr"), "timestamp", ts(t), "dotimestamp", ts(dt));
+				x.leer("sitzung", "silfdnr", attribut(si, "silfdnr"), "timestamp", ts(t), "dotimestamp", ts(dt));
 			}
 		}
 		return Antwort.xml(x.zu("sitzungen"));
@@ -205,7 +205,7 @@ final class Inhalte {
 		if (si == null) {
 			return Antwort.weiter("noauth");
 		}
-		Xml x = new Xml().auf("sitzung", "silfdnr", silfdnr, "ost", ost(k, si), "maxStat", a(si, "status"), "parlament", a(gremiumVon(si), "parlament"),
+		Xml x = new Xml().auf("sitzung", "silfdnr", silfdnr, "ost", ost(k, si), "maxStat", attribut(si, "status"), "parlament", attribut(gremiumVon(si), "parlament"),
 				"meineGremien", mitglied(k, si) ? 1 : 0, "timestamp", ts(siZeit(si)), "dotimestamp", ts(doZeit(k, si)));
 		if (!lang) {
 			x.auf("dokumente");
@@ -220,10 +220,10 @@ final class Inhalte {
 				x.text(feld, inhalt(si, feld));
 			}
 		}
-		x.leer("datum", "juldat", tag(si).format(Daten.TAG), "beginn", zeitOder(a(si, "beginn")), "ende", zeitOder(a(si, "ende")));
+		x.leer("datum", "juldat", tag(si).format(Daten.TAG), "beginn", zeitOder(attribut(si, "beginn")), "ende", zeitOder(attribut(si, "ende")));
 		Element r = kind(si, "raum");
 		if (r != null) {
-			x.auf("raum").text("raname", a(r, "name")).text("geb", a(r, "gebaeude")).text("adr", a(r, "adresse")).zu("raum");
+			x.auf("raum").text("raname", attribut(r, "name")).text("geb", attribut(r, "gebaeude")).text("adr", attribut(r, "adresse")).zu("raum");
 		}
 		x.auf("gremien");
 		gremium(x, gremiumVon(si), k);
@@ -247,24 +247,24 @@ final class Inhalte {
 
 	private void dokument(Xml x, Element dok) throws Exception {
 		File f = d.pdf(dok);
-		x.leer("dokument", "guid", a(dok, "guid"), "typ", a(dok, "typ"), "dotimestamp", ts(geaendert(f)), "crc", d.md5(f));
+		x.leer("dokument", "guid", attribut(dok, "guid"), "typ", attribut(dok, "typ"), "dotimestamp", ts(geaendert(f)), "crc", d.md5(f));
 	}
 
 	private static void folge(Xml x, Element top) {
-		String[] nr = (a(top, "nr") + ".0.0").split("\\.");
+		String[] nr = (attribut(top, "nr") + ".0.0").split("\\.");
 		x.leer("folge", "num", nr[0], "unum", nr[1], "uunum", nr[2], "knum", 0);
 	}
 
 	private static String totyp(Element top) {
-		return a(top, "totyp").isEmpty() ? "1" : a(top, "totyp");
+		return attribut(top, "totyp").isEmpty() ? "1" : attribut(top, "totyp");
 	}
 
 	private static int topOst(Element top) {
-		return z(top, "ost") == 2 ? 2 : 1;
+		return zahl(top, "ost") == 2 ? 2 : 1;
 	}
 
 	private void top(Xml x, Element k, Element top, int sort) throws Exception {
-		x.auf("top", "lfdnr", a(top, "lfdnr"), "ost", topOst(top), "totyp", totyp(top), "sort", sort, "zust", a(top, "zust"), "nstat", a(top, "nstat"), "anl", 0);
+		x.auf("top", "lfdnr", attribut(top, "lfdnr"), "ost", topOst(top), "totyp", totyp(top), "sort", sort, "zust", attribut(top, "zust"), "nstat", attribut(top, "nstat"), "anl", 0);
 		folge(x, top);
 		x.text("betreff", inhalt(top, "betreff"));
 		if (kind(top, "dokument") != null) {
@@ -272,19 +272,19 @@ final class Inhalte {
 		}
 		x.auf("verweise");
 		for (Element v : kinder(top, "verweis")) {
-			boolean dok = !a(v, "doktyp").isEmpty();
-			x.leer("verweis", "typ", dok ? "doctyp" : "link", "id", dok ? a(v, "doktyp") : a(v, "sitzung"), "parentTyp", "si", "parentId", a(v, "sitzung"));
+			boolean dok = !attribut(v, "doktyp").isEmpty();
+			x.leer("verweis", "typ", dok ? "doctyp" : "link", "id", dok ? attribut(v, "doktyp") : attribut(v, "sitzung"), "parentTyp", "si", "parentId", attribut(v, "sitzung"));
 		}
 		x.zu("verweise");
-		Element vo = finde(d.vorlagen(), "vorlage", "volfdnr", a(top, "vorlage"));
+		Element vo = finde(d.vorlagen(), "vorlage", "volfdnr", attribut(top, "vorlage"));
 		if (vo != null) {
-			x.auf("vorlage", "volfdnr", a(vo, "volfdnr"), "anl", 0, "freig", ts(zeit(a(vo, "freigabe")))).text("voname", a(vo, "name")).auf("beschluesse");
+			x.auf("vorlage", "volfdnr", attribut(vo, "volfdnr"), "anl", 0, "freig", ts(zeit(attribut(vo, "freigabe")))).text("voname", attribut(vo, "name")).auf("beschluesse");
 			int nr = 0;
 			// Die Beschlüsse zur Vorlage sind die Tagesordnungspunkte aller Sitzungen, die sie mit Beschluss behandeln.
 			for (Element si : d.sitzungen()) {
 				for (Element t : kinder(si, "top")) {
-					if (a(t, "vorlage").equals(a(vo, "volfdnr")) && kind(t, "beschluss") != null && sieht(k, t)) {
-						x.auf("beschluss", "tonr", a(t, "lfdnr"), "sinr", a(si, "silfdnr"), "datum", ts(tag(si).atStartOfDay()), "siost", ost(k, si),
+					if (attribut(t, "vorlage").equals(attribut(vo, "volfdnr")) && kind(t, "beschluss") != null && sieht(k, t)) {
+						x.auf("beschluss", "tonr", attribut(t, "lfdnr"), "sinr", attribut(si, "silfdnr"), "datum", ts(tag(si).atStartOfDay()), "siost", ost(k, si),
 								"toost", topOst(t), "totyp", totyp(t), "anl", 0, "sort", ++nr);
 						folge(x, t);
 						x.auf("gremien");
@@ -331,12 +331,12 @@ final class Inhalte {
 		}
 		Element r = kind(si, "raum");
 		StringBuilder h = new StringBuilder("<!DOCTYPE html><html><head><meta charset=\"UTF-8\"><title>").append(Xml.esc(inhalt(si, "name")))
-				.append("</title></head><body><h1>").append(Xml.esc(inhalt(si, "name"))).append("</h1><p>").append(Xml.esc(a(gremiumVon(si), "name")))
-				.append(", ").append(tag(si).format(Daten.TAG)).append(' ').append(a(si, "beginn")).append(r == null ? "" : ", " + Xml.esc(a(r, "name") + ", " + a(r, "gebaeude")))
+				.append("</title></head><body><h1>").append(Xml.esc(inhalt(si, "name"))).append("</h1><p>").append(Xml.esc(attribut(gremiumVon(si), "name")))
+				.append(", ").append(tag(si).format(Daten.TAG)).append(' ').append(attribut(si, "beginn")).append(r == null ? "" : ", " + Xml.esc(attribut(r, "name") + ", " + attribut(r, "gebaeude")))
 				.append("</p><p>").append(Xml.esc(inhalt(si, "text"))).append("</p><table>");
 		for (Element top : kinder(si, "top")) {
 			if (sieht(k, top)) {
-				h.append("<tr><td>").append(a(top, "nr")).append("</td><td>").append(Xml.esc(inhalt(top, "betreff"))).append(topOst(top) == 2 ? " (nichtöffentlich)" : "").append("</td></tr>");
+				h.append("<tr><td>").append(attribut(top, "nr")).append("</td><td>").append(Xml.esc(inhalt(top, "betreff"))).append(topOst(top) == 2 ? " (nichtöffentlich)" : "").append("</td></tr>");
 			}
 		}
 		return Antwort.html(h.append("</table></body></html>").toString());
@@ -345,7 +345,7 @@ final class Inhalte {
 	// --- Anmerkungen (XFDF je Dokument und Benutzer) ---
 
 	private File anmerkungDatei(Element k, String guid) {
-		return d.datei("annotationen/" + guid + "_" + a(k, "id") + ".xfdf");
+		return d.datei("annotationen/" + guid + "_" + attribut(k, "id") + ".xfdf");
 	}
 
 	Antwort anmerkungen(Element k, String guid) throws Exception {
@@ -385,7 +385,7 @@ final class Inhalte {
 	}
 
 	void anmerkungenLoeschen(Element k) {
-		File[] dateien = d.datei("annotationen").listFiles((o, n) -> n.endsWith("_" + a(k, "id") + ".xfdf"));
+		File[] dateien = d.datei("annotationen").listFiles((o, n) -> n.endsWith("_" + attribut(k, "id") + ".xfdf"));
 		for (File f : dateien == null ? new File[0] : dateien) {
 			f.delete();
 		}
@@ -403,9 +403,9 @@ final class Inhalte {
 
 	Antwort kennwortInfo(Element k) throws Exception {
 		Element r = kind(d.stamm(), "kennwortregeln");
-		Xml x = new Xml().auf("kennwortinfo").text("bezeichnung", a(r, "bezeichnung")).text("sonderzeichen", a(r, "sonderzeichen"));
+		Xml x = new Xml().auf("kennwortinfo").text("bezeichnung", attribut(r, "bezeichnung")).text("sonderzeichen", attribut(r, "sonderzeichen"));
 		for (String n : KENNWORT_ZAHLEN) {
-			x.text(n, n.equals("grund") ? ("1".equals(a(k, "aendern")) ? 1 : 0) : z(r, n));
+			x.text(n, n.equals("grund") ? ("1".equals(attribut(k, "aendern")) ? 1 : 0) : zahl(r, n));
 		}
 		return Antwort.xml(x.zu("kennwortinfo"));
 	}
@@ -416,7 +416,7 @@ final class Inhalte {
 		if (r == null) {
 			return 102;
 		}
-		if (!a(k, "kennwort").equals(alt)) {
+		if (!attribut(k, "kennwort").equals(alt)) {
 			return 22;
 		}
 		if (neu == null || neu.isEmpty()) {
@@ -428,7 +428,7 @@ final class Inhalte {
 		if (neu.length() > 30) {
 			return 32;
 		}
-		if (neu.length() < z(r, "mussMinLaenge")) {
+		if (neu.length() < zahl(r, "mussMinLaenge")) {
 			return 10;
 		}
 		if (neu.matches("(?s).*\\s.*")) {
@@ -438,19 +438,19 @@ final class Inhalte {
 		for (String klasse : new String[] { "\\p{Ll}", "\\p{Lu}", "\\d", "[^\\p{L}\\d]" }) {
 			klassen += Pattern.compile(klasse).matcher(neu).find() ? 1 : 0;
 		}
-		if (klassen < z(r, "anzahlZeichenklassen")) {
+		if (klassen < zahl(r, "anzahlZeichenklassen")) {
 			return 11;
 		}
-		if (z(r, "mussSonderzeichen") == 1 && neu.chars().noneMatch(c -> a(r, "sonderzeichen").indexOf(c) >= 0)) {
+		if (zahl(r, "mussSonderzeichen") == 1 && neu.chars().noneMatch(c -> attribut(r, "sonderzeichen").indexOf(c) >= 0)) {
 			return 23;
 		}
 		String klein = neu.toLowerCase();
-		for (String teil : new String[] { a(k, "vorname"), a(k, "name") }) {
+		for (String teil : new String[] { attribut(k, "vorname"), attribut(k, "name") }) {
 			if (teil.length() > 2 && klein.contains(teil.toLowerCase())) {
 				return 36;
 			}
 		}
-		if (!a(k, "kennung").isEmpty() && klein.contains(a(k, "kennung").toLowerCase())) {
+		if (!attribut(k, "kennung").isEmpty() && klein.contains(attribut(k, "kennung").toLowerCase())) {
 			return 37;
 		}
 		return neu.equals(alt) ? 25 : 0;
@@ -463,25 +463,25 @@ final class Inhalte {
 	}
 
 	private Element wurzel(Element n) throws Exception {
-		Element w = notiz(a(n, "rlfdnr"));
+		Element w = notiz(attribut(n, "rlfdnr"));
 		return w == null ? n : w;
 	}
 
 	/** Eine Notiz sehen ihr Verfasser, der Verfasser des Forums und die Beteiligten des Forums. */
 	private boolean siehtNotiz(Element k, Element n) throws Exception {
-		String id = a(k, "id");
+		String id = attribut(k, "id");
 		Element w = wurzel(n);
-		return a(n, "ersteller").equals(id) || a(w, "ersteller").equals(id) || liste(a(w, "beteiligt")).contains(id);
+		return attribut(n, "ersteller").equals(id) || attribut(w, "ersteller").equals(id) || liste(attribut(w, "beteiligt")).contains(id);
 	}
 
 	private boolean gehoertZu(Element n, String silfdnr) throws Exception {
 		Element si = d.sitzung(silfdnr);
-		String typ = a(n, "kontext"), nr = a(n, "klfdnr");
+		String typ = attribut(n, "kontext"), nr = attribut(n, "klfdnr");
 		if (si == null || typ.equals("SI")) {
 			return nr.equals(silfdnr);
 		}
 		for (Element top : kinder(si, "top")) {
-			if (typ.equals("TO") && a(top, "lfdnr").equals(nr) || typ.equals("VO") && a(top, "vorlage").equals(nr)) {
+			if (typ.equals("TO") && attribut(top, "lfdnr").equals(nr) || typ.equals("VO") && attribut(top, "vorlage").equals(nr)) {
 				return true;
 			}
 		}
@@ -493,8 +493,8 @@ final class Inhalte {
 		String silfdnr = p.get("silfdnr");
 		Xml x = new Xml().auf("notizen", "timestamp", ts(jetzt().minusSeconds(1)));
 		for (Element n : kinder(d.notizen(), "notiz")) {
-			if (siehtNotiz(k, n) && (seit == null || zeit(a(n, "timestamp")).isAfter(seit)) && (silfdnr == null || gehoertZu(wurzel(n), silfdnr))) {
-				x.leer("notiz", "lfdnr", a(n, "lfdnr"), "timestamp", ts(zeit(a(n, "timestamp"))), "geloescht", z(n, "geloescht"));
+			if (siehtNotiz(k, n) && (seit == null || zeit(attribut(n, "timestamp")).isAfter(seit)) && (silfdnr == null || gehoertZu(wurzel(n), silfdnr))) {
+				x.leer("notiz", "lfdnr", attribut(n, "lfdnr"), "timestamp", ts(zeit(attribut(n, "timestamp"))), "geloescht", zahl(n, "geloescht"));
 			}
 		}
 		return Antwort.xml(x.zu("notizen"));
@@ -502,32 +502,32 @@ final class Inhalte {
 
 	Antwort notiz(Element k, String lfdnr) throws Exception {
 		Element n = notiz(lfdnr);
-		if (n == null || z(n, "geloescht") == 1) {
+		if (n == null || zahl(n, "geloescht") == 1) {
 			return Antwort.html(FEHLT);
 		}
 		if (!siehtNotiz(k, n)) {
 			return Antwort.weiter("noauth");
 		}
-		String id = a(k, "id");
-		if (liste(a(wurzel(n), "beteiligt")).contains(id) && finde(n, "gelesen", "konto", id) == null) {
+		String id = attribut(k, "id");
+		if (liste(attribut(wurzel(n), "beteiligt")).contains(id) && finde(n, "gelesen", "konto", id) == null) {
 			Element g = n.getOwnerDocument().createElement("gelesen");
 			g.setAttribute("konto", id);
 			g.setAttribute("am", ts(jetzt()));
 			n.appendChild(g);
 			d.speichere(n);
 		}
-		Element e = d.konto(a(n, "ersteller"));
-		boolean forum = !a(n, "lfdnr").equals(a(n, "rlfdnr")) || !a(n, "beteiligt").isEmpty();
-		Xml x = new Xml().auf("notiz", "lfdnr", lfdnr, "rlfdnr", a(n, "rlfdnr"), "plfdnr", a(n, "plfdnr"), "forum", forum ? 1 : 0, "geloescht", 0,
-				"angelegt", ts(zeit(a(n, "angelegt"))), "geaendert", ts(zeit(a(n, "geaendert"))), "timestamp", ts(zeit(a(n, "timestamp"))));
+		Element e = d.konto(attribut(n, "ersteller"));
+		boolean forum = !attribut(n, "lfdnr").equals(attribut(n, "rlfdnr")) || !attribut(n, "beteiligt").isEmpty();
+		Xml x = new Xml().auf("notiz", "lfdnr", lfdnr, "rlfdnr", attribut(n, "rlfdnr"), "plfdnr", attribut(n, "plfdnr"), "forum", forum ? 1 : 0, "geloescht", 0,
+				"angelegt", ts(zeit(attribut(n, "angelegt"))), "geaendert", ts(zeit(attribut(n, "geaendert"))), "timestamp", ts(zeit(attribut(n, "timestamp"))));
 		x.text("betreff", inhalt(n, "betreff")).text("text", inhalt(n, "text"));
-		x.leer("ersteller", "lfdnr", a(n, "ersteller"), "vorname", a(e, "vorname"), "name", a(e, "name"));
-		x.leer("kontext", "typ", a(n, "kontext"), "lfdnr", a(n, "klfdnr")).auf("anlagen");
+		x.leer("ersteller", "lfdnr", attribut(n, "ersteller"), "vorname", attribut(e, "vorname"), "name", attribut(e, "name"));
+		x.leer("kontext", "typ", attribut(n, "kontext"), "lfdnr", attribut(n, "klfdnr")).auf("anlagen");
 		int sort = 0;
 		for (Element an : kinder(n, "anlage")) {
-			File f = d.datei("anlagen/" + a(an, "datei"));
-			x.auf("anlage", "nr", a(an, "nr"), "sort", ++sort, "pdf", f.getName().endsWith(".pdf") ? 1 : 0, "geaendert", ts(geaendert(f)))
-					.text("name", a(an, "name")).text("beschreibung", a(an, "beschreibung")).zu("anlage");
+			File f = d.datei("anlagen/" + attribut(an, "datei"));
+			x.auf("anlage", "nr", attribut(an, "nr"), "sort", ++sort, "pdf", f.getName().endsWith(".pdf") ? 1 : 0, "geaendert", ts(geaendert(f)))
+					.text("name", attribut(an, "name")).text("beschreibung", attribut(an, "beschreibung")).zu("anlage");
 		}
 		return Antwort.xml(x.zu("anlagen").zu("notiz"));
 	}
@@ -535,19 +535,19 @@ final class Inhalte {
 	/** Beteiligte eines Forums; status: 1 zuweisbar (für den Verfasser), 2 beteiligt. */
 	Antwort beteiligte(Element k, String lfdnr, boolean alle) throws Exception {
 		Element n = notiz(lfdnr);
-		if (n == null || z(n, "geloescht") == 1) {
+		if (n == null || zahl(n, "geloescht") == 1) {
 			return Antwort.html(FEHLT);
 		}
 		if (!siehtNotiz(k, n)) {
 			return Antwort.weiter("noauth");
 		}
 		Element w = wurzel(n);
-		boolean eigen = a(w, "ersteller").equals(a(k, "id"));
-		int types = a(w, "types").isEmpty() ? 3 : z(w, "types");
+		boolean eigen = attribut(w, "ersteller").equals(attribut(k, "id"));
+		int types = attribut(w, "types").isEmpty() ? 3 : zahl(w, "types");
 		List<String> fraktionen = new ArrayList<>();
 		for (Element b : kinder(d.konten(), "konto")) {
-			if (!a(b, "fraktion").isEmpty() && !fraktionen.contains(a(b, "fraktion"))) {
-				fraktionen.add(a(b, "fraktion"));
+			if (!attribut(b, "fraktion").isEmpty() && !fraktionen.contains(attribut(b, "fraktion"))) {
+				fraktionen.add(attribut(b, "fraktion"));
 			}
 		}
 		Xml x = new Xml().auf("notiz", "lfdnr", lfdnr).auf("beteiligungen", "types", types).auf("gruppen");
@@ -556,16 +556,16 @@ final class Inhalte {
 		}
 		x.zu("gruppen");
 		for (Element b : kinder(d.konten(), "konto")) {
-			boolean drin = liste(a(w, "beteiligt")).contains(a(b, "id"));
-			if (a(b, "id").equals(a(w, "ersteller")) || (z(b, "typ") & types) == 0 || !alle && !drin) {
+			boolean drin = liste(attribut(w, "beteiligt")).contains(attribut(b, "id"));
+			if (attribut(b, "id").equals(attribut(w, "ersteller")) || (zahl(b, "typ") & types) == 0 || !alle && !drin) {
 				continue;
 			}
-			Element g = finde(n, "gelesen", "konto", a(b, "id"));
-			x.auf("beteiligung", "status", (eigen ? 1 : 0) | (drin ? 2 : 0), "gelesen", g == null ? null : ts(zeit(a(g, "am"))));
+			Element g = finde(n, "gelesen", "konto", attribut(b, "id"));
+			x.auf("beteiligung", "status", (eigen ? 1 : 0) | (drin ? 2 : 0), "gelesen", g == null ? null : ts(zeit(attribut(g, "am"))));
 			benutzer(x, b, false);
 			x.auf("gruppen");
-			if (fraktionen.contains(a(b, "fraktion"))) {
-				x.leer("gruppe", "nr", fraktionen.indexOf(a(b, "fraktion")) + 1);
+			if (fraktionen.contains(attribut(b, "fraktion"))) {
+				x.leer("gruppe", "nr", fraktionen.indexOf(attribut(b, "fraktion")) + 1);
 			}
 			x.zu("gruppen").zu("beteiligung");
 		}
@@ -574,13 +574,13 @@ final class Inhalte {
 
 	/** Legt an, antwortet, ändert, löscht oder vergibt Beteiligungen; Antwort FALFDNR=n, 0 bei Fehler. */
 	String notizSenden(Element k, Map<String, String> p) throws Exception {
-		String id = a(k, "id"), jetzt = ts(jetzt());
+		String id = attribut(k, "id"), jetzt = ts(jetzt());
 		Element alle = d.notizen();
 		Element n;
 		if ("send".equals(p.get("action"))) {
 			int nr = 0;
 			for (Element m : kinder(alle, "notiz")) {
-				nr = Math.max(nr, z(m, "lfdnr"));
+				nr = Math.max(nr, zahl(m, "lfdnr"));
 			}
 			n = alle.getOwnerDocument().createElement("notiz");
 			n.setAttribute("lfdnr", String.valueOf(++nr));
@@ -590,10 +590,10 @@ final class Inhalte {
 					return "FALFDNR=0";
 				}
 				Element w = wurzel(vor);
-				n.setAttribute("rlfdnr", a(w, "lfdnr"));
-				n.setAttribute("plfdnr", a(vor, "lfdnr"));
-				n.setAttribute("kontext", a(w, "kontext"));
-				n.setAttribute("klfdnr", a(w, "klfdnr"));
+				n.setAttribute("rlfdnr", attribut(w, "lfdnr"));
+				n.setAttribute("plfdnr", attribut(vor, "lfdnr"));
+				n.setAttribute("kontext", attribut(w, "kontext"));
+				n.setAttribute("klfdnr", attribut(w, "klfdnr"));
 			} else {
 				n.setAttribute("rlfdnr", String.valueOf(nr));
 				n.setAttribute("kontext", p.getOrDefault("fskey1", "").substring(0, 2));
@@ -610,12 +610,12 @@ final class Inhalte {
 			alle.appendChild(alle.getOwnerDocument().createTextNode("\n"));
 		} else {
 			n = notiz(p.get("FALFDNR"));
-			if (n == null || !a(n, "ersteller").equals(id) || z(n, "geloescht") == 1) {
+			if (n == null || !attribut(n, "ersteller").equals(id) || zahl(n, "geloescht") == 1) {
 				return "FALFDNR=0";
 			}
 			if ("delete".equals(p.get("action"))) {
 				for (Element m : kinder(alle, "notiz")) {
-					if (m == n || a(n, "lfdnr").equals(a(n, "rlfdnr")) && a(m, "rlfdnr").equals(a(n, "lfdnr"))) {
+					if (m == n || attribut(n, "lfdnr").equals(attribut(n, "rlfdnr")) && attribut(m, "rlfdnr").equals(attribut(n, "lfdnr"))) {
 						m.setAttribute("geloescht", "1");
 						m.setAttribute("timestamp", jetzt);
 					}
@@ -628,7 +628,7 @@ final class Inhalte {
 				n.setAttribute("types", p.getOrDefault("USERTYPE", ""));
 				// Neu Beteiligte sollen das ganze Forum erhalten, auch ältere Antworten.
 				for (Element m : kinder(alle, "notiz")) {
-					if (a(m, "rlfdnr").equals(a(n, "lfdnr"))) {
+					if (attribut(m, "rlfdnr").equals(attribut(n, "lfdnr"))) {
 						m.setAttribute("timestamp", jetzt);
 					}
 				}
@@ -637,19 +637,19 @@ final class Inhalte {
 		n.setAttribute("geaendert", jetzt);
 		n.setAttribute("timestamp", jetzt);
 		d.speichere(alle);
-		return "FALFDNR=" + a(n, "lfdnr");
+		return "FALFDNR=" + attribut(n, "lfdnr");
 	}
 
 	Antwort anlage(Element k, String lfdnr, String nr) throws Exception {
 		Element n = notiz(lfdnr);
 		Element an = n == null ? null : finde(n, "anlage", "nr", nr);
-		if (an == null || !d.datei("anlagen/" + a(an, "datei")).isFile()) {
+		if (an == null || !d.datei("anlagen/" + attribut(an, "datei")).isFile()) {
 			return Antwort.html(FEHLT);
 		}
 		if (!siehtNotiz(k, n)) {
 			return Antwort.weiter("noauth");
 		}
-		return Antwort.datei("application/pdf", d.datei("anlagen/" + a(an, "datei")), null);
+		return Antwort.datei("application/pdf", d.datei("anlagen/" + attribut(an, "datei")), null);
 	}
 
 	// --- Suche (app11) ---
@@ -662,20 +662,20 @@ final class Inhalte {
 			treffer.put(typ, new ArrayList<>());
 		}
 		for (Element si : d.sitzungen()) {
-			String link = "to010?SILFDNR=" + a(si, "silfdnr"), name = inhalt(si, "name"), wann = tag(si).format(Daten.TAG);
-			treffe(treffer.get("SI"), muster, a(si, "silfdnr"), name, inhalt(si, "text"), wann, link);
+			String link = "to010?SILFDNR=" + attribut(si, "silfdnr"), name = inhalt(si, "name"), wann = tag(si).format(Daten.TAG);
+			treffe(treffer.get("SI"), muster, attribut(si, "silfdnr"), name, inhalt(si, "text"), wann, link);
 			for (Element top : kinder(si, "top")) {
 				if (sieht(k, top)) {
-					treffe(treffer.get("TO"), muster, a(top, "lfdnr"), inhalt(top, "betreff"), null, name + ", " + wann, link);
-					Element vo = finde(d.vorlagen(), "vorlage", "volfdnr", a(top, "vorlage"));
+					treffe(treffer.get("TO"), muster, attribut(top, "lfdnr"), inhalt(top, "betreff"), null, name + ", " + wann, link);
+					Element vo = finde(d.vorlagen(), "vorlage", "volfdnr", attribut(top, "vorlage"));
 					if (vo != null) {
-						treffe(treffer.get("VO"), muster, a(vo, "volfdnr"), a(vo, "name"), inhalt(top, "betreff"), inhalt(top, "betreff"), link);
+						treffe(treffer.get("VO"), muster, attribut(vo, "volfdnr"), attribut(vo, "name"), inhalt(top, "betreff"), inhalt(top, "betreff"), link);
 					}
 				}
 			}
 			for (Element dok : dokumente(k, si)) {
-				String typ = a(finde(d.stamm(), "dokumenttyp", "id", a(dok, "typ")), "name");
-				treffe(treffer.get("DO"), muster, a(dok, "guid"), typ + " – " + name, d.text(d.pdf(dok)), wann, link);
+				String typ = attribut(finde(d.stamm(), "dokumenttyp", "id", attribut(dok, "typ")), "name");
+				treffe(treffer.get("DO"), muster, attribut(dok, "guid"), typ + " – " + name, d.text(d.pdf(dok)), wann, link);
 			}
 		}
 		Xml x = new Xml().auf("suche").text("suchterm", begriff);
