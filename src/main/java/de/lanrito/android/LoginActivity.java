@@ -346,15 +346,17 @@ public class LoginActivity extends Activity {
 	private void startMainActivity() {
 		LanritoApplication application = (LanritoApplication)this.getApplication();
 		PersistanceManager manager = PersistanceManager.getInstance();
-		// Busy-waits on the UI thread until the application and data are ready; the progress
-		// dialog is shown first, and loading must finish on another thread or this loop never
-		// ends.
+		// The application and data are made ready by runnables on this main looper, so the start
+		// is posted behind them instead of waiting here, and tried again.
 		if ((application.isInitialized() == false) || (manager.isDataLoaded() == false)) {
-			ProgressDialog progressDialog = ProgressDialog.show( LoginActivity.this, "Start", "LANRITO wird gestartet...");
-			while ((application.isInitialized() == false) || (manager.isDataLoaded() == false)) {
-				//noop
-			}
-			progressDialog.dismiss();
+			final ProgressDialog progressDialog = ProgressDialog.show( LoginActivity.this, "Start", "LANRITO wird gestartet...");
+			new Handler().post(new Runnable() {
+				public void run() {
+					progressDialog.dismiss();
+					LoginActivity.this.startMainActivity();
+				}
+			});
+			return;
 		}
 		application.resetLockTimeout();
 		application.resetInetConnectionMessage();

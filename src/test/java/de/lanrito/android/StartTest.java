@@ -3,14 +3,20 @@ package de.lanrito.android;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
 import android.widget.Button;
 
 import de.lanrito.android.business.Mandant;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 /** J1 and J2: licence on the first start, then the first server account is set up. */
@@ -37,5 +43,15 @@ public class StartTest extends AppTest {
 		LoginActivity wieder = Robolectric.buildActivity(LoginActivity.class).setup().get();
 		assertEquals(dialoge, ShadowDialog.getShownDialogs().size());
 		assertEquals("Anmelden", ((Button)wieder.findViewById(R.id.login_button_login)).getText().toString());
+	}
+
+	/** A link opens the app before its data are loaded: the start waits for them without blocking the main thread. */
+	@Test
+	public void linkOhneKontoStartetEinrichtung() {
+		RuntimeEnvironment.getApplication().getSharedPreferences("eula", Activity.MODE_PRIVATE).edit().putBoolean("eula.accepted", true).commit();
+		Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("lanrito://mandant"));
+		LoginActivity l = Robolectric.buildActivity(LoginActivity.class, link).setup().get();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("lanrito://mandant", shadowOf(l).getNextStartedActivity().getDataString());
 	}
 }
