@@ -10,6 +10,7 @@ import android.app.DatePickerDialog;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.database.Cursor;
 import android.os.Looper;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -73,6 +74,13 @@ public class EinstellungenTest extends AppTest {
 			}
 		}
 		return -1;
+	}
+
+	private int zahl(String sql) {
+		try (Cursor c = this.pm().query(sql)) {
+			c.moveToFirst();
+			return c.getInt(0);
+		}
 	}
 
 	private String text(int id) {
@@ -146,11 +154,24 @@ public class EinstellungenTest extends AppTest {
 		this.klicke(this.dialog(), DialogInterface.BUTTON_POSITIVE);
 		this.warte("ältere Sitzung geladen", () -> (this.pm().getSitzung(m, 100) != null) && !this.app().isLoading());
 		assertEquals("01. January 2020", this.text(R.id.settings_mandant_firstdate));
+		// the other account on the same server holds the same meeting, whose links stay when this one drops it
+		liste.performItemClick(null, 1, 1);
+		shadowOf(Looper.getMainLooper()).idle();
+		this.tippe(R.id.settings_mandant_firstdate_frame);
+		((DatePickerDialog)this.dialog()).updateDate(2020, 0, 1);
+		this.klicke(this.dialog(), DialogInterface.BUTTON_POSITIVE);
+		this.warte("ältere Sitzung im zweiten Mandanten", () -> (this.pm().getSitzung(m2, 100) != null) && !this.app().isLoading());
+		String verknuepfungen = "SELECT count(*) FROM r_ds WHERE dssinr=100 AND dsmdnr=" + m2.getId();
+		int anzahl = this.zahl(verknuepfungen);
+		assertTrue(anzahl > 0);
+		liste.performItemClick(null, 2, 2);
+		shadowOf(Looper.getMainLooper()).idle();
 		this.tippe(R.id.settings_mandant_firstdate_frame);
 		Calendar heute = Calendar.getInstance();
 		((DatePickerDialog)this.dialog()).updateDate(heute.get(Calendar.YEAR), heute.get(Calendar.MONTH), heute.get(Calendar.DAY_OF_MONTH));
 		this.klicke(this.dialog(), DialogInterface.BUTTON_POSITIVE);
 		this.warte("ältere Sitzung entfernt", () -> this.pm().getSitzung(m, 100) == null);
+		assertEquals(anzahl, this.zahl(verknuepfungen));
 
 		// rebuilding the calendar reloads every meeting
 		this.tippe(R.id.settings_mandant_reset_timestamp_frame);

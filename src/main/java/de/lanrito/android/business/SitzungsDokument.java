@@ -83,12 +83,12 @@ public class SitzungsDokument implements Comparable<SitzungsDokument> {
 	}
 
 	/**
-	 * Deletes by session number only, across all Mandants.
+	 * Deletes the session's links of its own Mandant; another Mandant may use the same number.
 	 */
 	public static void deleteAllDataFromDB(final SQLiteDatabase db,
 			final Sitzung sitzung) {
-		db.delete("r_ds", "dssinr"
-				+ "=" + sitzung.getLfdnr(), null);
+		db.delete("r_ds", "dssinr=? AND dsmdnr=?", new String[] {
+				String.valueOf(sitzung.getLfdnr()), String.valueOf(sitzung.getMandant().getId()) });
 	}
 
 	public boolean saveToDB(final SQLiteDatabase db) {

@@ -88,11 +88,11 @@ public class VorlagenBeschluss implements Comparable<VorlagenBeschluss>
     }
 
     /**
-     * Filters only on the Vorlage number, not the Mandant, so matching rows of every Mandant are
-     * removed.
+     * Deletes the Vorlage's rows of its own Mandant; another Mandant may use the same number.
      */
     public static void deleteAllDataFromDB(SQLiteDatabase db, Vorlage vorlage) {
-        db.delete("r_vbes", "vbesvonr=" + vorlage.getLfdnr(), null);
+        db.delete("r_vbes", "vbesvonr=? AND vbesmdnr=?", new String[] {
+                String.valueOf(vorlage.getLfdnr()), String.valueOf(vorlage.getMandant().getId()) });
     }
 
     public boolean saveToDB(SQLiteDatabase db) {
