@@ -4343,9 +4343,14 @@ public class PersistanceManager {
 				new AsyncTask<Void, Void, Void>() {
 					@Override
 					protected Void doInBackground(Void... params) {
-						doCleanUp();
 						return null;
 					};
+
+					// On the main thread, which reads and writes the same maps and storage count.
+					@Override
+					protected void onPostExecute(Void result) {
+						doCleanUp();
+					}
 				}.execute();
 			}
 		}
@@ -4373,7 +4378,6 @@ public class PersistanceManager {
 			// the maximum). The check follows the freeing, so at least one Sitzung is always
 			// cleared.
 			ignoreSitzung(si);
-			// Runs on the background thread; listeners must hand UI work to the main thread.
 			application.notifySitzungChanged(si);
 			if (storageUsed <= storageMaxUseLowerLevel) {
 				break;
