@@ -10,6 +10,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.database.Cursor;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -200,6 +201,14 @@ public abstract class AppTest {
 			zeile = (View)zeile.getParent();
 		}
 		return zeile;
+	}
+
+	/** The number that a count query on the app's database gives. */
+	protected int zahl(String sql) {
+		try (Cursor c = this.pm().query(sql)) {
+			c.moveToFirst();
+			return c.getInt(0);
+		}
 	}
 
 	/** The drawable of the status bullet in the meeting list's row with the given text. */

@@ -10,7 +10,6 @@ import android.app.DatePickerDialog;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.DialogInterface;
-import android.database.Cursor;
 import android.os.Looper;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -74,13 +73,6 @@ public class EinstellungenTest extends AppTest {
 			}
 		}
 		return -1;
-	}
-
-	private int zahl(String sql) {
-		try (Cursor c = this.pm().query(sql)) {
-			c.moveToFirst();
-			return c.getInt(0);
-		}
 	}
 
 	private String text(int id) {

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.DatePickerDialog;
 import android.content.DialogInterface;
-import android.database.Cursor;
 
 import de.lanrito.android.AppTest;
 import de.lanrito.android.business.Beschluss;
@@ -49,13 +48,6 @@ public class ModellTest extends AppTest {
 		PersistanceManager.createInstance(this.app());
 		this.warte("Datenbank gelesen", () -> this.pm().isDataLoaded());
 		pruefe(this.pm(), this.pm().getMandanten().get(0));
-	}
-
-	private int zahl(String sql) {
-		try (Cursor c = this.pm().query(sql)) {
-			c.moveToFirst();
-			return c.getInt(0);
-		}
 	}
 
 	/** Was stubs/server/data hält: zwei Gremien, Sitzungen vergangen und kommend, Tops, Vorlagen, Beschlüsse, Dokumente. */
